@@ -1,0 +1,347 @@
+package com.velvatra.filemaster;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.actionbarsherlock.view.Menu;
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.slidingmenu.lib.SlidingMenu;
+import com.viewpagerindicator.TabPageIndicator;
+import com.velvatra.common.ResourceManager;
+
+import java.util.ArrayList;
+
+/**
+ * Hosts one tab per storage location: the external storage pages, then phone memory, favorites and
+ * inbox. Titles in CONTENT and pages in the adapter must stay in that same order.
+ */
+public class FolderViewPagerFragment extends CommonFragment {
+
+	public ColorPagerAdapter mAdapter;
+	private ViewPager mViewPage;
+	/**
+	 * Sized for every external path plus three fixed tabs. Titles line up with the adapter's pages
+	 * only when there are one or two external paths.
+	 */
+	private final String[] CONTENT = new String[ResourceManager.ExternalStoragepaths
+			.size() + 3];
+	private SlidingMenu mSlidingMenu;
+	private String jumpPath = null;
+	protected AdView adview;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		HomeActivity homeAct = (HomeActivity) getActivity();
+		mSlidingMenu = homeAct.getSlidingMenu();
+
+		initContent();
+
+		rootView = inflater.inflate(R.layout.category_pager_fragment, null);
+
+		// The pager must be assigned before the adapter is built, because the adapter's
+		// constructor hands mViewPage to each page.
+		mViewPage = (ViewPager) rootView.findViewById(R.id.pager);
+		mAdapter = new ColorPagerAdapter(getChildFragmentManager());
+		mViewPage.setAdapter(mAdapter);
+
+		TabPageIndicator indicator = (TabPageIndicator) rootView
+				.findViewById(R.id.indicator);
+		indicator.setViewPager(mViewPage);
+		indicator
+				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+					@Override
+					public void onPageScrollStateChanged(int arg0) {
+
+					}
+
+					@Override
+					public void onPageScrolled(int arg0, float arg1, int arg2) {
+
+					}
+
+					@Override
+					public void onPageSelected(int position) {
+
+						CommonFragment fragment = (CommonFragment) mAdapter.mFragments
+								.get(position);
+						fragment.onPageSelected();
+
+						// only the first page lets the sliding menu open from anywhere
+						switch (position) {
+
+						case 0:
+							mSlidingMenu
+									.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+							break;
+						default:
+							mSlidingMenu
+									.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+							break;
+						}
+					}
+				});
+
+		// String.hashCode is fixed, so the pager gets the same id every time the view is created.
+		mViewPage.setId("VP".hashCode());
+		// Keeps every page alive. The refresh and switch loops below reach each page through
+		// mFragments.
+		mViewPage.setOffscreenPageLimit(mAdapter.getCount());
+
+		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+
+		// A path requested before the view existed was stored by jumpToPath and is applied here.
+		if (jumpPath == null)
+			mViewPage.setCurrentItem(0);
+		else {
+			jumpToPath(jumpPath);
+		}
+
+		/*
+		 * banner
+		 */
+		SharedPreferences settings = getActivity().getSharedPreferences(
+				"KEY_PURCHASED", Context.MODE_PRIVATE);
+		int isPurchased = settings.getInt("KEY_PURCHASED", 0);
+
+		// An unset flag reads as 0, so the banner shows unless a purchase was recorded.
+		if (isPurchased == 0) {
+			LinearLayout ad_layout = (LinearLayout) rootView
+					.findViewById(R.id.ad_layout);
+			adview = new AdView(getActivity(), AdSize.BANNER,
+					"YOUR_AD_UNIT_ID");
+			ad_layout.addView(adview);
+			adview.loadAd(new AdRequest());
+		}
+
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Rebuilds this fragment's menu items when it comes back to the front.
+		getActivity().supportInvalidateOptionsMenu();
+	}
+
+	private void initContent() {
+		try {
+			CONTENT[0] = getString(R.string.sdcard);
+			switch (ResourceManager.ExternalStoragepaths.size()) {
+			case 2:
+				CONTENT[1] = getString(R.string.sdcard01);
+				break;
+			}
+
+			// The fixed tabs follow the storage tabs. With one path, phone memory is index 1; with
+			// two, it is index 2.
+			CONTENT[ResourceManager.ExternalStoragepaths.size()] = getString(R.string.phone_memory);
+			CONTENT[ResourceManager.ExternalStoragepaths.size() + 1] = getString(R.string.favorite);
+			CONTENT[ResourceManager.ExternalStoragepaths.size() + 2] = getString(R.string.inbox);
+		
+		} catch (Exception ignored) {
+		}
+	}
+
+	@Override
+	public void refreshWhenHideChange() {
+
+		for (int i = 0; i < mAdapter.mFragments.size(); i++) {
+			CommonFragment fragment = (CommonFragment) mAdapter.mFragments
+					.get(i);
+			fragment.refreshWhenHideChange();
+		}
+
+	}
+
+	@Override
+	public void refreshWhenThumbChange() {
+		for (int i = 0; i < mAdapter.mFragments.size(); i++) {
+			CommonFragment fragment = (CommonFragment) mAdapter.mFragments
+					.get(i);
+			fragment.refreshWhenThumbChange();
+		}
+	}
+
+	@Override
+	public void onCreateOptionMenu(Menu menu) {
+		// getString needs the fragment to be attached.
+		if (this.isAdded()) {
+			menu.clear();
+			
+			// In setShowAsAction, 2 means always show and 1 means show if there is room.
+			menu.add(0, 306, 1, getString(R.string.refresh))
+					.setIcon(R.drawable.refresh).setShowAsAction(2);
+
+			menu.add(0, 301, 2, getString(R.string.search))
+					.setIcon(R.drawable.main_top_search)
+					.setShowAsAction(2);
+			menu.add(0, 302, 3, getString(R.string.showview))
+					.setIcon(R.drawable.main_top_view_way)
+					.setShowAsAction(1);
+			menu.add(0, 303, 4, getString(R.string.sort))
+					.setIcon(R.drawable.main_sort).setShowAsAction(1);
+			menu.add(0, 308, 5, getString(R.string.create))
+					.setIcon(R.drawable.main_createnew)
+					.setShowAsAction(1);
+		}
+	}
+
+	@Override
+	protected void loadingUI() {
+		rootView.setVisibility(View.INVISIBLE);
+	}
+
+	@Override
+	public boolean onBackPressed() {
+
+		CommonFragment fragment = (CommonFragment) mAdapter.mFragments
+				.get(mViewPage.getCurrentItem());
+		return fragment.onBackPressed();
+
+	}
+
+	/**
+	 * Only 302 (view mode) is handled here. Every other item goes to the current page, and every
+	 * page is a LocalFileManagerFragment.
+	 */
+	@Override
+	protected void topmenu_control(int num) {
+
+		LocalFileManagerFragment fragment = (LocalFileManagerFragment) mAdapter.mFragments
+				.get(mViewPage.getCurrentItem());
+
+		if (num == 302) {
+			showviewdialog(fragment.frag_type);
+
+		} else
+			fragment.topmenu_control(num);
+
+	}
+
+	@Override
+	protected void switchViewType() {
+
+		for (int i = 0; i < mAdapter.mFragments.size(); i++) {
+			CommonFragment fragment = (CommonFragment) mAdapter.mFragments
+					.get(i);
+			fragment.switchViewType();
+		}
+
+	}
+
+	@Override
+	public void jumpToPath(String path) {
+
+		// Until the view is built, the path is only remembered and onCreateView jumps to it later.
+		if (mViewPage == null || mAdapter == null
+				|| mAdapter.getItem(1) == null) {
+			jumpPath = path;
+		} else {
+
+			// The download check comes first, so a download path opens the inbox tab even if it
+			// lies under the first storage path.
+			if (path.startsWith(ResourceManager.DOWNLOAD_PATH)) {
+				
+				mViewPage.setCurrentItem(ResourceManager.ExternalStoragepaths.size() + 2, true);
+				CommonFragment f = (CommonFragment) mAdapter.getItem(ResourceManager.ExternalStoragepaths.size() + 2);
+				f.jumpToPath(path);
+				
+			} else if (path.startsWith(ResourceManager.ExternalStoragepaths.get(0))) {
+				
+				mViewPage.setCurrentItem(0);
+				CommonFragment f = (CommonFragment) mAdapter.getItem(0);
+				f.jumpToPath(path);
+				
+			} else if (ResourceManager.ExternalStoragepaths.size() > 1
+					&& path.startsWith(ResourceManager.ExternalStoragepaths
+							.get(1))) {
+				mViewPage.setCurrentItem(1);
+				CommonFragment f = (CommonFragment) mAdapter.getItem(1);
+				f.jumpToPath(path);
+			} else {
+				
+				// Any path under no storage root falls back to the phone memory tab.
+				mViewPage.setCurrentItem(ResourceManager.ExternalStoragepaths.size(), true);
+				CommonFragment f = (CommonFragment) mAdapter.getItem(ResourceManager.ExternalStoragepaths.size());
+				f.jumpToPath(path);
+			}
+
+		}
+
+	}
+
+	public class ColorPagerAdapter extends FragmentStatePagerAdapter {
+
+		private ArrayList<Fragment> mFragments = new ArrayList<Fragment>();
+
+		public ColorPagerAdapter(FragmentManager fm) {
+			super(fm);
+
+			LocalFileManagerFragment fragment0 = new LocalFileManagerFragment();
+			fragment0.setFragmentType(106);
+			fragment0.setViewPager(mViewPage);
+			mFragments.add(fragment0);
+			// The second storage page is added only when there are exactly two paths, matching
+			// initContent.
+			switch (ResourceManager.ExternalStoragepaths.size()) {
+			case 2:
+				LocalFileManagerFragment fragment01 = new LocalFileManagerFragment();
+				fragment01.setFragmentType(107);
+				fragment01.setViewPager(mViewPage);
+				mFragments.add(fragment01);
+				break;
+			}
+			LocalFileManagerFragment fragment = new LocalFileManagerFragment();
+			fragment.setFragmentType(109);
+			fragment.setViewPager(mViewPage);
+			mFragments.add(fragment);
+
+			LocalFileManagerFragment fragment2 = new LocalFileManagerFragment();
+			fragment2
+					.setFragmentType(108);
+			fragment2.setViewPager(mViewPage);
+			mFragments.add(fragment2);
+
+			LocalFileManagerFragment fragment3 = new LocalFileManagerFragment();
+			fragment3.setFragmentType(114);
+			fragment3.setViewPager(mViewPage);
+			mFragments.add(fragment3);
+
+
+		}
+
+		@Override
+		public int getCount() {
+
+			return mFragments.size();
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+
+			return mFragments.get(position);
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return CONTENT[position % CONTENT.length].toUpperCase();
+		}
+
+	}
+
+}
