@@ -147,7 +147,7 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
   */
  protected void getdiskSize(TextView text00,  TextView  text01) {
 
-    	String[] paths = ResourceManager.ExternalStoragepaths;  
+    	java.util.List<String> paths = ResourceManager.ExternalStoragepaths;  
 
     	Util.getdiskSize(paths);
         String allsize=Util.getdata(ResourceManager.allsize);	

@@ -2,6 +2,8 @@ package com.velvatra.filemaster;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -756,6 +758,28 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 				try{
 					recivedDialog.dismiss();
 				}catch(Exception e){}
+			}
+		}
+
+		// Follows Wi-Fi coming and going the way startservice() does at start, and keeps the
+		// chosen language in force when the system locale changes.
+		class WifiWorkReceiver extends BroadcastReceiver {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
+					Util.checklanguage(HomeActivity.this);
+					return;
+				}
+				boolean connected = Util.getHostIp().length() > 0;
+				if (connected && !ResourceManager.is_wifi_connected) {
+					ResourceManager.is_wifi_connected = true;
+					ResourceManager.wifiTrans.recvBroadcast();
+					HttpServer.startHttp();
+					Util.getConnectWifiInfo();
+				} else if (!connected && ResourceManager.is_wifi_connected) {
+					ResourceManager.is_wifi_connected = false;
+					HttpServer.stopHttp();
+				}
 			}
 		}
 }

@@ -1664,8 +1664,9 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				} else if (Filetype.isPhotoType(file)) {
 					List<OFile> pathArray = new ArrayList<OFile>();
 					pathArray.addAll(Util.getlocalpicturefilepath(arraylist));
-					// paths is added to, not replaced. The id given is this file's index in the
+					// paths is replaced, not added to. The id given is this file's index in the
 					// new list, or 0 when it is not found.
+					ImageViewActivity.paths.clear();
 					ImageViewActivity.paths.addAll(pathArray);
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ImageViewActivity.class);

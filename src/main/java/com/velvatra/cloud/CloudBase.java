@@ -1,0 +1,161 @@
+package com.velvatra.cloud;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+
+import com.velvatra.common.CloudFile;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import clouddrive.DriveClient;
+import clouddrive.DriveSignInActivity;
+
+/**
+ * What the five services share: the keys from the sign-in, kept in the "cloud_keys" preferences
+ * under the service name, the session they open, and the work run on background threads.
+ */
+public abstract class CloudBase implements CloudInterface {
+	public final String service;
+	public final int fromWhere;
+	protected final Context context;
+	private DriveClient client = null;
+	private CloudOperationListener authListener = null;
+	private volatile AtomicBoolean currentCancel = new AtomicBoolean();
+
+	protected CloudBase(Context context, String service, int fromWhere) {
+		this.context = context.getApplicationContext();
+		this.service = service;
+		this.fromWhere = fromWhere;
+		// keys stored by an earlier sign-in open the session again
+		finishAuth();
+	}
+
+	public boolean isLinked() {
+		return client != null;
+	}
+
+	/**
+	 * Opens the sign-in screen; its result comes back to onActivityResult of the fragment (request
+	 * code fromWhere), which calls keepKeys and finishAuth. listener hears how it ended.
+	 */
+	public void startAuth(Fragment fragment, CloudOperationListener listener) {
+		authListener = listener;
+		openSignIn(fragment);
+	}
+
+	protected void openSignIn(Fragment fragment) {
+		fragment.startActivityForResult(authIntent(), fromWhere);
+	}
+
+	protected Intent authIntent() {
+		return new Intent(context, DriveSignInActivity.class).putExtra("service", service);
+	}
+
+	public void keepKeys(Intent data) {
+		if (data == null)
+			return;
+		context.getSharedPreferences("cloud_keys", Context.MODE_PRIVATE).edit()
+				.putString(service + "_KEY", data.getStringExtra("key"))
+				.putString(service + "_SECRET", data.getStringExtra("secret")).commit();
+	}
+
+	public void finishAuth() {
+		SharedPreferences keys = context.getSharedPreferences("cloud_keys", Context.MODE_PRIVATE);
+		try {
+			client = new DriveClient(context, service, keys.getString(service + "_KEY", null),
+					keys.getString(service + "_SECRET", null));
+		} catch (Exception e) {
+			client = null;
+		}
+		CloudOperationListener listener = authListener;
+		authListener = null;
+		if (listener != null) {
+			if (client != null)
+				listener.onComplete();
+			else
+				listener.onError();
+		}
+	}
+
+	public void listFiles(final String path, final List<CloudFile> files, final CloudOperationListener listener) {
+		new Thread() {
+			public void run() {
+				try {
+					for (DriveClient.Entry e : session().list(path)) {
+						CloudFile f = new CloudFile();
+						f.path = e.path;
+						f.name = e.name;
+						f.length = e.length;
+						f.lastModified = new Date(e.modified);
+						f.isDirectory = e.isDir;
+						files.add(f);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					listener.onError();
+					return;
+				}
+				listener.onComplete();
+			}
+		}.start();
+	}
+
+	public void downloadFile(final String path, final String targetPath, final CloudOperationListener listener) {
+		final AtomicBoolean cancel = new AtomicBoolean();
+		currentCancel = cancel;
+		new Thread() {
+			public void run() {
+				boolean finished;
+				try {
+					finished = session().download(path, new File(targetPath), new DriveClient.Progress() {
+						@Override
+						public boolean onProgress(long done, long total) {
+							if (cancel.get())
+								return false;
+							listener.onProgress(done, total);
+							return true;
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+					if (!cancel.get())
+						listener.onError();
+					return;
+				}
+				if (finished)
+					listener.onComplete();
+			}
+		}.start();
+	}
+
+	public void deleteFile(final String path, final CloudOperationListener listener) {
+		new Thread() {
+			public void run() {
+				try {
+					session().delete(path);
+				} catch (Exception e) {
+					e.printStackTrace();
+					listener.onError();
+					return;
+				}
+				listener.onComplete();
+			}
+		}.start();
+	}
+
+	public void cancelCurrentOP() {
+		currentCancel.set(true);
+	}
+
+	private DriveClient session() throws java.io.IOException {
+		DriveClient c = client;
+		if (c == null)
+			throw new java.io.IOException("not signed in to " + service);
+		return c;
+	}
+}

@@ -1,0 +1,171 @@
+package com.velvatra.filemaster;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.velvatra.common.ResourceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 8: search, from HomeActivity's action bar item 301 back to the folder view. */
+@RunWith(RobolectricTestRunner.class)
+public class FileSearchActivityTest {
+	File sd;
+	ActivityController<HomeActivity> home;
+
+	@Before
+	public void setUp() throws Exception {
+		sd = Environment.getExternalStorageDirectory();
+		ResourceManager.ExternalStoragepaths.clear();
+		ResourceManager.all_list.clear();
+		ResourceManager.document_list.clear();
+		ResourceManager.instance().displayHideFile = false;
+		Context c = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("KEY_FIRST_START", false)
+				.putBoolean("KEY_OLDUSER", true).commit();
+		for (String p : new String[] { "report1.txt", "Docs/REPORT2.pdf", "Docs/notes.txt", ".hidden/report3.txt" }) {
+			File f = new File(sd, p);
+			f.getParentFile().mkdirs();
+			f.createNewFile();
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** HomeActivity's action bar search item; returns the search screen it starts for result 101. */
+	ActivityController<FileSearchActivity> openSearch() throws Exception {
+		home = Robolectric.buildActivity(HomeActivity.class).setup();
+		idle();
+		final int id = 301;
+		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MenuItem.class },
+				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : null);
+		home.get().onOptionsItemSelected(item);
+		Intent i = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		assertEquals(FileSearchActivity.class.getName(), i.getComponent().getClassName());
+		ActivityController<FileSearchActivity> s = Robolectric.buildActivity(FileSearchActivity.class, i).setup();
+		for (int n = 0; n < 300 && ResourceManager.all_list.size() < 4; n++) {
+			Thread.sleep(10);
+			idle();
+		}
+		Thread.sleep(50);
+		idle();
+		return s;
+	}
+
+	static void type(FileSearchActivity s, String text) {
+		((EditText) s.getSupportActionBar().getCustomView().findViewById(R.id.app_titile_txt)).setText(text);
+		idle();
+	}
+
+	static ListView list(FileSearchActivity s) {
+		return (ListView) s.findViewById(R.id.appListview);
+	}
+
+	static List<String> rows(FileSearchActivity s) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter a = list(s).getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			rows.add(((TextView) a.getView(i, null, list(s)).findViewById(R.id.tvData)).getText().toString());
+		return rows;
+	}
+
+	static String result(FileSearchActivity s) {
+		return ((TextView) s.findViewById(R.id.result_txt)).getText().toString();
+	}
+
+	/** Long press on the row with this name, then the menu entry at index which. */
+	static void menu(FileSearchActivity s, String name, int which) {
+		int pos = rows(s).indexOf(name);
+		list(s).getOnItemLongClickListener().onItemLongClick(list(s), null, pos, pos);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		idle();
+	}
+
+	@Test
+	public void typedTextListsMatchingNamesIgnoringCaseWithCountAndHighlight() throws Exception {
+		FileSearchActivity s = openSearch().get();
+		// the storage was indexed once: hidden folders stay out
+		assertEquals(4, ResourceManager.all_list.size());
+		type(s, "PorT");
+		List<String> rows = rows(s);
+		assertEquals(2, rows.size());
+		assertTrue(rows.contains("report1.txt") && rows.contains("REPORT2.pdf"));
+		assertEquals(s.getString(R.string.searchresult, 2), result(s));
+		Spanned name = (Spanned) ((TextView) list(s).getAdapter().getView(0, null, list(s))
+				.findViewById(R.id.tvData)).getText();
+		assertEquals(1, name.getSpans(0, name.length(), ForegroundColorSpan.class).length);
+
+		type(s, "notes");
+		assertEquals(List.of("notes.txt"), rows(s));
+		type(s, "zzz");
+		assertEquals(s.getString(R.string.searchresult, 0), result(s));
+	}
+
+	@Test
+	public void deleteRemovesTheResultFromDiskListAndIndex() throws Exception {
+		FileSearchActivity s = openSearch().get();
+		type(s, "report");
+		menu(s, "report1.txt", 4);
+		assertFalse(new File(sd, "report1.txt").exists());
+		assertEquals(List.of("REPORT2.pdf"), rows(s));
+		assertEquals(s.getString(R.string.searchresult, 1), result(s));
+		type(s, "repor");
+		assertEquals(List.of("REPORT2.pdf"), rows(s));
+
+		// a folder goes with its contents, on a worker thread
+		type(s, "docs");
+		menu(s, "Docs", 2);
+		for (int n = 0; n < 300 && new File(sd, "Docs").exists(); n++)
+			Thread.sleep(10);
+		Thread.sleep(50);
+		idle();
+		assertFalse(new File(sd, "Docs").exists());
+		type(s, "o");
+		assertEquals(List.of(), rows(s));
+	}
+
+	@Test
+	public void goToFolderOpensTheFolderViewThere() throws Exception {
+		FileSearchActivity s = openSearch().get();
+		type(s, "report2");
+		menu(s, "REPORT2.pdf", 6);
+		assertTrue(s.isFinishing());
+		Intent back = shadowOf(s).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		shadowOf(home.get()).receiveResult(shadowOf(home.get()).peekNextStartedActivity() == null
+				? new Intent(home.get(), FileSearchActivity.class) : null, Activity.RESULT_OK, back);
+		idle();
+		FolderViewPagerFragment f = (FolderViewPagerFragment) home.get().getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		assertEquals(new File(sd, "Docs"), ((LocalFileManagerFragment) f.mAdapter.getItem(0)).currentDir);
+	}
+}

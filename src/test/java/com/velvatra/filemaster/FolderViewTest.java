@@ -1,0 +1,361 @@
+package com.velvatra.filemaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.velvatra.common.ResourceManager;
+import com.velvatra.common.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Issue 4: the folder view's jobs, run from HomeActivity on files made in the external storage. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderViewTest {
+	static final int SD = 0;
+	File sd;
+	ActivityController<HomeActivity> ctl;
+
+	@Before
+	public void setUp() {
+		sd = Environment.getExternalStorageDirectory();
+		ResourceManager.ExternalStoragepaths.clear();
+		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
+		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
+		ResourceManager.RECYCLE_PATH = sd + "/filemaster/.recycle";
+		ResourceManager.copy_list.clear();
+		ResourceManager.view_mode = 501;
+		ResourceManager.instance().displayHideFile = false;
+		Context c = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("KEY_FIRST_START", false)
+				.putBoolean("KEY_OLDUSER", true).commit();
+		c.getSharedPreferences("KEY_PURCHASED", 0).edit().putInt("KEY_PURCHASED", 0).commit();
+	}
+
+	static File make(File f, int size) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(new byte[size]);
+		out.close();
+		return f;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 500 && !cond.call(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(cond.call());
+	}
+
+	HomeActivity start() {
+		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
+		idle();
+		return ctl.get();
+	}
+
+	HomeActivity restart() {
+		ctl.pause().stop().destroy();
+		return start();
+	}
+
+	LocalFileManagerFragment page(int i) {
+		FolderViewPagerFragment f = (FolderViewPagerFragment) ctl.get().getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		return (LocalFileManagerFragment) f.mAdapter.getItem(i);
+	}
+
+	/** The fixed tabs follow one tab per storage root: phone memory, favorites, inbox. */
+	static int phoneTab() {
+		return ResourceManager.ExternalStoragepaths.size();
+	}
+
+	/** The names the shown list's rows carry. */
+	static List<String> names(LocalFileManagerFragment f) {
+		List<String> names = new ArrayList<String>();
+		ListAdapter a = f.dir_listview.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			names.add(((TextView) a.getView(i, null, f.dir_listview).findViewById(R.id.lab_file)).getText().toString());
+		return names;
+	}
+
+	static void tap(LocalFileManagerFragment f, String name, boolean longPress) {
+		int pos = f.arraylist.indexOf(new File(f.currentDir, name));
+		if (pos < 0)
+			pos = f.arraylist.indexOf(new File(name));
+		if (longPress)
+			f.dir_listview.getOnItemLongClickListener().onItemLongClick(f.dir_listview, null, pos, 0);
+		else
+			f.dir_listview.performItemClick(null, pos, 0);
+		idle();
+	}
+
+	static void menu(AdapterView<?> menu, int id) {
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == id) {
+				menu.performItemClick(null, i, id);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu entry " + id);
+	}
+
+	/** A tap on an action bar item, through HomeActivity's onOptionsItemSelected. */
+	void top(final int id) {
+		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MenuItem.class },
+				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : null);
+		ctl.get().onOptionsItemSelected(item);
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void enterName(String name) {
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.name_txt)).setText(name);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void browseOpensFoldersAndBackGoesUp() throws Exception {
+		make(new File(sd, "A/B/f.txt"), 1);
+		make(new File(sd, ".hidden"), 1);
+		HomeActivity act = start();
+		LocalFileManagerFragment f = page(SD);
+		assertTrue(names(f).contains("A"));
+		assertFalse(names(f).contains(".hidden"));
+
+		tap(f, "A", false);
+		tap(f, "B", false);
+		assertEquals(new File(sd, "A/B"), f.currentDir);
+		assertEquals(List.of("f.txt"), names(f));
+
+		act.onBackPressed();
+		assertEquals(List.of("B"), names(f));
+		act.onBackPressed();
+		assertEquals(sd, f.currentDir);
+		assertTrue(names(f).contains("A"));
+
+		// the hidden-files setting takes effect when HomeActivity comes back
+		ResourceManager.instance().displayHideFile = true;
+		ctl.pause().resume();
+		idle();
+		assertTrue(names(f).contains(".hidden"));
+	}
+
+	@Test
+	public void createMakesFolderAndTextFileAndRefusesAnExistingName() throws Exception {
+		start();
+		LocalFileManagerFragment f = page(SD);
+		top(308);
+		shadowOf(dialog()).clickOnItem(0);
+		enterName("New");
+		assertTrue(new File(sd, "New").isDirectory());
+		assertTrue(names(f).contains("New"));
+
+		top(308);
+		shadowOf(dialog()).clickOnItem(1);
+		enterName("note");
+		assertTrue(new File(sd, "note.txt").isFile());
+		assertTrue(names(f).contains("note.txt"));
+
+		top(308);
+		shadowOf(dialog()).clickOnItem(0);
+		enterName("New");
+		assertEquals(f.getString(R.string.folder_exsited), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFolderThatCannotBeWrittenRefusesCreateAndPaste() throws Exception {
+		File src = make(new File(sd, "f.txt"), 1);
+		HomeActivity act = start();
+		LocalFileManagerFragment f = page(SD);
+		tap(f, "f.txt", true);
+		menu(f.grid_dir_menu, 101);
+		// a path under no storage root opens on the phone memory tab; the kernel's /proc/sys takes no writes
+		act.jumpToPath("/proc/sys");
+		idle();
+		LocalFileManagerFragment phone = page(phoneTab());
+		assertEquals(new File("/proc/sys"), phone.currentDir);
+		ShadowAlertDialog.reset();
+		top(308);
+		assertEquals(f.getString(R.string.cannotwrite), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, dialog());
+		ShadowToast.reset();
+		phone.pasteLayout.performClick();
+		assertEquals(f.getString(R.string.cannotwrite), ShadowToast.getTextOfLatestToast());
+		assertTrue(src.exists());
+	}
+
+	void copyOrCut(int menuId) throws Exception {
+		File src = make(new File(sd, "A/f.txt"), 3);
+		new File(sd, "B").mkdirs();
+		HomeActivity act = start();
+		LocalFileManagerFragment f = page(SD);
+		tap(f, "A", false);
+		tap(f, "f.txt", true);
+		assertEquals(View.VISIBLE, f.grid_dir_menu.getVisibility());
+		menu(f.grid_dir_menu, menuId);
+		assertEquals(View.VISIBLE, f.pastinfo_layout.getVisibility());
+		assertEquals(f.getString(R.string.paste) + "(1)", f.paste_textview.getText().toString());
+
+		act.onBackPressed();
+		tap(f, "B", false);
+		f.pasteLayout.performClick();
+		waitFor(() -> f.pastinfo_layout.getVisibility() == View.GONE);
+		assertEquals(3, new File(sd, "B/f.txt").length());
+		assertEquals(List.of("f.txt"), names(f));
+		assertEquals(menuId == 101, src.exists());
+	}
+
+	@Test
+	public void copyThenPasteInAnotherFolder() throws Exception {
+		copyOrCut(101);
+	}
+
+	@Test
+	public void cutThenPasteMovesTheFile() throws Exception {
+		copyOrCut(102);
+	}
+
+	@Test
+	public void deleteAsksThenDeletesTheSelection() throws Exception {
+		File a = make(new File(sd, "a.txt"), 1);
+		File d = make(new File(sd, "D/inner.txt"), 1).getParentFile();
+		make(new File(sd, "keep.txt"), 1);
+		start();
+		LocalFileManagerFragment f = page(SD);
+		tap(f, "a.txt", true);
+		tap(f, "D", false);
+		menu(f.grid_dir_menu, 103);
+		assertEquals(String.format(f.getString(R.string.makesuredelete), 2), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !a.exists() && !d.exists() && !names(f).contains("a.txt"));
+		assertFalse(names(f).contains("D"));
+		assertTrue(names(f).contains("keep.txt"));
+	}
+
+	@Test
+	public void renameFromTheMoreList() throws Exception {
+		make(new File(sd, "f.txt"), 1);
+		start();
+		LocalFileManagerFragment f = page(SD);
+		tap(f, "f.txt", true);
+		menu(f.grid_dir_menu, 108);
+		assertEquals(View.VISIBLE, f.more_dir_menu.getVisibility());
+		menu(f.more_dir_menu, 104);
+		assertEquals("f.txt", ((EditText) dialog().findViewById(R.id.name_txt)).getText().toString());
+		enterName("g.txt");
+		assertTrue(new File(sd, "g.txt").exists());
+		assertFalse(new File(sd, "f.txt").exists());
+		assertTrue(names(f).contains("g.txt"));
+		assertFalse(names(f).contains("f.txt"));
+	}
+
+	@Test
+	public void propertiesCountAFolder() throws Exception {
+		make(new File(sd, "P/a"), 3);
+		make(new File(sd, "P/Q/b"), 5);
+		start();
+		LocalFileManagerFragment f = page(SD);
+		tap(f, "P", true);
+		menu(f.more_dir_menu, 112);
+		final TextView size = (TextView) dialog().findViewById(R.id.file_size);
+		assertEquals(new File(sd, "P").getAbsolutePath(),
+				((TextView) dialog().findViewById(R.id.file_path)).getText().toString());
+		final String want = String.format(f.getString(R.string.foldrinfo), Util.getdata(8), 1, 2);
+		waitFor(() -> want.equals(size.getText().toString()));
+	}
+
+	@Test
+	public void favoritesAreKeptAcrossARestart() throws Exception {
+		make(new File(sd, "f.txt"), 1);
+		start();
+		LocalFileManagerFragment f = page(SD);
+		tap(f, "f.txt", true);
+		menu(f.more_dir_menu, 118);
+		assertEquals(f.getString(R.string.intofavoritesucc), ShadowToast.getTextOfLatestToast());
+
+		restart();
+		LocalFileManagerFragment fav = page(phoneTab() + 1);
+		assertEquals(List.of("f.txt"), names(fav));
+		tap(fav, new File(sd, "f.txt").getPath(), true);
+		menu(fav.more_dir_menu, 119);
+		assertEquals(List.of(), names(fav));
+
+		restart();
+		assertEquals(List.of(), names(page(phoneTab() + 1)));
+		assertTrue(new File(sd, "f.txt").exists());
+	}
+
+	@Test
+	public void viewModeIsKeptAcrossARestart() throws Exception {
+		start();
+		top(302);
+		((Button) dialog().findViewById(R.id.btn_showview_grid)).performClick();
+		LocalFileManagerFragment f = page(SD);
+		assertEquals(View.VISIBLE, f.dir_gridview.getVisibility());
+		assertEquals(View.GONE, f.dir_listview.getVisibility());
+
+		ctl.pause().stop().destroy();
+		ResourceManager.view_mode = 501;
+		start();
+		f = page(SD);
+		assertEquals(View.VISIBLE, f.dir_gridview.getVisibility());
+		assertEquals(View.GONE, f.dir_listview.getVisibility());
+	}
+
+	@Test
+	public void sortOrdersTheList() throws Exception {
+		make(new File(sd, "a.txt"), 1);
+		make(new File(sd, "b.txt"), 3);
+		make(new File(sd, "c.txt"), 2);
+		start();
+		LocalFileManagerFragment f = page(SD);
+		// folders first (HomeActivity makes the inbox folder), then by name
+		assertEquals(List.of("filemaster", "a.txt", "b.txt", "c.txt"), names(f));
+		top(303);
+		((Button) dialog().findViewById(R.id.btn_size_down)).performClick();
+		assertEquals(List.of("filemaster", "b.txt", "c.txt", "a.txt"), names(f));
+		top(303);
+		((Button) dialog().findViewById(R.id.btn_name_down)).performClick();
+		assertEquals(List.of("filemaster", "c.txt", "b.txt", "a.txt"), names(f));
+	}
+}

@@ -1,0 +1,303 @@
+package com.velvatra.filemaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.update.UmengUpdateAgent;
+import com.velvatra.common.ResourceManager;
+import com.velvatra.safebox.SafeBoxGuideActivity;
+import com.velvatra.safebox.SafeBoxPassWordActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Locale;
+
+/** Issue 9: the left menu, the settings and the prompts, driven from HomeActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class LeftMenuTest {
+	Context ctx;
+	File sd;
+	ActivityController<HomeActivity> ctl;
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		sd = Environment.getExternalStorageDirectory();
+		ResourceManager.ExternalStoragepaths.clear();
+		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
+		ResourceManager.selectlanguage_which = 0;
+		ResourceManager.selectlanguage_code = "";
+		UmengUpdateAgent.setTestStatus(1);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_FIRST_START", false)
+				.putString("KEY_LOCALNAME", "phone").commit();
+		setPurchased(0);
+	}
+
+	void setPurchased(int v) {
+		ctx.getSharedPreferences("KEY_PURCHASED", 0).edit().putInt("KEY_PURCHASED", v).commit();
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Starts HomeActivity and waits until the menu has opened by itself. */
+	HomeActivity home() {
+		if (ctl != null)
+			ctl.pause().stop().destroy();
+		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
+		idle(1600);
+		assertTrue(ctl.get().getSlidingMenu().isFirstMenuShowing());
+		return ctl.get();
+	}
+
+	ListView menu() {
+		return (ListView) ctl.get().findViewById(R.id.leftmenulist);
+	}
+
+	/** Taps the menu entry titled by the string resource. */
+	void tapEntry(int title) {
+		ListView list = menu();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			TextView t = (TextView) a.getView(i, null, list).findViewById(R.id.menuText);
+			if (t != null && t.getText().toString().equals(ctx.getString(title))) {
+				list.performItemClick(null, i, a.getItemId(i));
+				idle(100);
+				return;
+			}
+		}
+		fail("no entry " + ctx.getString(title));
+	}
+
+	MyPreferenceActivity settings() {
+		ctl.get().findViewById(R.id.leftmenu_setting).performClick();
+		Intent i = shadowOf(ctl.get()).getNextStartedActivity();
+		return Robolectric.buildActivity(MyPreferenceActivity.class, i).setup().get();
+	}
+
+	static void tapPref(MyPreferenceActivity a, String key) {
+		ListView list = a.getListView();
+		ListAdapter ad = list.getAdapter();
+		for (int i = 0; i < ad.getCount(); i++)
+			if (ad.getItem(i) instanceof Preference && key.equals(((Preference) ad.getItem(i)).getKey())) {
+				list.performItemClick(ad.getView(i, null, list), i, ad.getItemId(i));
+				idle(100);
+				return;
+			}
+		fail("no preference " + key);
+	}
+
+	static AlertDialog dialog() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(d != null && d.isShowing());
+		return d;
+	}
+
+	static boolean dialogShowing() {
+		Dialog d = ShadowAlertDialog.getLatestDialog();
+		return d != null && d.isShowing();
+	}
+
+	void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		idle(100);
+	}
+
+	@Test
+	public void renameDeviceRefusesEmptyNameAndKeepsTheNewOne() {
+		HomeActivity home = home();
+		TextView name = (TextView) home.findViewById(R.id.txt_path);
+		assertEquals("phone", name.getText().toString());
+		for (String typed : new String[] { "", "Lab tablet" }) {
+			home.findViewById(R.id.localname_layout).performClick();
+			AlertDialog d = dialog();
+			((EditText) d.findViewById(R.id.name_txt)).setText(typed);
+			press(d, AlertDialog.BUTTON_POSITIVE);
+			assertEquals(typed.length() == 0 ? "phone" : typed, name.getText().toString());
+		}
+		assertEquals("Lab tablet", PreferenceManager.getDefaultSharedPreferences(ctx).getString("KEY_LOCALNAME", null));
+
+		// The settings' name entry refuses an empty name with its toast.
+		MyPreferenceActivity s = settings();
+		Preference p = s.findPreference("KEY_LOCALNAME");
+		assertEquals("Lab tablet", p.getSummary());
+		assertFalse(p.getOnPreferenceChangeListener().onPreferenceChange(p, ""));
+		assertEquals(ctx.getString(R.string.localname_empty_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void entriesSwitchContentAndProEntriesNeedThePurchase() {
+		HomeActivity home = home();
+		tapEntry(R.string.menu_cateview);
+		assertFalse(home.getSlidingMenu().isFirstMenuShowing());
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryPagerFragment);
+		assertEquals(ctx.getString(R.string.menu_cateview), home.getTitle().toString());
+
+		for (int entry : new int[] { R.string.menu_box, R.string.menu_sdanalysis, R.string.menu_cacheclean,
+				R.string.menu_recyclebox, R.string.remove_ads }) {
+			tapEntry(entry);
+			assertEquals(SafeBoxGuideActivity.class.getName(),
+					shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryPagerFragment);
+		setPurchased(1);
+		tapEntry(R.string.menu_box);
+		assertEquals(SafeBoxPassWordActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backOpensMenuThenExitsOnlyOnSecondBackWithinTwoSeconds() {
+		HomeActivity home = home();
+		home.getSlidingMenu().showContent();
+		home.onBackPressed();
+		assertTrue(home.getSlidingMenu().isFirstMenuShowing());
+		home.onBackPressed();
+		assertEquals(ctx.getString(R.string.exitapp), ShadowToast.getTextOfLatestToast());
+		idle(2100);
+		home.onBackPressed();
+		assertFalse(home.isFinishing());
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void hiddenFilesToggleShowsDotFileInFolderView() throws Exception {
+		new File(sd, ".secret").mkdirs();
+		HomeActivity home = home();
+		FolderViewPagerFragment folders = (FolderViewPagerFragment) home.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		LocalFileManagerFragment page = (LocalFileManagerFragment) folders.mAdapter.getItem(0);
+		assertTrue(page.arraylist.contains(new File(sd, "filemaster")));
+		assertFalse(page.arraylist.contains(new File(sd, ".secret")));
+
+		MyPreferenceActivity s = settings();
+		ctl.pause().stop();
+		tapPref(s, MyPreferenceActivity.KEY_SHOW_HIDE_FILE);
+		s.finish();
+		ctl.restart().start().resume();
+		for (int i = 0; i < 100 && !page.arraylist.contains(new File(sd, ".secret")); i++) {
+			Thread.sleep(20);
+			idle(50);
+		}
+		assertTrue(page.arraylist.contains(new File(sd, ".secret")));
+	}
+
+	@Test
+	public void clearBufferEmptiesTempAndImageCaches() throws Exception {
+		home();
+		File temp = new File(ResourceManager.TEMP_PATH, "a/b.tmp");
+		temp.getParentFile().mkdirs();
+		temp.createNewFile();
+		ImageLoader.getInstance().getMemoryCache().put("k", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		File cached = ImageLoader.getInstance().getDiscCache().get("http://127.0.0.1/k.png");
+		cached.getParentFile().mkdirs();
+		cached.createNewFile();
+
+		MyPreferenceActivity s = settings();
+		tapPref(s, MyPreferenceActivity.kEY_CLEAR_BUFFER);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(20);
+			idle(50);
+		}
+		assertEquals(ctx.getString(R.string.clear_buffer_succ), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, new File(ResourceManager.TEMP_PATH).list().length);
+		assertNull(ImageLoader.getInstance().getMemoryCache().get("k"));
+		assertFalse(cached.exists());
+	}
+
+	@Test
+	public void updateAnswerChoosesDialogOrToast() {
+		home();
+		MyPreferenceActivity s = settings();
+		tapPref(s, MyPreferenceActivity.kEY_CHECK_UPDATE);
+		assertEquals(ctx.getString(R.string.no_update), ShadowToast.getTextOfLatestToast());
+		UmengUpdateAgent.setTestStatus(0);
+		tapPref(s, MyPreferenceActivity.kEY_CHECK_UPDATE);
+		assertEquals(ctx.getString(R.string.update_title), shadowOf(dialog()).getTitle().toString());
+	}
+
+	@Test
+	public void languageChoiceIsAppliedAfterRestart() {
+		home();
+		MyPreferenceActivity s = settings();
+		tapPref(s, MyPreferenceActivity.kEY_Language_Settings);
+		ListView choices = dialog().getListView();
+		assertEquals(8, choices.getCount());
+		choices.performItemClick(null, 7, 7);
+		idle(100);
+		Intent back = shadowOf(s).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue(s.isFinishing());
+
+		// A new process: default locale, nothing in memory; the start applies the stored choice.
+		ResourceManager.selectlanguage_which = 0;
+		ResourceManager.selectlanguage_code = "";
+		android.content.res.Configuration conf = ctx.getResources().getConfiguration();
+		conf.locale = Locale.ENGLISH;
+		ctx.getResources().updateConfiguration(conf, null);
+		Whatsnew plain = Robolectric.buildActivity(Whatsnew.class).setup().get();
+		assertEquals("en", plain.getResources().getConfiguration().locale.getLanguage());
+		HomeActivity home = home();
+		assertEquals("de", home.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void ratePromptComesOnlyAfterItsMinimums() {
+		android.content.SharedPreferences rmm = ctx.getSharedPreferences("rate_me_maybe", 0);
+		long day = 24L * 3600 * 1000;
+		home();
+		home();
+		home();
+		assertFalse(dialogShowing()); // three launches, but not yet two days
+		rmm.edit().putLong("first_launch_time", System.currentTimeMillis() - 2 * day).commit();
+		home();
+		AlertDialog d = dialog();
+		assertEquals(ctx.getString(R.string.rate_message), shadowOf(d).getMessage().toString());
+		press(d, AlertDialog.BUTTON_NEUTRAL); // later
+		home();
+		assertFalse(dialogShowing());
+
+		// Ten more launches and three more days bring it back; "rate now" opens the store page.
+		rmm.edit().putInt("launches_since_prompt", 9)
+				.putLong("last_prompt_time", System.currentTimeMillis() - 3 * day).commit();
+		home();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		Intent store = shadowOf(ctl.get()).getNextStartedActivity();
+		assertEquals("market://details?id=" + ctx.getPackageName(), store.getDataString());
+		rmm.edit().putInt("launches_since_prompt", 50).putLong("last_prompt_time", 1).commit();
+		home();
+		assertFalse(dialogShowing());
+	}
+}
