@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import com.velvatra.common.CloudFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -23,7 +24,7 @@ public abstract class CloudBase implements CloudInterface {
 	public final String service;
 	public final int fromWhere;
 	protected final Context context;
-	private DriveClient client = null;
+	private volatile DriveClient client = null;
 	private CloudOperationListener authListener = null;
 	private volatile AtomicBoolean currentCancel = new AtomicBoolean();
 
@@ -152,10 +153,10 @@ public abstract class CloudBase implements CloudInterface {
 		currentCancel.set(true);
 	}
 
-	private DriveClient session() throws java.io.IOException {
+	private DriveClient session() throws IOException {
 		DriveClient c = client;
 		if (c == null)
-			throw new java.io.IOException("not signed in to " + service);
+			throw new IOException("not signed in to " + service);
 		return c;
 	}
 }

@@ -300,7 +300,9 @@ public class Util {
 		File[] dirs = context.getExternalFilesDirs(null);
 		if (dirs == null)
 			return;
-		for (File dir : dirs) {
+		// The first entry is the primary storage's own folder, added above.
+		for (int i = 1; i < dirs.length; i++) {
+			File dir = dirs[i];
 			if (dir == null)
 				continue;
 			String path = dir.getAbsolutePath();

@@ -292,7 +292,7 @@ public class CacheCleanActivity extends Activity {
                 PackageManager pm = getPackageManager();
                 try {
                         // 使用反射机制得到PackageManager类的隐藏函数getPackageSizeInfo
-                        Method mGetSizeInfo = pm.getClass().getDeclaredMethod(
+                        Method mGetSizeInfo = pm.getClass().getMethod(
                                         "getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                         mGetSizeInfo.invoke(pm, pkgName, new PkgSizeObserver());
                 } catch (Exception ex) {
@@ -314,12 +314,12 @@ public class CacheCleanActivity extends Activity {
     				Method[] methods = pm.getClass().getDeclaredMethods();
     				for (Method m : methods) {
     				      // freeStorage is matched by name only. The first match is invoked once
-    				      // with (Long.MAX_VALUE, null), asking for as much space as possible to
+    				      // with (null, Long.MAX_VALUE, null), asking for as much space as possible to
     				      // be freed, and the loop stops whether or not the call threw.
     				      if (m.getName().equals("freeStorage")) {
     				         try {
     				             long desiredFreeStorage = Long.MAX_VALUE; 
-    				             m.invoke(pm, desiredFreeStorage, null);
+    				             m.invoke(pm, null, desiredFreeStorage, null);
     				         } catch (Exception e) {
     				        	 e.printStackTrace();
     				         }

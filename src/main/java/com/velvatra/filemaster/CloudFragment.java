@@ -308,7 +308,7 @@ public class CloudFragment extends CommonFragment {
 						: Filetype.isTxtType(file.name) ? R.drawable.txt : R.drawable.unknow);
 				info.setText(Util.getdata(file.length) + "  " + format.format(file.lastModified));
 				select.setVisibility(View.VISIBLE);
-				select.setImageResource(selected.contains(file) ? R.drawable.item_selected : R.drawable.item_unselected);
+				select.setImageResource(selected.contains(file) ? R.drawable.remote_check_on : R.drawable.remote_check_off);
 			}
 			return convertView;
 		}

@@ -98,6 +98,9 @@ public class ImageViewActivity extends SherlockActivity {
 
 	// Decodes path at about screen size, turned by quarter turns clockwise; null when unreadable.
 	private Bitmap decode(String path, int quarter) {
+		if (!new File(path).isFile()) {
+			return null;
+		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);

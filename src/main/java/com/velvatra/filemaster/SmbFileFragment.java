@@ -349,7 +349,7 @@ public class SmbFileFragment extends CommonFragment {
 						: Filetype.isTxtType(item.name) ? R.drawable.txt : R.drawable.unknow);
 				info.setText(Util.getdata(item.length) + "  " + format.format(item.time));
 				select.setVisibility(View.VISIBLE);
-				select.setImageResource(selected.contains(item) ? R.drawable.item_selected : R.drawable.item_unselected);
+				select.setImageResource(selected.contains(item) ? R.drawable.remote_check_on : R.drawable.remote_check_off);
 			}
 			return convertView;
 		}

@@ -275,6 +275,7 @@ public class WifiFileTrans {
 				drop(task);
 				return;
 			}
+			socket.setSoTimeout(30000);
 			byte[] buf = new byte[64 * 1024];
 			long total = total(task), done = 0;
 			for (FileInfo f : task.fileInfos.values()) {

@@ -3,6 +3,7 @@ package com.velvatra.safebox;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -167,6 +168,17 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 			selectFiles.add(f);
 		updatebutton();
 		adapter.notifyDataSetChanged();
+	}
+
+	/** Like the other box screens: leaving the app for the background asks for the password again. */
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (!Util.isAppOnForeground(this) && !isFinishing()) {
+			Intent intent = new Intent(this, SafeBoxPassWordActivity.class);
+			intent.putExtra("isAppOnFromBack", true);
+			startActivity(intent);
+		}
 	}
 
 	public void onClick(View v) {

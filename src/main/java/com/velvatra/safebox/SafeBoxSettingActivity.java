@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.velvatra.common.DB;
 import com.velvatra.common.MenuInfo;
+import com.velvatra.common.Util;
 import com.velvatra.filemaster.R;
 
 import java.util.ArrayList;
@@ -65,6 +66,17 @@ public class SafeBoxSettingActivity extends Activity implements AdapterView.OnIt
 		};
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(this);
+	}
+
+	/** Like the other box screens: leaving the app for the background asks for the password again. */
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (!Util.isAppOnForeground(this) && !isFinishing()) {
+			Intent intent = new Intent(this, SafeBoxPassWordActivity.class);
+			intent.putExtra("isAppOnFromBack", true);
+			startActivity(intent);
+		}
 	}
 
 	public void onClick(View v) {

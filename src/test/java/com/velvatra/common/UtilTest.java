@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -32,7 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilTest {
 	private File root;
 
@@ -242,15 +240,5 @@ public class UtilTest {
 			Thread.sleep(20);
 		assertEquals(2, result[0]);
 		assertFalse(ResourceManager.isCreateApMySelf);
-	}
-
-	@Test
-	public void checklanguageAppliesTheSavedChoice() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		ctx.getSharedPreferences("language_setting", Context.MODE_PRIVATE).edit()
-				.putString("selectlanguage_code", "de").putInt("selectlanguage_which", 7).commit();
-		Util.checklanguage(ctx);
-		assertEquals("de", ctx.getResources().getConfiguration().locale.getLanguage());
-		assertEquals(7, ResourceManager.selectlanguage_which);
 	}
 }

@@ -140,6 +140,7 @@ public class CacheCleanTest {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = pkg;
+		info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
 		PackageStats stats = new PackageStats(pkg);
 		stats.cacheSize = cache;
 		stats.externalCacheSize = externalCache;

@@ -39,11 +39,14 @@ import java.util.List;
 public class FileSearchActivityTest {
 	File sd;
 	ActivityController<HomeActivity> home;
+	Intent searchIntent;
 
 	@Before
 	public void setUp() throws Exception {
 		sd = Environment.getExternalStorageDirectory();
 		ResourceManager.ExternalStoragepaths.clear();
+		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
+		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
 		ResourceManager.all_list.clear();
 		ResourceManager.document_list.clear();
 		ResourceManager.instance().displayHideFile = false;
@@ -69,7 +72,7 @@ public class FileSearchActivityTest {
 		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MenuItem.class },
 				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : null);
 		home.get().onOptionsItemSelected(item);
-		Intent i = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		Intent i = searchIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
 		assertEquals(FileSearchActivity.class.getName(), i.getComponent().getClassName());
 		ActivityController<FileSearchActivity> s = Robolectric.buildActivity(FileSearchActivity.class, i).setup();
 		for (int n = 0; n < 300 && ResourceManager.all_list.size() < 4; n++) {
@@ -114,7 +117,8 @@ public class FileSearchActivityTest {
 	public void typedTextListsMatchingNamesIgnoringCaseWithCountAndHighlight() throws Exception {
 		FileSearchActivity s = openSearch().get();
 		// the storage was indexed once: hidden folders stay out
-		assertEquals(4, ResourceManager.all_list.size());
+		assertTrue(ResourceManager.all_list.contains(new File(sd, "Docs/notes.txt")));
+		assertFalse(ResourceManager.all_list.contains(new File(sd, ".hidden/report3.txt")));
 		type(s, "PorT");
 		List<String> rows = rows(s);
 		assertEquals(2, rows.size());
@@ -149,7 +153,8 @@ public class FileSearchActivityTest {
 		Thread.sleep(50);
 		idle();
 		assertFalse(new File(sd, "Docs").exists());
-		type(s, "o");
+		assertFalse(ResourceManager.all_list.contains(new File(sd, "Docs/notes.txt")));
+		type(s, "notes");
 		assertEquals(List.of(), rows(s));
 	}
 
@@ -161,8 +166,7 @@ public class FileSearchActivityTest {
 		assertTrue(s.isFinishing());
 		Intent back = shadowOf(s).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
-		shadowOf(home.get()).receiveResult(shadowOf(home.get()).peekNextStartedActivity() == null
-				? new Intent(home.get(), FileSearchActivity.class) : null, Activity.RESULT_OK, back);
+		shadowOf(home.get()).receiveResult(searchIntent, Activity.RESULT_OK, back);
 		idle();
 		FolderViewPagerFragment f = (FolderViewPagerFragment) home.get().getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame);

@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -71,7 +76,7 @@ public class FolderViewTest {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	static void waitFor(Callable<Boolean> cond) throws Exception {
@@ -84,7 +89,8 @@ public class FolderViewTest {
 
 	HomeActivity start() {
 		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
-		idle();
+		// past the left menu's back press 1.5 s after the start
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return ctl.get();
 	}
 
@@ -157,21 +163,32 @@ public class FolderViewTest {
 	public void browseOpensFoldersAndBackGoesUp() throws Exception {
 		make(new File(sd, "A/B/f.txt"), 1);
 		make(new File(sd, ".hidden"), 1);
+		for (int i = 10; i < 40; i++)
+			make(new File(sd, "f" + i), 1);
 		HomeActivity act = start();
 		LocalFileManagerFragment f = page(SD);
-		assertTrue(names(f).contains("A"));
+		assertTrue(names(f).containsAll(List.of("A", "f39")));
 		assertFalse(names(f).contains(".hidden"));
+		// the list was scrolled down before A is opened
+		f.dir_listview.setSelection(20);
+		idle();
+		f.scrollListener.onScrollStateChanged(f.dir_listview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 
 		tap(f, "A", false);
 		tap(f, "B", false);
 		assertEquals(new File(sd, "A/B"), f.currentDir);
 		assertEquals(List.of("f.txt"), names(f));
+		ViewGroup crumbs = (ViewGroup) f.getView().findViewById(R.id.addview_layout);
+		assertEquals(3, crumbs.getChildCount());
+		crumbs.getChildAt(1).performClick();
+		assertEquals(new File(sd, "A"), f.currentDir);
+		assertEquals(List.of("B"), names(f));
 
 		act.onBackPressed();
-		assertEquals(List.of("B"), names(f));
-		act.onBackPressed();
+		idle();
 		assertEquals(sd, f.currentDir);
-		assertTrue(names(f).contains("A"));
+		assertEquals(20, f.dir_listview.getFirstVisiblePosition());
+		assertFalse(f.onBackPressed());
 
 		// the hidden-files setting takes effect when HomeActivity comes back
 		ResourceManager.instance().displayHideFile = true;
@@ -209,7 +226,7 @@ public class FolderViewTest {
 		LocalFileManagerFragment f = page(SD);
 		tap(f, "f.txt", true);
 		menu(f.grid_dir_menu, 101);
-		// a path under no storage root opens on the phone memory tab; the kernel's /proc/sys takes no writes
+		// a path under no storage root opens on the phone memory tab; /proc/sys takes no writes, not even root's
 		act.jumpToPath("/proc/sys");
 		idle();
 		LocalFileManagerFragment phone = page(phoneTab());
@@ -290,6 +307,32 @@ public class FolderViewTest {
 	}
 
 	@Test
+	public void shareAndOpenWithHandTheFileToTheSystem() throws Exception {
+		File f1 = make(new File(sd, "f.txt"), 1);
+		new File(sd, "D").mkdirs();
+		HomeActivity act = start();
+		LocalFileManagerFragment f = page(SD);
+		tap(f, "f.txt", true);
+		menu(f.more_dir_menu, 109);
+		Intent chooser = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(f1), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		tap(f, "f.txt", true);
+		menu(f.more_dir_menu, 116);
+		Intent view = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(f1), view.getData());
+
+		tap(f, "D", true);
+		menu(f.more_dir_menu, 109);
+		assertEquals(f.getString(R.string.cannotshare), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(act).getNextStartedActivity());
+	}
+
+	@Test
 	public void propertiesCountAFolder() throws Exception {
 		make(new File(sd, "P/a"), 3);
 		make(new File(sd, "P/Q/b"), 5);
@@ -327,10 +370,19 @@ public class FolderViewTest {
 
 	@Test
 	public void viewModeIsKeptAcrossARestart() throws Exception {
+		new File(sd, "D").mkdirs();
+		make(new File(sd, "a.txt"), 1);
 		start();
+		LocalFileManagerFragment f = page(SD);
+		top(302);
+		// the folder tabs' third choice is the list grouped by type
+		((Button) dialog().findViewById(R.id.btn_showview_picture)).performClick();
+		assertEquals(View.VISIBLE, f.dir_expandablelistview.getVisibility());
+		ExpandableListAdapter groups = f.dir_expandablelistview.getExpandableListAdapter();
+		assertEquals(2, groups.getChildrenCount(0)); // D and the inbox folder
+		assertEquals(1, groups.getChildrenCount(1)); // a.txt among the documents
 		top(302);
 		((Button) dialog().findViewById(R.id.btn_showview_grid)).performClick();
-		LocalFileManagerFragment f = page(SD);
 		assertEquals(View.VISIBLE, f.dir_gridview.getVisibility());
 		assertEquals(View.GONE, f.dir_listview.getVisibility());
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.update.UmengUpdateAgent;
 import com.velvatra.common.ResourceManager;
+import com.velvatra.common.Util;
 import com.velvatra.safebox.SafeBoxGuideActivity;
 import com.velvatra.safebox.SafeBoxPassWordActivity;
 
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,19 +87,23 @@ public class LeftMenuTest {
 		return (ListView) ctl.get().findViewById(R.id.leftmenulist);
 	}
 
-	/** Taps the menu entry titled by the string resource. */
-	void tapEntry(int title) {
+	TextView entryText(int i) {
+		return (TextView) menu().getAdapter().getView(i, null, menu()).findViewById(R.id.menuText);
+	}
+
+	/** Taps the menu entry titled by the string resource; returns its position. */
+	int tapEntry(int title) {
 		ListView list = menu();
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			TextView t = (TextView) a.getView(i, null, list).findViewById(R.id.menuText);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView t = entryText(i);
 			if (t != null && t.getText().toString().equals(ctx.getString(title))) {
-				list.performItemClick(null, i, a.getItemId(i));
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
 				idle(100);
-				return;
+				return i;
 			}
 		}
 		fail("no entry " + ctx.getString(title));
+		return -1;
 	}
 
 	MyPreferenceActivity settings() {
@@ -135,7 +142,17 @@ public class LeftMenuTest {
 
 	@Test
 	public void renameDeviceRefusesEmptyNameAndKeepsTheNewOne() {
+		ShadowStatFs.registerStats(sd, 100, 25, 25);
 		HomeActivity home = home();
+		// The storage row: free/total and a bar as long as the used share of the menu width.
+		ListView list = menu();
+		android.view.View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(Util.getdata(ResourceManager.availablesize) + "/" + Util.getdata(ResourceManager.allsize),
+				((TextView) row.findViewById(R.id.txt_free_memory)).getText().toString());
+		assertTrue(ResourceManager.allsize > 0);
+		assertEquals((ResourceManager.leftmenu_width - 20) * 3 / 4,
+				row.findViewById(R.id.size_layout_vailable).getLayoutParams().width);
+
 		TextView name = (TextView) home.findViewById(R.id.txt_path);
 		assertEquals("phone", name.getText().toString());
 		for (String typed : new String[] { "", "Lab tablet" }) {
@@ -158,7 +175,8 @@ public class LeftMenuTest {
 	@Test
 	public void entriesSwitchContentAndProEntriesNeedThePurchase() {
 		HomeActivity home = home();
-		tapEntry(R.string.menu_cateview);
+		int row = tapEntry(R.string.menu_cateview);
+		assertEquals(ctx.getResources().getColor(R.color.select_on_color), entryText(row).getCurrentTextColor());
 		assertFalse(home.getSlidingMenu().isFirstMenuShowing());
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryPagerFragment);
 		assertEquals(ctx.getString(R.string.menu_cateview), home.getTitle().toString());
@@ -174,17 +192,23 @@ public class LeftMenuTest {
 		tapEntry(R.string.menu_box);
 		assertEquals(SafeBoxPassWordActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		home.findViewById(R.id.leftmenu_search).performClick();
+		assertEquals(FileSearchActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.leftmenu_hotspot).performClick();
+		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
 	}
 
 	@Test
-	public void backOpensMenuThenExitsOnlyOnSecondBackWithinTwoSeconds() {
+	public void homeButtonOpensMenuAndSecondBackWithinTwoSecondsExits() throws Exception {
 		HomeActivity home = home();
 		home.getSlidingMenu().showContent();
-		home.onBackPressed();
+		home.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
 		assertTrue(home.getSlidingMenu().isFirstMenuShowing());
 		home.onBackPressed();
 		assertEquals(ctx.getString(R.string.exitapp), ShadowToast.getTextOfLatestToast());
-		idle(2100);
+		Thread.sleep(2100); // HomeActivity reads the wall clock
 		home.onBackPressed();
 		assertFalse(home.isFinishing());
 		home.onBackPressed();

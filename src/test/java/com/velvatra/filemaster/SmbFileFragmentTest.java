@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -65,9 +66,13 @@ public class SmbFileFragmentTest {
 		jcifs.Config.setProperty("jcifs.netbios.retryTimeout", "300");
 		jcifs.Config.setProperty("jcifs.netbios.retryCount", "1");
 		SmbFile dir = new SmbFile(DIR);
-		if (dir.exists())
-			dir.delete();
-		dir.mkdir();
+		try {
+			if (dir.exists())
+				dir.delete();
+			dir.mkdir();
+		} catch (Exception e) {
+			throw new AssertionError("no Samba guest share at smb://127.0.0.1/share/: run .ci/smb-start", e);
+		}
 		SmbServerScan.serverMaps.clear();
 		ResourceManager.copy_list.clear();
 		ResourceManager.ExternalStoragepaths.clear();
@@ -77,7 +82,8 @@ public class SmbFileFragmentTest {
 		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("KEY_FIRST_START", false)
 				.putBoolean("KEY_OLDUSER", true).commit();
 		act = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		idle();
+		// the left menu's first-start back press (after 1.5 s) is done before the test begins
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	static void idle() {
@@ -85,14 +91,12 @@ public class SmbFileFragmentTest {
 	}
 
 	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300 && !cond.call(); i++) {
+		for (int i = 0; i < 500 && !cond.call(); i++) {
 			Thread.sleep(20);
 			idle();
 		}
 		assertTrue(cond.call());
-		System.err.println("T+" + (System.currentTimeMillis() - T0) + " " + new Throwable().getStackTrace()[1]);
 	}
-	static long T0 = System.currentTimeMillis();
 
 	void setIp(String ip) throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -168,8 +172,10 @@ public class SmbFileFragmentTest {
 		final LocalFileManagerFragment page = (LocalFileManagerFragment) ((FolderViewPagerFragment) act
 				.getSupportFragmentManager().findFragmentById(R.id.content_frame)).mAdapter.getItem(0);
 		assertEquals(dl, page.currentDir);
+		ShadowToast.reset();
 		page.pasteLayout.performClick();
-		waitFor(() -> page.pastinfo_layout.getVisibility() == View.GONE);
+		waitFor(() -> page.getString(R.string.paste_succ).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, page.pastinfo_layout.getVisibility());
 	}
 
 	@Test

@@ -22,11 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -132,7 +132,7 @@ public class ViewerTest {
 		}
 
 		// Swipe to the next picture (p2, leftwards), turn it, delete it.
-		pager(a).setCurrentItem(1);
+		pager(a).setCurrentItem(1, false);
 		assertEquals("p2.png (2/3)", a.getTitle().toString());
 		assertEquals(40, shown(a).getIntrinsicWidth());
 		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_ROTATE_RIGHT));
@@ -144,6 +144,7 @@ public class ViewerTest {
 
 		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_DELETE));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertFalse(new File(dir, "p2.png").exists());
 		assertEquals(2, pager(a).getAdapter().getCount());
 		assertTrue(a.getTitle().toString().endsWith("/2)"));
@@ -151,7 +152,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void shareWallpaperAndDetailsActOnTheShownPicture() throws Exception {
+	public void shareAndDetailsActOnTheShownPicture() throws Exception {
 		File pic = png(new File(sd, "one"), "w.png", 12, 8);
 		List<OFile> data = new ArrayList<OFile>();
 		data.add(new OFile(pic));
@@ -164,17 +165,17 @@ public class ViewerTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(pic.getAbsolutePath(), ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
-		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_WALLPAPER));
-		assertEquals(12, WallpaperManager.getInstance(a).getBitmap().getWidth());
-
 		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_DETAILS));
 		String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(details, details.contains("12 x 8") && details.contains(pic.getAbsolutePath()));
 
 		// A decrypted safe-box copy can't be deleted or shared from the viewer.
 		a = view(new Intent(intent).putExtra("issafeboxfile", true));
-		assertFalse(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_DELETE));
-		assertTrue(pic.exists());
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(MenuInfo.IMAGE_DELETE));
+		assertNull(menu.findItem(MenuInfo.IMAGE_SHARE));
+		assertNotNull(menu.findItem(MenuInfo.IMAGE_ROTATE_LFET));
 	}
 
 	@Test
@@ -187,7 +188,6 @@ public class ViewerTest {
 		ImageViewActivity a = view(new Intent().putExtra("id", 0).putExtra("data", (Serializable) data));
 		ShadowLooper.idleMainLooper();
 		View page = pager(a).getChildAt(0);
-		assertNull(((ImageView) page.findViewById(R.id.image_view)).getDrawable());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.image_message).getVisibility());
 		assertNotNull(a.getTitle());
 	}

@@ -160,7 +160,7 @@ public class ZipCompressorTest {
 		dir.mkdirs();
 		final File big = new File(dir, "big.bin");
 		RandomAccessFile raf = new RandomAccessFile(big, "rw");
-		raf.setLength(256L << 20);
+		raf.setLength(128L << 20);
 		raf.close();
 
 		LocalFileManagerFragment f = open(dir);

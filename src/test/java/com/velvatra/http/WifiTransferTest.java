@@ -68,6 +68,7 @@ public class WifiTransferTest {
 		ResourceManager.ExternalStoragepaths.clear();
 		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
 		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
+		HttpServer.stopHttp();
 		WifiFileTrans.wifiTransFiles.clear();
 		WifiFileTrans.hostArray.clear();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_FIRST_START", false)

@@ -1,0 +1,242 @@
+package com.velvatra.filemaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.velvatra.common.ResourceManager;
+import com.velvatra.safebox.SafeBoxGuideActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Issue 14: the recycle bin, behind the purchase check (the tests set the paid state themselves). */
+@RunWith(RobolectricTestRunner.class)
+public class RecycleBinTest {
+	File sd;
+	Context ctx;
+	ActivityController<HomeActivity> ctl;
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		sd = Environment.getExternalStorageDirectory();
+		ResourceManager.ExternalStoragepaths.clear();
+		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
+		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
+		ResourceManager.RECYCLE_PATH = sd + "/filemaster/.recycle";
+		ResourceManager.recycle_list.clear();
+		ResourceManager.view_mode = 501;
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_FIRST_START", false)
+				.putBoolean("KEY_OLDUSER", true).commit();
+		paid(1);
+	}
+
+	void paid(int v) {
+		ctx.getSharedPreferences("KEY_PURCHASED", 0).edit().putInt("KEY_PURCHASED", v).commit();
+	}
+
+	static File make(File f, String content) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(content.getBytes());
+		out.close();
+		return f;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 300 && !cond.call(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(cond.call());
+	}
+
+	HomeActivity start() {
+		if (ctl != null)
+			ctl.pause().stop().destroy();
+		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
+		// the left menu's back press, posted for 1500 ms after its first resume, passes first
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		return ctl.get();
+	}
+
+	LocalFileManagerFragment sdPage() {
+		FolderViewPagerFragment f = (FolderViewPagerFragment) ctl.get().getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		return (LocalFileManagerFragment) f.mAdapter.getItem(0);
+	}
+
+	/** Selects the files (a long press, then taps) in the folder view and deletes them. */
+	void delete(File... files) throws Exception {
+		LocalFileManagerFragment f = sdPage();
+		ctl.get().jumpToPath(files[0].getParent());
+		idle();
+		for (int i = 0; i < files.length; i++) {
+			int pos = f.arraylist.indexOf(files[i]);
+			if (i == 0)
+				f.dir_listview.getOnItemLongClickListener().onItemLongClick(f.dir_listview, null, pos, 0);
+			else
+				f.dir_listview.performItemClick(null, pos, 0);
+		}
+		for (int i = 0; i < f.grid_dir_menu.getAdapter().getCount(); i++)
+			if (f.grid_dir_menu.getAdapter().getItemId(i) == 103)
+				f.grid_dir_menu.performItemClick(null, i, 103);
+		for (final File file : files)
+			waitFor(() -> !file.exists());
+	}
+
+	/** Opens the left menu's recycle bin entry (212). */
+	void openBin() {
+		ctl.get().openleftmenu();
+		LeftMenuFragment menu = (LeftMenuFragment) ctl.get().getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		for (int i = 0; i < menu.left_menuList.getAdapter().getCount(); i++)
+			if (menu.left_menuList.getAdapter().getItemId(i) == 212)
+				menu.left_menuList.performItemClick(null, i, 212);
+		idle();
+	}
+
+	View bin() {
+		return ctl.get().getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+	}
+
+	ListView list() {
+		return (ListView) bin().findViewById(R.id.app_listview);
+	}
+
+	/** Each row's name and origin line. */
+	List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		ListView l = list();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			View v = l.getAdapter().getView(i, null, l);
+			rows.add(((TextView) v.findViewById(R.id.lab_file)).getText() + " " + ((TextView) v.findViewById(R.id.lab_time)).getText());
+		}
+		return rows;
+	}
+
+	void tapRow(String name) {
+		List<String> rows = rows();
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).startsWith(name + " "))
+				list().performItemClick(null, i, 0);
+		idle();
+	}
+
+	/** A tap on an action bar item, through HomeActivity's onOptionsItemSelected. */
+	void top(final int id) {
+		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MenuItem.class },
+				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : null);
+		ctl.get().onOptionsItemSelected(item);
+		idle();
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	@Test
+	public void deletedFilesWaitInTheBinToBeRestoredOrDeletedForGood() throws Exception {
+		File a = make(new File(sd, "a.txt"), "abc");
+		File d = make(new File(sd, "D/inner.txt"), "in").getParentFile();
+		start();
+		delete(a, d);
+		assertTrue(new File(ResourceManager.RECYCLE_PATH, "D/inner.txt").exists());
+
+		// a new screen reads the list back
+		start();
+		openBin();
+		assertTrue(ctl.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecycleBinFragment);
+		String from = ctx.getString(R.string.recycle_frompath);
+		assertEquals(List.of("a.txt " + from + a, "D " + from + d), rows());
+
+		tapRow("a.txt");
+		assertEquals(View.VISIBLE, bin().findViewById(R.id.bottom_layout).getVisibility());
+		bin().findViewById(R.id.restoreLayout).performClick();
+		waitFor(() -> list().getAdapter().getCount() == 1);
+		assertEquals("abc", read(a));
+		assertFalse(new File(ResourceManager.RECYCLE_PATH, "a.txt").exists());
+
+		tapRow("D");
+		bin().findViewById(R.id.deleteLayout).performClick();
+		confirm();
+		waitFor(() -> list().getAdapter().getCount() == 0);
+		assertFalse(new File(ResourceManager.RECYCLE_PATH, "D").exists());
+		assertFalse(d.exists());
+		assertEquals(View.VISIBLE, bin().findViewById(R.id.empty_layout).getVisibility());
+
+		start();
+		openBin();
+		assertEquals(List.of(), rows());
+	}
+
+	@Test
+	public void sameNamesAreKeptApartAndRestoreAllAndCleanTakeEveryRow() throws Exception {
+		File x = make(new File(sd, "x/n.txt"), "one");
+		File y = make(new File(sd, "y/n.txt"), "two");
+		start();
+		delete(x);
+		delete(y);
+		assertEquals(2, new File(ResourceManager.RECYCLE_PATH).list().length);
+		openBin();
+		top(310);
+		waitFor(() -> list().getAdapter().getCount() == 0);
+		assertEquals("one", read(x));
+		assertEquals("two", read(y));
+
+		start();
+		delete(x);
+		delete(y);
+		openBin();
+		assertEquals(2, rows().size());
+		top(309);
+		confirm();
+		waitFor(() -> list().getAdapter().getCount() == 0);
+		assertEquals(0, new File(ResourceManager.RECYCLE_PATH).list().length);
+		assertFalse(x.exists() || y.exists());
+	}
+
+	@Test
+	public void unpaidUsersGetThePurchaseGuide() throws Exception {
+		paid(0);
+		start();
+		openBin();
+		assertEquals(SafeBoxGuideActivity.class.getName(), shadowOf(ctl.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(ctl.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FolderViewPagerFragment);
+	}
+}
