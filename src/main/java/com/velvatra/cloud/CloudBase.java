@@ -23,15 +23,18 @@ import clouddrive.DriveSignInActivity;
 public abstract class CloudBase implements CloudInterface {
 	public final String service;
 	public final int fromWhere;
+	// 0: the sign-in answers the fragment; else the activity, with this request code
+	private final int activityRequest;
 	protected final Context context;
 	private volatile DriveClient client = null;
 	private CloudOperationListener authListener = null;
 	private volatile AtomicBoolean currentCancel = new AtomicBoolean();
 
-	protected CloudBase(Context context, String service, int fromWhere) {
+	protected CloudBase(Context context, String service, int fromWhere, int activityRequest) {
 		this.context = context.getApplicationContext();
 		this.service = service;
 		this.fromWhere = fromWhere;
+		this.activityRequest = activityRequest;
 		// keys stored by an earlier sign-in open the session again
 		finishAuth();
 	}
@@ -42,19 +45,17 @@ public abstract class CloudBase implements CloudInterface {
 
 	/**
 	 * Opens the sign-in screen; its result comes back to onActivityResult of the fragment (request
-	 * code fromWhere), which calls keepKeys and finishAuth. listener hears how it ended.
+	 * code fromWhere), which calls keepKeys and finishAuth, or with an activityRequest to HomeActivity,
+	 * which calls storeKeys and finishAuth. listener hears how it ended.
 	 */
 	public void startAuth(Fragment fragment, CloudOperationListener listener) {
 		authListener = listener;
-		openSignIn(fragment);
-	}
-
-	protected void openSignIn(Fragment fragment) {
-		fragment.startActivityForResult(authIntent(), fromWhere);
-	}
-
-	protected Intent authIntent() {
-		return new Intent(context, DriveSignInActivity.class).putExtra("service", service);
+		Intent intent = new Intent(context, DriveSignInActivity.class).putExtra("service", service);
+		if (activityRequest == 0) {
+			fragment.startActivityForResult(intent, fromWhere);
+		} else {
+			fragment.getActivity().startActivityForResult(intent, activityRequest);
+		}
 	}
 
 	public void keepKeys(Intent data) {
@@ -83,27 +84,20 @@ public abstract class CloudBase implements CloudInterface {
 		}
 	}
 
-	public void listFiles(final String path, final List<CloudFile> files, final CloudOperationListener listener) {
-		new Thread() {
-			public void run() {
-				try {
-					for (DriveClient.Entry e : session().list(path)) {
-						CloudFile f = new CloudFile();
-						f.path = e.path;
-						f.name = e.name;
-						f.length = e.length;
-						f.lastModified = new Date(e.modified);
-						f.isDirectory = e.isDir;
-						files.add(f);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					listener.onError();
-					return;
+	public void listFiles(final String path, final List<CloudFile> files, CloudOperationListener listener) {
+		background(new Job() {
+			public void run(DriveClient session) throws Exception {
+				for (DriveClient.Entry e : session.list(path)) {
+					CloudFile f = new CloudFile();
+					f.path = e.path;
+					f.name = e.name;
+					f.length = e.length;
+					f.lastModified = new Date(e.modified);
+					f.isDirectory = e.isDir;
+					files.add(f);
 				}
-				listener.onComplete();
 			}
-		}.start();
+		}, listener);
 	}
 
 	public void downloadFile(final String path, final String targetPath, final CloudOperationListener listener) {
@@ -134,11 +128,28 @@ public abstract class CloudBase implements CloudInterface {
 		}.start();
 	}
 
-	public void deleteFile(final String path, final CloudOperationListener listener) {
+	public void deleteFile(final String path, CloudOperationListener listener) {
+		background(new Job() {
+			public void run(DriveClient session) throws Exception {
+				session.delete(path);
+			}
+		}, listener);
+	}
+
+	public void cancelCurrentOP() {
+		currentCancel.set(true);
+	}
+
+	private interface Job {
+		void run(DriveClient session) throws Exception;
+	}
+
+	// runs job on a background thread; listener hears how it ended
+	private void background(final Job job, final CloudOperationListener listener) {
 		new Thread() {
 			public void run() {
 				try {
-					session().delete(path);
+					job.run(session());
 				} catch (Exception e) {
 					e.printStackTrace();
 					listener.onError();
@@ -147,10 +158,6 @@ public abstract class CloudBase implements CloudInterface {
 				listener.onComplete();
 			}
 		}.start();
-	}
-
-	public void cancelCurrentOP() {
-		currentCancel.set(true);
 	}
 
 	private DriveClient session() throws IOException {

@@ -3,7 +3,6 @@ package com.velvatra.cloud;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
@@ -19,13 +18,8 @@ public class CloudBox extends CloudBase {
 	}
 
 	private CloudBox(Context context) {
-		super(context, "Box", OFile.FROM_BOX);
-	}
-
-	// the sign-in answers HomeActivity (request BOX_AUTH_REQUEST_CODE), which calls storeKeys and finishAuth
-	@Override
-	protected void openSignIn(Fragment fragment) {
-		fragment.getActivity().startActivityForResult(authIntent(), ResourceManager.BOX_AUTH_REQUEST_CODE);
+		// the sign-in answers HomeActivity, which calls storeKeys and finishAuth
+		super(context, "Box", OFile.FROM_BOX, ResourceManager.BOX_AUTH_REQUEST_CODE);
 	}
 
 	public static void storeKeys(Activity activity, Intent data) {

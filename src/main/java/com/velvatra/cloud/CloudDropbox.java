@@ -15,6 +15,6 @@ public class CloudDropbox extends CloudBase {
 	}
 
 	private CloudDropbox(Context context) {
-		super(context, "Dropbox", OFile.FROM_DROPBOX);
+		super(context, "Dropbox", OFile.FROM_DROPBOX, 0);
 	}
 }

@@ -15,6 +15,6 @@ public class CloudKuaiPan extends CloudBase {
 	}
 
 	private CloudKuaiPan(Context context) {
-		super(context, "KuaiPan", OFile.FROM_KUAIPAN);
+		super(context, "KuaiPan", OFile.FROM_KUAIPAN, 0);
 	}
 }

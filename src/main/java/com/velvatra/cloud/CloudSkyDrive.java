@@ -15,6 +15,6 @@ public class CloudSkyDrive extends CloudBase {
 	}
 
 	private CloudSkyDrive(Context context) {
-		super(context, "SkyDrive", OFile.FROM_SKYDRIVE);
+		super(context, "SkyDrive", OFile.FROM_SKYDRIVE, 0);
 	}
 }

@@ -447,35 +447,43 @@ public class Util {
 	}
 
 	public static List<SafeBoxFile> getBoxPictures(List<SafeBoxFile> list) {
-		List<SafeBoxFile> result = new ArrayList<SafeBoxFile>();
-		for (SafeBoxFile f : list)
-			if (!f.isDirectory() && Filetype.isPhotoType(f.path))
-				result.add(f);
-		return result;
+		return getBoxFiles(list, 901);
 	}
 
 	public static List<SafeBoxFile> getBoxMusics(List<SafeBoxFile> list) {
-		List<SafeBoxFile> result = new ArrayList<SafeBoxFile>();
-		for (SafeBoxFile f : list)
-			if (!f.isDirectory() && Filetype.isMusicType(f.path))
-				result.add(f);
-		return result;
+		return getBoxFiles(list, 902);
 	}
 
 	public static List<SafeBoxFile> getBoxVideos(List<SafeBoxFile> list) {
+		return getBoxFiles(list, 903);
+	}
+
+	public static List<SafeBoxFile> getBoxDocuments(List<SafeBoxFile> list) {
+		return getBoxFiles(list, 904);
+	}
+
+	private static List<SafeBoxFile> getBoxFiles(List<SafeBoxFile> list, int cate) {
 		List<SafeBoxFile> result = new ArrayList<SafeBoxFile>();
 		for (SafeBoxFile f : list)
-			if (!f.isDirectory() && Filetype.isVideoType(f.path))
+			if (!f.isDirectory() && isBoxCate(f.path, cate))
 				result.add(f);
 		return result;
 	}
 
-	public static List<SafeBoxFile> getBoxDocuments(List<SafeBoxFile> list) {
-		List<SafeBoxFile> result = new ArrayList<SafeBoxFile>();
-		for (SafeBoxFile f : list)
-			if (!f.isDirectory() && Filetype.isDocumentType(f.path))
-				result.add(f);
-		return result;
+	/** Whether name is of a box category: 901 pictures, 902 music, 903 video, 904 documents, any other all. */
+	public static boolean isBoxCate(String name, int cate) {
+		switch (cate) {
+		case 901:
+			return Filetype.isPhotoType(name);
+		case 902:
+			return Filetype.isMusicType(name);
+		case 903:
+			return Filetype.isVideoType(name);
+		case 904:
+			return Filetype.isDocumentType(name);
+		default:
+			return true;
+		}
 	}
 
 	/** Tells that a new version is out; "update" opens the store page. */

@@ -145,11 +145,7 @@ public class WifiFileTrans {
 		if (ip.equals(localIp) && udpSocket != null)
 			return true;
 		localIp = "";
-		if (udpSocket != null)
-			udpSocket.close();
-		close(serverSocket);
-		udpSocket = null;
-		serverSocket = null;
+		closeSockets();
 		if (!ip.matches("\\d+\\.\\d+\\.\\d+\\.\\d+"))
 			return false;
 		try {
@@ -160,11 +156,7 @@ public class WifiFileTrans {
 			serverSocket.bind(new InetSocketAddress(address, TRANS_PORT));
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (udpSocket != null)
-				udpSocket.close();
-			close(serverSocket);
-			udpSocket = null;
-			serverSocket = null;
+			closeSockets();
 			return false;
 		}
 		localIp = ip;
@@ -191,6 +183,14 @@ public class WifiFileTrans {
 			}
 		}.start();
 		return true;
+	}
+
+	private void closeSockets() {
+		if (udpSocket != null)
+			udpSocket.close();
+		close(serverSocket);
+		udpSocket = null;
+		serverSocket = null;
 	}
 
 	/** Sends to one address, or to every other address of the /24 when to is null. */
@@ -282,15 +282,7 @@ public class WifiFileTrans {
 				if (f.type != 1) {
 					InputStream fin = new FileInputStream(f.path);
 					try {
-						for (long left = f.length; left > 0;) {
-							int n = fin.read(buf, 0, (int) Math.min(buf.length, left));
-							if (n < 0)
-								throw new EOFException(f.path + " became shorter");
-							out.write(buf, 0, n);
-							left -= n;
-							done += n;
-							progress(task, f, f.length - left, done, total);
-						}
+						done = copy(fin, out, buf, task, f, done, total);
 					} finally {
 						fin.close();
 					}
@@ -365,15 +357,7 @@ public class WifiFileTrans {
 					current = target;
 					OutputStream fout = new FileOutputStream(target);
 					try {
-						for (long left = f.length; left > 0;) {
-							int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-							if (n < 0)
-								throw new EOFException("sender left");
-							fout.write(buf, 0, n);
-							left -= n;
-							done += n;
-							progress(task, f, f.length - left, done, total);
-						}
+						done = copy(in, fout, buf, task, f, done, total);
 					} finally {
 						fout.close();
 					}
@@ -395,6 +379,21 @@ public class WifiFileTrans {
 		} finally {
 			close(socket);
 		}
+	}
+
+	/** Moves the f.length bytes of f from in to out; done (the task's bytes so far) comes back grown by them. */
+	private long copy(InputStream in, OutputStream out, byte[] buf, WifiFileInfo task, FileInfo f, long done, long total)
+			throws IOException {
+		for (long left = f.length; left > 0;) {
+			int n = in.read(buf, 0, (int) Math.min(buf.length, left));
+			if (n < 0)
+				throw new EOFException(f.name + " ended early");
+			out.write(buf, 0, n);
+			left -= n;
+			done += n;
+			progress(task, f, f.length - left, done, total);
+		}
+		return done;
 	}
 
 	/** A relative name with no empty, "." or ".." part, so it stays inside the inbox. */

@@ -1,9 +1,7 @@
 package com.velvatra.safebox;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,7 +39,7 @@ import java.util.Arrays;
  * video, 904 documents) found on the storage roots. The add button encrypts the chosen files into
  * ResourceManager.BOX_PATH, records them at the box's root and removes the originals.
  */
-public class SafeBoxSelectFileActivity extends Activity implements AdapterView.OnItemClickListener {
+public class SafeBoxSelectFileActivity extends SafeBoxLockedActivity implements AdapterView.OnItemClickListener {
 	private static final int LOAD_SUCC = 0;
 	private static final int ADD_UPDATE = 1;
 	private static final int ADD_DONE = 2;
@@ -109,23 +107,8 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 				continue;
 			if (f.isDirectory())
 				scan(f, found);
-			else if (matches(f))
+			else if (Util.isBoxCate(f.getName(), TYPE_BOXCATE))
 				found.add(f);
-		}
-	}
-
-	private boolean matches(File f) {
-		switch (TYPE_BOXCATE) {
-		case 901:
-			return Filetype.isPhotoType(f);
-		case 902:
-			return Filetype.isMusicType(f);
-		case 903:
-			return Filetype.isVideoType(f);
-		case 904:
-			return Filetype.isDocumentType(f);
-		default:
-			return true;
 		}
 	}
 
@@ -137,7 +120,7 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 		if (files != null) {
 			Arrays.sort(files);
 			for (File f : files) {
-				if (!f.getName().startsWith(".") && (f.isDirectory() || matches(f)))
+				if (!f.getName().startsWith(".") && (f.isDirectory() || Util.isBoxCate(f.getName(), TYPE_BOXCATE)))
 					list.add(f);
 			}
 		}
@@ -168,17 +151,6 @@ public class SafeBoxSelectFileActivity extends Activity implements AdapterView.O
 			selectFiles.add(f);
 		updatebutton();
 		adapter.notifyDataSetChanged();
-	}
-
-	/** Like the other box screens: leaving the app for the background asks for the password again. */
-	@Override
-	public void onStop() {
-		super.onStop();
-		if (!Util.isAppOnForeground(this) && !isFinishing()) {
-			Intent intent = new Intent(this, SafeBoxPassWordActivity.class);
-			intent.putExtra("isAppOnFromBack", true);
-			startActivity(intent);
-		}
 	}
 
 	public void onClick(View v) {

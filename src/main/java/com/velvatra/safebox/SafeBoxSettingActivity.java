@@ -1,6 +1,5 @@
 package com.velvatra.safebox;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.widget.Toast;
 
 import com.velvatra.common.DB;
 import com.velvatra.common.MenuInfo;
-import com.velvatra.common.Util;
 import com.velvatra.filemaster.R;
 
 import java.util.ArrayList;
@@ -27,7 +25,7 @@ import java.util.ArrayList;
  * Safe box settings: change the keyboard password, draw a new pattern, change the question and
  * answer, and how many wrong tries lock the box.
  */
-public class SafeBoxSettingActivity extends Activity implements AdapterView.OnItemClickListener {
+public class SafeBoxSettingActivity extends SafeBoxLockedActivity implements AdapterView.OnItemClickListener {
 	private ArrayList<MenuInfo> menuoptions = new ArrayList<MenuInfo>();
 	private BaseAdapter adapter;
 
@@ -66,17 +64,6 @@ public class SafeBoxSettingActivity extends Activity implements AdapterView.OnIt
 		};
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(this);
-	}
-
-	/** Like the other box screens: leaving the app for the background asks for the password again. */
-	@Override
-	public void onStop() {
-		super.onStop();
-		if (!Util.isAppOnForeground(this) && !isFinishing()) {
-			Intent intent = new Intent(this, SafeBoxPassWordActivity.class);
-			intent.putExtra("isAppOnFromBack", true);
-			startActivity(intent);
-		}
 	}
 
 	public void onClick(View v) {

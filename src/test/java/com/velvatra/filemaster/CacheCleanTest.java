@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.GridView;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,7 +63,7 @@ public class CacheCleanTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		ctx.getSharedPreferences("KEY_PURCHASED", Context.MODE_PRIVATE).edit().putInt("KEY_PURCHASED", 1).commit();
+		TestSupport.paid(1);
 		reported.clear();
 		PackageManager pm = ctx.getPackageManager();
 		for (PackageInfo info : pm.getInstalledPackages(0)) {
@@ -75,9 +73,7 @@ public class CacheCleanTest {
 		install("com.example.big", 12 << 20, 0);
 		install("com.example.none", 0, 0);
 		File ext = Environment.getExternalStorageDirectory();
-		FileOutputStream out = new FileOutputStream(mkfile(ext, "Android/data/com.example.small/cache/c.tmp"));
-		out.write(new byte[100]);
-		out.close();
+		TestSupport.write(new File(ext, "Android/data/com.example.small/cache/c.tmp"), new byte[100]);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 250, 250);
 		ShadowStatFs.registerStats(ext, 1000, 500, 500);
 		ResourceManager.ExternalStoragepaths.clear();
@@ -148,21 +144,7 @@ public class CacheCleanTest {
 		shadowOf(ctx.getPackageManager()).addPackage(info, stats);
 	}
 
-	private static File mkfile(File dir, String path) {
-		File f = new File(dir, path);
-		f.getParentFile().mkdirs();
-		return f;
-	}
-
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		TestSupport.waitFor(done, 500, 10, 0);
 	}
 }

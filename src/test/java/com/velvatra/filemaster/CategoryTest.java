@@ -15,17 +15,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.velvatra.common.ResourceManager;
 
 import org.junit.Before;
@@ -40,13 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Issue 7: the category tabs, on media rows given to the content resolver and apps given to the package manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +78,7 @@ public class CategoryTest {
 			status.setAccessible(true);
 			status.setInt(null, 1);
 		}
-		sd = Environment.getExternalStorageDirectory();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
-		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
-		ResourceManager.view_mode = 501;
+		sd = TestSupport.resetStatics();
 		ResourceManager.picture_list.clear();
 		ResourceManager.video_list.clear();
 		ResourceManager.music_list.clear();
@@ -100,12 +90,7 @@ public class CategoryTest {
 	}
 
 	File make(String path) throws Exception {
-		File f = new File(sd, path);
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(new byte[path.length()]);
-		out.close();
-		return f;
+		return TestSupport.write(new File(sd, path), new byte[path.length()]);
 	}
 
 	static void rows(Uri uri, File... files) {
@@ -116,21 +101,16 @@ public class CategoryTest {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		TestSupport.idle(20);
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 500 && !cond.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(cond.call());
+	static void waitFor(BooleanSupplier cond) {
+		TestSupport.waitFor(cond, 500, 10, 20);
 	}
 
 	/** HomeActivity, then the left menu's entry 202. */
 	void startCategories() {
-		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ctl = TestSupport.startHome(2000);
 		ctl.get().switchContent(202);
 		idle();
 		cat = (CategoryPagerFragment) ctl.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -145,24 +125,13 @@ public class CategoryTest {
 		return (CommonFragment) cat.mAdapter.getItem(i);
 	}
 
-	void top(final int id) {
-		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MenuItem.class },
-				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : null);
-		ctl.get().onOptionsItemSelected(item);
+	void top(int id) {
+		ctl.get().onOptionsItemSelected(TestSupport.item(id));
 		idle();
 	}
 
-	/** The texts of a list's rows, read from the given text view of each row. */
-	static List<String> rowTexts(ListView list, int textId) {
-		List<String> names = new ArrayList<String>();
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			names.add(((TextView) a.getView(i, null, list).findViewById(textId)).getText().toString());
-		return names;
-	}
-
 	static List<String> names(CommonFragment f) {
-		return rowTexts(((LocalFileManagerFragment) f).dir_listview, R.id.lab_file);
+		return TestSupport.rowTexts(((LocalFileManagerFragment) f).dir_listview, R.id.lab_file);
 	}
 
 	@Test
@@ -247,7 +216,7 @@ public class CategoryTest {
 	}
 
 	static List<String> appNames(AppFragment f) {
-		return rowTexts(appList(f), R.id.lab_file);
+		return TestSupport.rowTexts(appList(f), R.id.lab_file);
 	}
 
 	@Test

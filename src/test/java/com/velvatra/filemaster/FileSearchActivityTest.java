@@ -4,19 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.velvatra.common.ResourceManager;
 
 import org.junit.Before;
@@ -24,14 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 8: search, from HomeActivity's action bar item 301 back to the folder view. */
@@ -43,16 +33,11 @@ public class FileSearchActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		sd = Environment.getExternalStorageDirectory();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
-		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
+		sd = TestSupport.resetStatics();
 		ResourceManager.all_list.clear();
 		ResourceManager.document_list.clear();
 		ResourceManager.instance().displayHideFile = false;
-		Context c = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("KEY_FIRST_START", false)
-				.putBoolean("KEY_OLDUSER", true).commit();
+		TestSupport.oldUser(true);
 		for (String p : new String[] { "report1.txt", "Docs/REPORT2.pdf", "Docs/notes.txt", ".hidden/report3.txt" }) {
 			File f = new File(sd, p);
 			f.getParentFile().mkdirs();
@@ -61,17 +46,13 @@ public class FileSearchActivityTest {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		TestSupport.idle(200);
 	}
 
 	/** HomeActivity's action bar search item; returns the search screen it starts for result 101. */
 	ActivityController<FileSearchActivity> openSearch() throws Exception {
-		home = Robolectric.buildActivity(HomeActivity.class).setup();
-		idle();
-		final int id = 301;
-		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MenuItem.class },
-				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : null);
-		home.get().onOptionsItemSelected(item);
+		home = TestSupport.startHome(200);
+		home.get().onOptionsItemSelected(TestSupport.item(301));
 		Intent i = searchIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
 		assertEquals(FileSearchActivity.class.getName(), i.getComponent().getClassName());
 		ActivityController<FileSearchActivity> s = Robolectric.buildActivity(FileSearchActivity.class, i).setup();
@@ -94,11 +75,7 @@ public class FileSearchActivityTest {
 	}
 
 	static List<String> rows(FileSearchActivity s) {
-		List<String> rows = new ArrayList<String>();
-		ListAdapter a = list(s).getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			rows.add(((TextView) a.getView(i, null, list(s)).findViewById(R.id.tvData)).getText().toString());
-		return rows;
+		return TestSupport.rowTexts(list(s), R.id.tvData);
 	}
 
 	static String result(FileSearchActivity s) {

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -19,30 +15,22 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Issue 4: the folder view's jobs, run from HomeActivity on files made in the external storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,44 +41,27 @@ public class FolderViewTest {
 
 	@Before
 	public void setUp() {
-		sd = Environment.getExternalStorageDirectory();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
-		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
-		ResourceManager.RECYCLE_PATH = sd + "/filemaster/.recycle";
-		ResourceManager.copy_list.clear();
-		ResourceManager.view_mode = 501;
+		sd = TestSupport.resetStatics();
 		ResourceManager.instance().displayHideFile = false;
-		Context c = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("KEY_FIRST_START", false)
-				.putBoolean("KEY_OLDUSER", true).commit();
-		c.getSharedPreferences("KEY_PURCHASED", 0).edit().putInt("KEY_PURCHASED", 0).commit();
+		TestSupport.oldUser(true);
+		TestSupport.paid(0);
 	}
 
 	static File make(File f, int size) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(new byte[size]);
-		out.close();
-		return f;
+		return TestSupport.write(f, new byte[size]);
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		TestSupport.idle(20);
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 500 && !cond.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(cond.call());
+	static void waitFor(BooleanSupplier cond) {
+		TestSupport.waitFor(cond, 500, 10, 20);
 	}
 
 	HomeActivity start() {
-		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
 		// past the left menu's back press 1.5 s after the start
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ctl = TestSupport.startHome(2000);
 		return ctl.get();
 	}
 
@@ -112,11 +83,7 @@ public class FolderViewTest {
 
 	/** The names the shown list's rows carry. */
 	static List<String> names(LocalFileManagerFragment f) {
-		List<String> names = new ArrayList<String>();
-		ListAdapter a = f.dir_listview.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			names.add(((TextView) a.getView(i, null, f.dir_listview).findViewById(R.id.lab_file)).getText().toString());
-		return names;
+		return TestSupport.rowTexts(f.dir_listview, R.id.lab_file);
 	}
 
 	static void tap(LocalFileManagerFragment f, String name, boolean longPress) {
@@ -141,10 +108,8 @@ public class FolderViewTest {
 	}
 
 	/** A tap on an action bar item, through HomeActivity's onOptionsItemSelected. */
-	void top(final int id) {
-		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MenuItem.class },
-				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : null);
-		ctl.get().onOptionsItemSelected(item);
+	void top(int id) {
+		ctl.get().onOptionsItemSelected(TestSupport.item(id));
 		idle();
 	}
 

@@ -1,5 +1,7 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.filemaster.TestSupport.idle;
+import static com.velvatra.filemaster.TestSupport.paid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +14,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Locale;
 
 /** Issue 9: the left menu, the settings and the prompts, driven from HomeActivity. */
@@ -54,31 +53,20 @@ public class LeftMenuTest {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
-		sd = Environment.getExternalStorageDirectory();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
+		sd = TestSupport.resetStatics();
 		ResourceManager.selectlanguage_which = 0;
 		ResourceManager.selectlanguage_code = "";
 		UmengUpdateAgent.setTestStatus(1);
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_FIRST_START", false)
 				.putString("KEY_LOCALNAME", "phone").commit();
-		setPurchased(0);
-	}
-
-	void setPurchased(int v) {
-		ctx.getSharedPreferences("KEY_PURCHASED", 0).edit().putInt("KEY_PURCHASED", v).commit();
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		paid(0);
 	}
 
 	/** Starts HomeActivity and waits until the menu has opened by itself. */
 	HomeActivity home() {
 		if (ctl != null)
 			ctl.pause().stop().destroy();
-		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
-		idle(1600);
+		ctl = TestSupport.startHome(1600);
 		assertTrue(ctl.get().getSlidingMenu().isFirstMenuShowing());
 		return ctl.get();
 	}
@@ -188,7 +176,7 @@ public class LeftMenuTest {
 					shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryPagerFragment);
-		setPurchased(1);
+		paid(1);
 		tapEntry(R.string.menu_box);
 		assertEquals(SafeBoxPassWordActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());

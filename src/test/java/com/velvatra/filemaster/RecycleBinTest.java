@@ -1,5 +1,6 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.filemaster.TestSupport.paid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,34 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.safebox.SafeBoxGuideActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Issue 14: the recycle bin, behind the purchase check (the tests set the paid state themselves). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,48 +39,29 @@ public class RecycleBinTest {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
-		sd = Environment.getExternalStorageDirectory();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
-		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
-		ResourceManager.RECYCLE_PATH = sd + "/filemaster/.recycle";
+		sd = TestSupport.resetStatics();
 		ResourceManager.recycle_list.clear();
-		ResourceManager.view_mode = 501;
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_FIRST_START", false)
-				.putBoolean("KEY_OLDUSER", true).commit();
+		TestSupport.oldUser(true);
 		paid(1);
 	}
 
-	void paid(int v) {
-		ctx.getSharedPreferences("KEY_PURCHASED", 0).edit().putInt("KEY_PURCHASED", v).commit();
-	}
-
 	static File make(File f, String content) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(content.getBytes());
-		out.close();
-		return f;
+		return TestSupport.write(f, content.getBytes());
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		TestSupport.idle(200);
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300 && !cond.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(cond.call());
+	static void waitFor(BooleanSupplier cond) {
+		TestSupport.waitFor(cond, 300, 10, 200);
 	}
 
 	HomeActivity start() {
 		if (ctl != null)
 			ctl.pause().stop().destroy();
-		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
 		// the left menu's back press, posted for 1500 ms after its first resume, passes first
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		ctl = TestSupport.startHome(1600);
 		return ctl.get();
 	}
 
@@ -118,12 +92,7 @@ public class RecycleBinTest {
 
 	/** Opens the left menu's recycle bin entry (212). */
 	void openBin() {
-		ctl.get().openleftmenu();
-		LeftMenuFragment menu = (LeftMenuFragment) ctl.get().getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		for (int i = 0; i < menu.left_menuList.getAdapter().getCount(); i++)
-			if (menu.left_menuList.getAdapter().getItemId(i) == 212)
-				menu.left_menuList.performItemClick(null, i, 212);
-		idle();
+		TestSupport.menu(ctl.get(), 212, 200);
 	}
 
 	View bin() {
@@ -154,10 +123,8 @@ public class RecycleBinTest {
 	}
 
 	/** A tap on an action bar item, through HomeActivity's onOptionsItemSelected. */
-	void top(final int id) {
-		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MenuItem.class },
-				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : null);
-		ctl.get().onOptionsItemSelected(item);
+	void top(int id) {
+		ctl.get().onOptionsItemSelected(TestSupport.item(id));
 		idle();
 	}
 

@@ -3,11 +3,9 @@ package com.velvatra.filemaster;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,9 +31,8 @@ public class SDCardAnalysisTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
 		// the paid state as the left menu reads it
-		ctx.getSharedPreferences("KEY_PURCHASED", Context.MODE_PRIVATE).edit().putInt("KEY_PURCHASED", 1).commit();
+		TestSupport.paid(1);
 		root = new File(Environment.getExternalStorageDirectory(), "card");
 		write(new File(root, "big/a.jpg"), 3000);
 		write(new File(root, "big/sub/b.mp3"), 2000);
@@ -103,12 +97,7 @@ public class SDCardAnalysisTest {
 	}
 
 	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			names.add(text(cell(i), R.id.lab_filename));
-		}
-		return names;
+		return TestSupport.rowTexts(list, R.id.lab_filename);
 	}
 
 	private View cell(int i) {
@@ -120,21 +109,10 @@ public class SDCardAnalysisTest {
 	}
 
 	private static void write(File f, int size) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(new byte[size]);
-		out.close();
+		TestSupport.write(f, new byte[size]);
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		TestSupport.waitFor(done, 500, 10, 0);
 	}
 }

@@ -1,5 +1,6 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.filemaster.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.velvatra.common.ResourceManager;
 import com.viewpagerindicator.TabPageIndicator;
 
 import org.junit.Before;
@@ -29,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Issue 2, the start: the launcher entry on a first and a later start. This is also the README's
@@ -43,13 +40,7 @@ public class StartTest {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
-		String sd = Environment.getExternalStorageDirectory().getPath();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		TestSupport.resetStatics();
 	}
 
 	static void shot(Activity a, String name) throws Exception {

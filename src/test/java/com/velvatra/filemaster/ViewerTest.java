@@ -31,7 +31,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -52,8 +51,7 @@ public class ViewerTest {
 		ResourceManager.ExternalStoragepaths.clear();
 		ResourceManager.data_ischanged = false;
 		sd = Environment.getExternalStorageDirectory();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(SplashActivity.KEY_FIRST_START, false).putBoolean("KEY_OLDUSER", true).commit();
+		TestSupport.oldUser(true);
 	}
 
 	private static TxtActivity openText(File file) {

@@ -1,5 +1,7 @@
 package com.velvatra.filemaster;
 
+import static com.velvatra.filemaster.TestSupport.oldUser;
+import static com.velvatra.filemaster.TestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,14 +15,13 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +30,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -51,17 +51,8 @@ public class ZipCompressorTest {
 		oldUser(true);
 	}
 
-	private void oldUser(boolean old) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(SplashActivity.KEY_FIRST_START, false).putBoolean("KEY_OLDUSER", old).commit();
-	}
-
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 1000 && !cond.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(cond.call());
+	static void waitFor(BooleanSupplier cond) {
+		TestSupport.waitFor(cond, 1000, 10, 0);
 	}
 
 	/** Starts the home screen and lets its SD card tab show dir. */
@@ -102,11 +93,6 @@ public class ZipCompressorTest {
 		}
 		f.more_dir_menuItemClickListener.onItemClick(f.more_dir_menu, null, pos, 105);
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void write(File f, byte[] data) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), data);
 	}
 
 	private static void confirm(AlertDialog d) {

@@ -1,48 +1,36 @@
 package com.velvatra.http;
 
+import static com.velvatra.filemaster.TestSupport.setIp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvatra.common.ResourceManager;
 import com.velvatra.filemaster.HomeActivity;
 import com.velvatra.filemaster.HttpTransferFragment;
 import com.velvatra.filemaster.R;
+import com.velvatra.filemaster.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,19 +39,13 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerTest {
 	static final String IP = "127.0.41.2";
-	Context ctx;
 	File sd;
 
 	@Before
 	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
-		sd = Environment.getExternalStorageDirectory();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
-		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
+		sd = TestSupport.resetStatics();
 		HttpServer.stopHttp();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_FIRST_START", false)
-				.putBoolean("KEY_OLDUSER", true).commit();
+		TestSupport.oldUser(true);
 	}
 
 	@After
@@ -74,17 +56,8 @@ public class HttpServerTest {
 		HttpServer.stopHttp();
 	}
 
-	void setIp(String ip) throws Exception {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		if (ip != null)
-			shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-		for (Context c : new Context[] { ctx, ResourceManager.instance().homeActivity })
-			if (c != null)
-				shadowOf((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-	}
-
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TestSupport.idle(100);
 	}
 
 	static byte[] read(HttpURLConnection c) throws IOException {
@@ -114,24 +87,13 @@ public class HttpServerTest {
 		byte[] data = new byte[200000], up = "uploaded\n".getBytes();
 		new Random(3).nextBytes(data);
 		File share = new File(sd, "share");
-		share.mkdirs();
-		OutputStream fo = new FileOutputStream(new File(share, "a.bin"));
-		fo.write(data);
-		fo.close();
+		TestSupport.write(new File(share, "a.bin"), data);
 
 		// no Wi-Fi at the start: the server stays off until the button is tapped
 		setIp(null);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		idle();
+		HomeActivity home = TestSupport.startHome(100).get();
 		assertFalse(HttpServer.isRunning());
-		home.getSlidingMenu().showMenu();
-		ListView menu = (ListView) home.findViewById(R.id.leftmenulist);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (menu.getAdapter().getItemId(i) == 207)
-				menu.performItemClick(null, i, 207);
-		idle();
-		HttpTransferFragment screen = (HttpTransferFragment) home.getSupportFragmentManager()
-				.findFragmentById(R.id.content_frame);
+		HttpTransferFragment screen = (HttpTransferFragment) TestSupport.menu(home, 207, 100);
 		Button button = (Button) screen.getView().findViewById(R.id.btn_openorclose);
 		assertEquals(home.getString(R.string.open), button.getText().toString());
 

@@ -1,5 +1,7 @@
 package com.velvatra.http;
 
+import static com.velvatra.filemaster.TestSupport.setIp;
+import static com.velvatra.filemaster.TestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.velvatra.filemaster.FolderViewPagerFragment;
 import com.velvatra.filemaster.HomeActivity;
 import com.velvatra.filemaster.LocalFileManagerFragment;
 import com.velvatra.filemaster.R;
+import com.velvatra.filemaster.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,17 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Issue 10: Wi-Fi transfer between two copies of the program, each a HomeActivity with its own
@@ -64,15 +60,11 @@ public class WifiTransferTest {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
-		sd = Environment.getExternalStorageDirectory();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.DOWNLOAD_PATH = sd + "/filemaster";
-		ResourceManager.TEMP_PATH = sd + "/filemaster/.temp";
+		sd = TestSupport.resetStatics();
 		HttpServer.stopHttp();
 		WifiFileTrans.wifiTransFiles.clear();
 		WifiFileTrans.hostArray.clear();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_FIRST_START", false)
-				.putBoolean("KEY_OLDUSER", true).commit();
+		TestSupport.oldUser(true);
 	}
 
 	@After
@@ -84,33 +76,12 @@ public class WifiTransferTest {
 		HttpServer.stopHttp();
 	}
 
-	void setIp(String ip) throws Exception {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		if (ip != null)
-			shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-		for (Context c : new Context[] { ctx, ResourceManager.instance().homeActivity })
-			if (c != null)
-				shadowOf((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-	}
-
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TestSupport.idle(100);
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 500 && !cond.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(cond.call());
-	}
-
-	static File write(File f, byte[] data) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(data);
-		out.close();
-		return f;
+	static void waitFor(BooleanSupplier cond) {
+		TestSupport.waitFor(cond, 500, 10, 100);
 	}
 
 	HomeActivity start(String ip) throws Exception {

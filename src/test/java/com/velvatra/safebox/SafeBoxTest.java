@@ -1,5 +1,6 @@
 package com.velvatra.safebox;
 
+import static com.velvatra.filemaster.TestSupport.paid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +27,7 @@ import com.velvatra.common.Util;
 import com.velvatra.customview.NinePointLineView;
 import com.velvatra.filemaster.HomeActivity;
 import com.velvatra.filemaster.R;
+import com.velvatra.filemaster.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Issue 15: the safe box, behind the purchase check (the tests set the paid state themselves). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,28 +55,18 @@ public class SafeBoxTest {
 		ctx = RuntimeEnvironment.getApplication();
 		sd = new File(ResourceManager.SD_ROOT);
 		sd.mkdirs();
-		ResourceManager.ExternalStoragepaths.clear();
-		ResourceManager.DOWNLOAD_PATH = Environment.getExternalStorageDirectory() + "/filemaster";
-		ResourceManager.TEMP_PATH = ResourceManager.DOWNLOAD_PATH + "/.temp";
+		TestSupport.resetStatics();
 		ResourceManager.BOX_PATH = ResourceManager.DOWNLOAD_PATH + "/.box";
 		ResourceManager.BOX_TEMP_PATH = ResourceManager.BOX_PATH + "/temp";
 		paid(1);
 	}
 
-	void paid(int v) {
-		ctx.getSharedPreferences("KEY_PURCHASED", 0).edit().putInt("KEY_PURCHASED", v).commit();
-	}
-
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		TestSupport.idle(200);
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300 && !cond.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(cond.call());
+	static void waitFor(BooleanSupplier cond) {
+		TestSupport.waitFor(cond, 300, 10, 200);
 	}
 
 	static <T extends Activity> T start(Class<T> c, Intent i) {
@@ -128,11 +117,7 @@ public class SafeBoxTest {
 	}
 
 	static File make(File f, String content) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(content.getBytes());
-		out.close();
-		return f;
+		return TestSupport.write(f, content.getBytes());
 	}
 
 	static byte[] bytes(File f) throws Exception {
