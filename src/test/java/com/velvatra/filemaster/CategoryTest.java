@@ -207,7 +207,8 @@ public class CategoryTest {
 		install("org.example.sys", "Sys", ApplicationInfo.FLAG_SYSTEM, 3000);
 		startCategories();
 		final AppFragment apps = (AppFragment) tab(APPS);
-		waitFor(() -> appNames(apps).contains("Alpha"));
+		// the list is read once the scan thread has filled it (its spinner is gone)
+		waitFor(() -> !TestSupport.waiting(apps) && appNames(apps).contains("Alpha"));
 		return apps;
 	}
 
@@ -273,7 +274,7 @@ public class CategoryTest {
 		// the system uninstalls one of them; back in the list it is gone and nothing is selected
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("org.example.alpha");
 		ctl.pause().resume();
-		waitFor(() -> !appNames(apps).contains("Alpha"));
+		waitFor(() -> !TestSupport.waiting(apps) && !appNames(apps).contains("Alpha"));
 		assertTrue(appNames(apps).contains("Beta"));
 		assertEquals(View.GONE, bar.getVisibility());
 	}

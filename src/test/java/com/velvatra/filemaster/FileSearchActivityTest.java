@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -49,20 +51,21 @@ public class FileSearchActivityTest {
 		TestSupport.idle(200);
 	}
 
-	/** HomeActivity's action bar search item; returns the search screen it starts for result 101. */
+	/** HomeActivity's action bar search item; returns the search screen it starts for result 101, its index built. */
 	ActivityController<FileSearchActivity> openSearch() throws Exception {
-		home = TestSupport.startHome(200);
+		// past the left menu's back press (1.5 s after the start), which would leave a folder opened later
+		home = TestSupport.startHome(1600);
 		home.get().onOptionsItemSelected(TestSupport.item(301));
 		Intent i = searchIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
 		assertEquals(FileSearchActivity.class.getName(), i.getComponent().getClassName());
 		ActivityController<FileSearchActivity> s = Robolectric.buildActivity(FileSearchActivity.class, i).setup();
-		for (int n = 0; n < 300 && ResourceManager.all_list.size() < 4; n++) {
-			Thread.sleep(10);
-			idle();
-		}
-		Thread.sleep(50);
-		idle();
+		// the index is built on a worker thread behind a loading dialog that closes when it is done
+		waitClosed(ShadowDialog.getLatestDialog());
 		return s;
+	}
+
+	static void waitClosed(final Dialog d) {
+		TestSupport.waitFor(() -> !d.isShowing(), 300, 10, 200);
 	}
 
 	static void type(FileSearchActivity s, String text) {
@@ -125,10 +128,7 @@ public class FileSearchActivityTest {
 		// a folder goes with its contents, on a worker thread
 		type(s, "docs");
 		menu(s, "Docs", 2);
-		for (int n = 0; n < 300 && new File(sd, "Docs").exists(); n++)
-			Thread.sleep(10);
-		Thread.sleep(50);
-		idle();
+		waitClosed(ShadowDialog.getLatestDialog());
 		assertFalse(new File(sd, "Docs").exists());
 		assertFalse(ResourceManager.all_list.contains(new File(sd, "Docs/notes.txt")));
 		type(s, "notes");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -249,6 +251,10 @@ public class FolderViewTest {
 		menu(f.grid_dir_menu, 103);
 		assertEquals(String.format(f.getString(R.string.makesuredelete), 2), shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		// the worker deletes and takes the rows out behind a loading dialog that closes at its end
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
 		waitFor(() -> !a.exists() && !d.exists() && !names(f).contains("a.txt"));
 		assertFalse(names(f).contains("D"));
 		assertTrue(names(f).contains("keep.txt"));

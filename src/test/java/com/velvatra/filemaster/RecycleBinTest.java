@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,7 +72,10 @@ public class RecycleBinTest {
 		return (LocalFileManagerFragment) f.mAdapter.getItem(0);
 	}
 
-	/** Selects the files (a long press, then taps) in the folder view and deletes them. */
+	/**
+	 * Selects the files (a long press, then taps) in the folder view and deletes them; waits for
+	 * the move's end, its toast (sent once the thread has moved and recorded every file).
+	 */
 	void delete(File... files) throws Exception {
 		LocalFileManagerFragment f = sdPage();
 		ctl.get().jumpToPath(files[0].getParent());
@@ -83,9 +87,12 @@ public class RecycleBinTest {
 			else
 				f.dir_listview.performItemClick(null, pos, 0);
 		}
+		ShadowToast.reset();
 		for (int i = 0; i < f.grid_dir_menu.getAdapter().getCount(); i++)
 			if (f.grid_dir_menu.getAdapter().getItemId(i) == 103)
 				f.grid_dir_menu.performItemClick(null, i, 103);
+		final String moved = ctx.getString(R.string.intorecyclebin);
+		waitFor(() -> moved.equals(ShadowToast.getTextOfLatestToast()));
 		for (final File file : files)
 			waitFor(() -> !file.exists());
 	}

@@ -11,8 +11,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -51,6 +53,15 @@ public class TestSupport {
 			idle(idleMs);
 		}
 		assertTrue("timed out", cond.getAsBoolean());
+	}
+
+	/** Whether the screen's waiting spinner (CommonFragment.startWaiting) shows: its background load still runs. */
+	public static boolean waiting(CommonFragment f) {
+		ViewGroup root = (ViewGroup) f.getView().findViewById(R.id.root_layout);
+		for (int i = 0; i < root.getChildCount(); i++)
+			if (root.getChildAt(i) instanceof ProgressBar && root.getChildAt(i).getVisibility() == View.VISIBLE)
+				return true;
+		return false;
 	}
 
 	/** The start flags: past the first start, an old user or a new one. */

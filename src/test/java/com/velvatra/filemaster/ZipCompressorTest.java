@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -53,6 +55,13 @@ public class ZipCompressorTest {
 
 	static void waitFor(BooleanSupplier cond) {
 		TestSupport.waitFor(cond, 1000, 10, 0);
+	}
+
+	/** Waits for the end of the job just started, when its loading dialog closes, and then for cond. */
+	static void waitDone(BooleanSupplier cond) {
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		waitFor(cond);
 	}
 
 	/** Starts the home screen and lets its SD card tab show dir. */
@@ -118,7 +127,7 @@ public class ZipCompressorTest {
 		nameTxt.setText("bundle");
 		confirm(name);
 		final File zip = new File(work, "bundle.zip");
-		waitFor(() -> f.arraylist.contains(zip));
+		waitDone(() -> f.arraylist.contains(zip));
 		assertTrue(zip.isFile());
 
 		File elsewhere = new File(sd, "elsewhere");
@@ -129,7 +138,7 @@ public class ZipCompressorTest {
 		ShadowLooper.idleMainLooper();
 		tap(f, copy);
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
-		waitFor(() -> f.arraylist.contains(new File(elsewhere, "sub")));
+		waitDone(() -> f.arraylist.contains(new File(elsewhere, "sub")));
 
 		assertArrayEquals("alpha".getBytes("UTF-8"), Files.readAllBytes(new File(elsewhere, "a.txt").toPath()));
 		assertArrayEquals(bin, Files.readAllBytes(new File(elsewhere, "b.bin").toPath()));
@@ -185,7 +194,7 @@ public class ZipCompressorTest {
 		oldUser(true);
 		tap(f, rar);
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
-		waitFor(() -> f.arraylist.contains(new File(dir, "top.txt")));
+		waitDone(() -> f.arraylist.contains(new File(dir, "top.txt")));
 		assertTrue(f.arraylist.contains(new File(dir, "docs")));
 		assertEquals("hello from rar\n", new String(Files.readAllBytes(new File(dir, "top.txt").toPath()), "UTF-8"));
 		assertEquals("note inside a folder\n",

@@ -88,7 +88,9 @@ public class WifiTransferTest {
 		setIp(ip);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		setIp(ip);
-		idle();
+		// past the left menu's back press (1.5 s after the start), which would otherwise drop a
+		// selection or leave the folder of a send that happens to run at that moment
+		TestSupport.idle(1600);
 		endpoints.add(ResourceManager.wifiTrans);
 		return home;
 	}

@@ -294,6 +294,8 @@ public class SafeBoxTest {
 
 		// the folder view's "move to box" (111) on c.dat
 		HomeActivity home = start(HomeActivity.class);
+		// past the left menu's back press (1.5 s after the start), which would drop the selection
+		TestSupport.idle(1600);
 		Object pager = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		Object page = ((android.support.v4.app.FragmentStatePagerAdapter) field(pager, "mAdapter")).getItem(0);
 		ListView dir = (ListView) field(page, "dir_listview");
@@ -302,7 +304,9 @@ public class SafeBoxTest {
 		for (int i = 0; i < more.getAdapter().getCount(); i++)
 			if (more.getAdapter().getItemId(i) == 111)
 				more.performItemClick(null, i, 111);
-		waitFor(() -> !c.exists());
+		// the move ends when its progress dialog closes
+		final AlertDialog moving = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !c.exists() && !moving.isShowing());
 		assertTrue(new File(ResourceManager.BOX_PATH, Util.md5(c.getAbsolutePath())).exists());
 
 		boxCtl.pause().resume();
