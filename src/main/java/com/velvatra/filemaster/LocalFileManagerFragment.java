@@ -393,6 +393,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 					}
 					startmovetosafeboxLoading(getString(R.string.box_adding));
+					new File(ResourceManager.BOX_PATH).mkdirs();
 					new Thread() {
 						public void run() {
 							try {

@@ -184,7 +184,6 @@ public class SafeBoxSelectFileActivity extends SafeBoxLockedActivity implements 
 			totalLength += f.length();
 		isthreadcanceled = false;
 		startLoading();
-		new File(ResourceManager.BOX_PATH).mkdirs();
 		new Thread() {
 			public void run() {
 				boolean ok = true;

@@ -272,6 +272,23 @@ public class SafeBoxTest {
 		File c = make(new File(Environment.getExternalStorageDirectory(), "c.dat"), "charlie");
 		make(new File(sd, "docs/keep.txt"), "k");
 
+		// a fresh install: the folder view's "move to box" (111) on c.dat before any box screen ran
+		HomeActivity home = start(HomeActivity.class);
+		// past the left menu's back press (1.5 s after the start), which would drop the selection
+		TestSupport.idle(1600);
+		Object pager = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Object page = ((android.support.v4.app.FragmentStatePagerAdapter) field(pager, "mAdapter")).getItem(0);
+		ListView dir = (ListView) field(page, "dir_listview");
+		clickRow(dir, ((java.util.List<?>) field(page, "arraylist")).indexOf(c), true);
+		AdapterView<?> more = (AdapterView<?>) field(page, "more_dir_menu");
+		for (int i = 0; i < more.getAdapter().getCount(); i++)
+			if (more.getAdapter().getItemId(i) == 111)
+				more.performItemClick(null, i, 111);
+		// the move ends when its progress dialog closes
+		final AlertDialog moving = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !c.exists() && !moving.isShowing());
+		assertTrue(new File(ResourceManager.BOX_PATH, Util.md5(c.getAbsolutePath())).exists());
+
 		ActivityController<SafeBoxActivity> boxCtl = Robolectric.buildActivity(SafeBoxActivity.class,
 				new Intent().putExtra("MenuInfo.BOXCATE_", 905)).setup();
 		Activity box = boxCtl.get();
@@ -291,23 +308,6 @@ public class SafeBoxTest {
 			assertEquals(f == a ? 17 : 5, stored.length());
 			assertFalse(new String(bytes(stored)).contains(f == a ? "alpha" : "bravo"));
 		}
-
-		// the folder view's "move to box" (111) on c.dat
-		HomeActivity home = start(HomeActivity.class);
-		// past the left menu's back press (1.5 s after the start), which would drop the selection
-		TestSupport.idle(1600);
-		Object pager = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		Object page = ((android.support.v4.app.FragmentStatePagerAdapter) field(pager, "mAdapter")).getItem(0);
-		ListView dir = (ListView) field(page, "dir_listview");
-		clickRow(dir, ((java.util.List<?>) field(page, "arraylist")).indexOf(c), true);
-		AdapterView<?> more = (AdapterView<?>) field(page, "more_dir_menu");
-		for (int i = 0; i < more.getAdapter().getCount(); i++)
-			if (more.getAdapter().getItemId(i) == 111)
-				more.performItemClick(null, i, 111);
-		// the move ends when its progress dialog closes
-		final AlertDialog moving = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> !c.exists() && !moving.isShowing());
-		assertTrue(new File(ResourceManager.BOX_PATH, Util.md5(c.getAbsolutePath())).exists());
 
 		boxCtl.pause().resume();
 		idle();
