@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.fb.FeedbackActivity;
 import com.umeng.update.UmengUpdateAgent;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
@@ -258,6 +259,22 @@ public class LeftMenuTest {
 		UmengUpdateAgent.setTestStatus(0);
 		tapPref(s, MyPreferenceActivity.kEY_CHECK_UPDATE);
 		assertEquals(ctx.getString(R.string.update_title), shadowOf(dialog()).getTitle().toString());
+	}
+
+	@Test
+	public void feedbackKeepsEachSentMessageAndNoEmptyOne() throws Exception {
+		home();
+		MyPreferenceActivity s = settings();
+		File kept = new File(ctx.getFilesDir(), FeedbackActivity.FILE);
+		for (String text : new String[] { "Hello", "", "Second\nline" }) {
+			tapPref(s, MyPreferenceActivity.kEY_FEEDBACK);
+			Intent i = shadowOf(s).getNextStartedActivity();
+			FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class, i).setup().get();
+			((EditText) f.findViewById(android.R.id.edit)).setText(text);
+			f.findViewById(android.R.id.button1).performClick();
+			assertEquals(text.length() > 0, f.isFinishing());
+		}
+		assertEquals("Hello\nSecond\nline\n", new String(java.nio.file.Files.readAllBytes(kept.toPath()), "UTF-8"));
 	}
 
 	@Test
