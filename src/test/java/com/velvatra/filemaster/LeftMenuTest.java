@@ -300,6 +300,10 @@ public class LeftMenuTest {
 		assertEquals("en", plain.getResources().getConfiguration().locale.getLanguage());
 		HomeActivity home = home();
 		assertEquals("de", home.getResources().getConfiguration().locale.getLanguage());
+		boolean german = false;
+		for (int i = 0; i < menu().getAdapter().getCount(); i++)
+			german |= entryText(i) != null && entryText(i).getText().toString().equals("Kategorien");
+		assertTrue(german);
 	}
 
 	@Test
