@@ -341,7 +341,8 @@ public class Util {
 
 	/**
 	 * Opens a hotspot named ssid (open when password is empty) through WifiManager's hidden
-	 * setWifiApEnabled. Reports on a worker thread; where the call is missing or refused, onError.
+	 * setWifiApEnabled. Reports on a worker thread; where the call is missing or refused, Wi-Fi
+	 * (turned off for the hotspot) is turned on again, then onError.
 	 */
 	public static void setWifiApEnabled(final String ssid, final String password, final ApCreateListener listener) {
 		new Thread() {
@@ -367,6 +368,7 @@ public class Util {
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
+				ResourceManager.wifiManager.setWifiEnabled(true);
 				listener.onError();
 			}
 		}.start();

@@ -771,14 +771,14 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 					return;
 				}
 				boolean connected = Util.getHostIp().length() > 0;
+				// Both follow the current address: they move to a new one and close without one.
+				ResourceManager.wifiTrans.recvBroadcast();
+				HttpServer.startHttp();
 				if (connected && !ResourceManager.is_wifi_connected) {
 					ResourceManager.is_wifi_connected = true;
-					ResourceManager.wifiTrans.recvBroadcast();
-					HttpServer.startHttp();
 					Util.getConnectWifiInfo();
 				} else if (!connected && ResourceManager.is_wifi_connected) {
 					ResourceManager.is_wifi_connected = false;
-					HttpServer.stopHttp();
 				}
 			}
 		}

@@ -240,5 +240,6 @@ public class UtilTest {
 			Thread.sleep(20);
 		assertEquals(2, result[0]);
 		assertFalse(ResourceManager.isCreateApMySelf);
+		assertTrue(ResourceManager.wifiManager.isWifiEnabled());
 	}
 }

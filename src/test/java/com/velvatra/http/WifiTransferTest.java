@@ -40,6 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +207,7 @@ public class WifiTransferTest {
 	}
 
 	@Test
-	public void withoutWifiSendOffersHotspotOrSettingsAndWifiComingStartsServices() throws Exception {
+	public void withoutWifiSendOffersHotspotOrSettingsAndServicesFollowTheWifiAddress() throws Exception {
 		write(new File(sd, "d/x.txt"), new byte[] { 1 });
 		HomeActivity home = start(null);
 		assertFalse(HttpServer.isRunning());
@@ -222,15 +225,28 @@ public class WifiTransferTest {
 		waitFor(() -> dialog() != noWifi && dialog().isShowing()
 				&& home.getString(R.string.create_ap_failed).equals(shadowOf(dialog()).getMessage().toString()));
 
-		// Wi-Fi comes: the receiver starts the HTTP server and listening; when it goes, the server stops
-		setIp("127.0.32.2");
-		home.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-		idle();
-		assertTrue(HttpServer.isRunning());
-		assertTrue(ResourceManager.is_wifi_connected);
-		setIp(null);
-		home.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-		idle();
+		// Wi-Fi comes and moves to another address: the task port (8002) and the HTTP server (8000)
+		// follow it; when Wi-Fi goes, both close
+		for (String ip : new String[] { "127.0.32.2", "127.0.32.3", null }) {
+			setIp(ip);
+			home.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+			idle();
+			assertEquals(ip != null, ResourceManager.is_wifi_connected);
+			if (ip != null)
+				waitFor(() -> open(ip, 8002) && open(ip, 8000));
+		}
+		waitFor(() -> !open("127.0.32.3", 8002));
+		for (String ip : new String[] { "127.0.32.2", "127.0.32.3" })
+			assertFalse(open(ip, 8002) || open(ip, 8000));
 		assertFalse(HttpServer.isRunning());
+	}
+
+	static boolean open(String ip, int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress(ip, port), 200);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 }
