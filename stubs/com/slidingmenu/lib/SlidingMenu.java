@@ -16,7 +16,6 @@ public class SlidingMenu extends FrameLayout {
 
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 	public static final int LEFT = 0;
 
 	public interface OnClosedListener {
@@ -87,10 +86,6 @@ public class SlidingMenu extends FrameLayout {
 		mBehind.setVisibility(View.INVISIBLE);
 		if (wasShowing && mClosedListener != null)
 			mClosedListener.onClosed();
-	}
-
-	public void toggle() {
-		if (mMenuShowing) showContent(); else showMenu();
 	}
 
 	private int menuWidth() {

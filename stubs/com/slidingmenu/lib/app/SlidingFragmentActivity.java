@@ -35,11 +35,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		mSlidingMenu.setContent(v);
 	}
 
-	@Override
-	public void setContentView(View v, LayoutParams params) {
-		mSlidingMenu.setContent(v);
-	}
-
 	public void setBehindContentView(int layoutResID) {
 		mSlidingMenu.setMenu(getLayoutInflater().inflate(layoutResID, mSlidingMenu, false));
 	}

@@ -3,7 +3,7 @@ package com.velvatra.common;
 import android.graphics.drawable.Drawable;
 
 /**
- * One installed app as AppFragment and CacheCleanActivity list it. cachesize is -1 until the
+ * One installed app as AppFragment and CacheCleanActivity list it. cachesize is 0 until the
  * package's cache size has been read.
  */
 public class AppInfo {

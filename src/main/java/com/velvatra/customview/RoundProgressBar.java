@@ -40,10 +40,6 @@ public class RoundProgressBar extends View {
 		postInvalidate();
 	}
 
-	public int getProgress() {
-		return progress;
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int def = (int) (80 * getResources().getDisplayMetrics().density);

@@ -194,7 +194,7 @@ public abstract class RemoteFileFragment<F extends CloudFile> extends CommonFrag
 						: Filetype.isTxtType(file.name) ? R.drawable.txt : R.drawable.unknow);
 				info.setText(Util.getdata(file.length) + "  " + format.format(file.lastModified));
 				select.setVisibility(View.VISIBLE);
-				select.setImageResource(selected.contains(file) ? R.drawable.remote_check_on : R.drawable.remote_check_off);
+				select.setImageResource(selected.contains(file) ? R.drawable.item_selected : R.drawable.item_unselected);
 			}
 			return convertView;
 		}

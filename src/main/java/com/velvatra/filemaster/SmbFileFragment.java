@@ -8,8 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.velvatra.common.CloudFile;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
@@ -60,17 +58,8 @@ public class SmbFileFragment extends RemoteFileFragment<SmbFileFragment.Item> {
 	}
 
 	@Override
-	public void onCreateOptionMenu(Menu menu) {
-		super.onCreateOptionMenu(menu);
-		if (isAdded()) {
-			menu.add(0, 311, 2, getString(R.string.smb_scan)).setIcon(R.drawable.wifi_connect)
-					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		}
-	}
-
-	@Override
 	protected void topmenu_control(int index) {
-		if (index == 311 || (index == 306 && currentDir == null)) {
+		if (index == 306 && currentDir == null) {
 			scan();
 		} else if (index == 306) {
 			open(currentDir.getPath());

@@ -4,18 +4,15 @@ import android.content.Context;
 
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
+import com.velvatra.filemaster.FileComparator;
 import com.velvatra.filemaster.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +85,7 @@ public class HttpServer extends NanoHTTPD {
 					// Only the last part of the name the browser gives, so the file lands in dir.
 					name = new File(name).getName();
 					if (name.length() > 0 && !name.equals("..") && !name.equals("."))
-						copy(new File(tmp), new File(dir, name));
+						Util.copyFile(tmp, new File(dir, name).getPath());
 				}
 				Response response = newFixedLengthResponse(Response.Status.REDIRECT_SEE_OTHER, MIME_PLAINTEXT, "");
 				response.addHeader("Location", "/?dir=" + encode(dir.getPath()));
@@ -116,16 +113,9 @@ public class HttpServer extends NanoHTTPD {
 		html.append("<h3>").append(escape(dir.getPath())).append("</h3><a href=\"/")
 				.append(parent != null && allowed(parent.getPath()) != null ? "?dir=" + encode(parent.getPath()) : "")
 				.append("\">..</a><ul>");
-		File[] files = dir.listFiles();
-		if (files == null)
-			files = new File[0];
-		Arrays.sort(files, new Comparator<File>() {
-			public int compare(File a, File b) {
-				if (a.isDirectory() != b.isDirectory())
-					return a.isDirectory() ? -1 : 1;
-				return a.getName().compareToIgnoreCase(b.getName());
-			}
-		});
+		File[] listed = dir.listFiles();
+		List<File> files = new ArrayList<File>(Arrays.asList(listed == null ? new File[0] : listed));
+		FileComparator.upnameSort(files);
 		for (File file : files) {
 			if (file.isDirectory())
 				html.append("<li><a href=\"/?dir=").append(encode(file.getPath())).append("\">")
@@ -161,19 +151,6 @@ public class HttpServer extends NanoHTTPD {
 		} catch (IOException e) {
 		}
 		return null;
-	}
-
-	private static void copy(File from, File to) throws IOException {
-		InputStream in = new FileInputStream(from);
-		OutputStream out = new FileOutputStream(to);
-		try {
-			byte[] buf = new byte[64 * 1024];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-		} finally {
-			in.close();
-			out.close();
-		}
 	}
 
 	private static String encode(String s) throws IOException {

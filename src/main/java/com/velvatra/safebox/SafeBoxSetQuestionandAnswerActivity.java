@@ -47,9 +47,6 @@ public class SafeBoxSetQuestionandAnswerActivity extends Activity {
 				startActivity(new Intent(this, SafeBoxCategoryActivity.class));
 			finish();
 			break;
-		case R.id.box_btn_back:
-			finish();
-			break;
 		default:
 			break;
 		}

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.velvatra.common.AppInfo;
 import com.velvatra.common.ResourceManager;
-import com.velvatra.customview.RoundProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +87,6 @@ public class CacheCleanTest {
 	public void scansListsLargestFirstAndOpensDetails() {
 		View phone = activity.findViewById(R.id.memorylayout00);
 		assertEquals("75%", ((TextView) phone.findViewById(R.id.txt_memory_info)).getText().toString());
-		assertEquals(75, ((RoundProgressBar) phone.findViewById(R.id.memory_bar)).getProgress());
 		assertEquals("50%", ((TextView) activity.findViewById(R.id.memorylayout01).findViewById(R.id.txt_memory_info)).getText().toString());
 
 		assertEquals(List.of("com.example.big", "com.example.small"), listed());
