@@ -574,7 +574,8 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 			return;
 		} else {
 			// A folder (type 1) is recreated first. Its children, looked up by the folder's path
-			// as their parent, are restored before the folder's own record is deleted.
+			// as their parent, are restored before the folder's own record is deleted. After a
+			// cancel the record stays, so the children left in the box can still be reached.
 			if (file.type == 1) {// 如果是文件夹
 				File f = new File(file.path);
 				f.mkdir();
@@ -585,7 +586,8 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 				}
 
 				// 删除数据库中该文件夹的记录
-				DB.instance().deleteBox(file.id);
+				if (!isthreadcanceled)
+					DB.instance().deleteBox(file.id);
 			} else {
 				// 文件还原
 				String oldFilePath = ResourceManager.BOX_PATH + "/"
@@ -594,24 +596,29 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 
 				FileInputStream in = new FileInputStream(oldFilePath);
 				DecryptInputStream decryptIn = new DecryptInputStream(in);
-				FileOutputStream out = new FileOutputStream(newFilePath);
-				// Transfer bytes from in to out
-				byte[] buff = new byte[1024];
-				int len = decryptIn.read(buff);
-				// The cancel flag is checked once per 1024-byte chunk, so a cancel stops the copy
-				// within one chunk. The streams are still closed below.
-				while (len != -1 && !isthreadcanceled) {
-					out.write(buff, 0, len);
+				FileOutputStream out = null;
+				try {
+					out = new FileOutputStream(newFilePath);
+					// Transfer bytes from in to out
+					byte[] buff = new byte[1024];
+					int len = decryptIn.read(buff);
+					// The cancel flag is checked once per 1024-byte chunk, so a cancel stops the
+					// copy within one chunk. The streams are closed below, also after an error.
+					while (len != -1 && !isthreadcanceled) {
+						out.write(buff, 0, len);
 
-					/* 进度显示 */
-					currentLength += len;
-					handler.sendEmptyMessage(DECRYPT_UPDATE);
+						/* 进度显示 */
+						currentLength += len;
+						handler.sendEmptyMessage(DECRYPT_UPDATE);
 
-					len = decryptIn.read(buff);
+						len = decryptIn.read(buff);
+					}
+				} finally {
+					in.close();
+					decryptIn.close();
+					if (out != null)
+						out.close();
 				}
-				in.close();
-				decryptIn.close();
-				out.close();
 
 				// The encrypted copy and its record are deleted only after a complete copy. After
 				// a cancel, the partly written restored file is removed instead and the box copy
@@ -811,23 +818,28 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 						FileInputStream in = new FileInputStream(oldFilePath);
 						DecryptInputStream decryptIn = new DecryptInputStream(
 								in);
-						FileOutputStream out = new FileOutputStream(newFilePath);
+						FileOutputStream out = null;
+						try {
+							out = new FileOutputStream(newFilePath);
 
-						// Transfer bytes from in to out
-						byte[] buff = new byte[1024];
-						int len = decryptIn.read(buff);
-						while (len != -1 && !isthreadcanceled) {
-							out.write(buff, 0, len);
+							// Transfer bytes from in to out
+							byte[] buff = new byte[1024];
+							int len = decryptIn.read(buff);
+							while (len != -1 && !isthreadcanceled) {
+								out.write(buff, 0, len);
 
-							/* 进度显示 */
-							currentLength += len;
-							handler.sendEmptyMessage(DECRYPT_UPDATE);
+								/* 进度显示 */
+								currentLength += len;
+								handler.sendEmptyMessage(DECRYPT_UPDATE);
 
-							len = decryptIn.read(buff);
+								len = decryptIn.read(buff);
+							}
+						} finally {
+							in.close();
+							decryptIn.close();
+							if (out != null)
+								out.close();
 						}
-						in.close();
-						decryptIn.close();
-						out.close();
 
 						if (!isthreadcanceled) {
 							handler.sendEmptyMessage(DECRYPT_SUCC);
@@ -918,6 +930,10 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 					String[] proj = { MediaStore.Images.Media.DATA, "_id" };
 					cursor = getContentResolver().query(uri, proj, null, null,
 							null);
+					// Without a cursor the recording is not added.
+					if (cursor == null) {
+						return;
+					}
 					cursor.moveToNext();
 					index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
@@ -1008,23 +1024,28 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 			FileInputStream in = new FileInputStream(file.getAbsolutePath());
 			EncryptInputStream encryptIn = new EncryptInputStream(in);
 
-			FileOutputStream out = new FileOutputStream(newFilePath);
+			FileOutputStream out = null;
+			try {
+				out = new FileOutputStream(newFilePath);
 
-			// Transfer bytes from in to out
-			byte[] buff = new byte[1024];
-			int len = encryptIn.read(buff);
-			while (len != -1 && !isthreadcanceled) {
-				out.write(buff, 0, len);
+				// Transfer bytes from in to out
+				byte[] buff = new byte[1024];
+				int len = encryptIn.read(buff);
+				while (len != -1 && !isthreadcanceled) {
+					out.write(buff, 0, len);
 
-				/* 进度显示 */
-				currentLength += len;
-				handler.sendEmptyMessage(ADD_BOX_UPDATE);
+					/* 进度显示 */
+					currentLength += len;
+					handler.sendEmptyMessage(ADD_BOX_UPDATE);
 
-				len = encryptIn.read(buff);
+					len = encryptIn.read(buff);
+				}
+			} finally {
+				in.close();
+				encryptIn.close();
+				if (out != null)
+					out.close();
 			}
-			in.close();
-			encryptIn.close();
-			out.close();
 
 			// The record is only written and the source only deleted after the whole file was
 			// copied. On a cancel, the partial encrypted file is removed and the source is left

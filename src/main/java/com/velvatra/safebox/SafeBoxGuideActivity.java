@@ -35,7 +35,9 @@ public class SafeBoxGuideActivity extends Activity {
 	private ArrayList<MenuInfo> pageInfos = new ArrayList<MenuInfo>();
 
 	private long lastSendTime = 0;
-	private boolean isrunning = false;
+	private volatile boolean isrunning = false;
+	/** The one page-changing thread that may run; an older one ends when a newer one starts. */
+	private volatile Thread autoThread = null;
 
 	private int curpage = 0;
 
@@ -90,11 +92,11 @@ public class SafeBoxGuideActivity extends Activity {
 
 	// Advances the guide page every 3 seconds while running
 	private void autochange() {
-		new Thread() {
+		isrunning = true;
+		autoThread = new Thread() {
 			public void run() {
-				isrunning = true;
 				lastSendTime = System.currentTimeMillis() / 1000;
-				while (isrunning) {
+				while (isrunning && autoThread == this) {
 					long now = System.currentTimeMillis() / 1000;
 					if (now - lastSendTime == 3) {
 						lastSendTime = now;
@@ -102,7 +104,8 @@ public class SafeBoxGuideActivity extends Activity {
 					}
 				}
 			};
-		}.start();
+		};
+		autoThread.start();
 	}
 
 	private void refreshUI() {

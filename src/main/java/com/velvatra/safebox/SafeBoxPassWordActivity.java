@@ -142,7 +142,10 @@ public class SafeBoxPassWordActivity extends Activity {
 			
 			@Override
 			public void PassWord(boolean PassWord) {
-				if(PassWord){
+				if(islocked()){
+					showlockeddialog();
+					handler.sendEmptyMessage(KEY_ERR);
+				}else if(PassWord){
 					mVibrator.cancel();
 					box_password_layout.setVisibility(View.GONE);
 		    		passwordright();
@@ -150,12 +153,13 @@ public class SafeBoxPassWordActivity extends Activity {
 					startVibrato();
 					passworerr();
 					graphpassworderr_Anim();
-					Timer timer=new Timer();
+					final Timer timer=new Timer();
 					TimerTask task=new TimerTask() {
 						
 						@Override
 						public void run() {
 							handler.sendEmptyMessage(KEY_ERR);
+							timer.cancel();
 						}
 					};
 					timer.schedule(task, 1200);
@@ -245,7 +249,9 @@ public class SafeBoxPassWordActivity extends Activity {
     	switch (v.getId()) {
 		case R.id.box_btn_intobox:
 			String key=box_keyboardpassword_lab.getText().toString();
-			if(key.equals(DB.instance().queryPWD())){
+			if(islocked()){
+				showlockeddialog();
+			}else if(key.equals(DB.instance().queryPWD())){
 				closeKeyboard();
 				mVibrator.cancel();
 				box_password_layout.setVisibility(View.GONE);
@@ -284,7 +290,7 @@ public class SafeBoxPassWordActivity extends Activity {
     
     private void passwordright(){
     	startAnim();
-    	Timer timer=new Timer();
+    	final Timer timer=new Timer();
     	TimerTask task=new TimerTask() {
 			
 			@Override
@@ -296,11 +302,17 @@ public class SafeBoxPassWordActivity extends Activity {
 		    			SafeBoxPassWordActivity.this.startActivity(new Intent(SafeBoxPassWordActivity.this,SafeBoxCategoryActivity.class));
 		    	}
 		    	SafeBoxPassWordActivity.this.finish();
+		    	timer.cancel();
 			}
 		};
 		timer.schedule(task, 500);
     	DB.instance().updataERRTIME(0l);
     	DB.instance().updataERRCOUNT(9);
+    }
+    
+    /** Whether the wrong tries used up the count less than a day ago: no password opens the box then. */
+    private boolean islocked(){
+    	return DB.instance().queryERRCOUNT()==0&&System.currentTimeMillis()<DB.instance().queryERRTIME()+86400000l;
     }
     
     private void passworerr(){

@@ -181,6 +181,19 @@ public class SafeBoxTest {
 		ShadowAlertDialog.reset();
 		lock = start(SafeBoxPassWordActivity.class);
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.box_lockedtime_txt));
+		// nor once the locked dialog is closed with back: the right pattern and password show it again
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		ShadowAlertDialog.reset();
+		draw(lock, "1235");
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.box_lockedtime_txt));
+		ShadowAlertDialog.reset();
+		click(lock, R.id.box_btn_changelock);
+		type(lock, R.id.box_keyboardpassword_lab, "1235");
+		click(lock, R.id.box_btn_intobox);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.box_lockedtime_txt));
+		Thread.sleep(700);
+		idle();
+		assertEquals(null, shadowOf(lock).getNextStartedActivity());
 
 		click(lock, R.id.box_lostgraphpassword_txt);
 		next(lock, SafeBoxLosePasswordActivity.class);
@@ -264,6 +277,24 @@ public class SafeBoxTest {
 		throw new AssertionError("no row " + name);
 	}
 
+	/** Moves f, which lies in this test's storage, into the box with the folder view's "move to box" (111). */
+	static void toBoxFromFolderView(final File f) throws Exception {
+		HomeActivity home = start(HomeActivity.class);
+		// past the left menu's back press (1.5 s after the start), which would drop the selection
+		TestSupport.idle(1600);
+		Object pager = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Object page = ((android.support.v4.app.FragmentStatePagerAdapter) field(pager, "mAdapter")).getItem(0);
+		ListView dir = (ListView) field(page, "dir_listview");
+		clickRow(dir, ((java.util.List<?>) field(page, "arraylist")).indexOf(f), true);
+		AdapterView<?> more = (AdapterView<?>) field(page, "more_dir_menu");
+		for (int i = 0; i < more.getAdapter().getCount(); i++)
+			if (more.getAdapter().getItemId(i) == 111)
+				more.performItemClick(null, i, 111);
+		// the move ends when its progress dialog closes
+		final AlertDialog moving = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !f.exists() && !moving.isShowing());
+	}
+
 	@Test
 	public void filesGoInEncryptedOpenDecryptedRestoreToTheirPlaceAndDelete() throws Exception {
 		File a = make(new File(sd, "docs/a.txt"), "alpha alpha alpha");
@@ -273,20 +304,7 @@ public class SafeBoxTest {
 		make(new File(sd, "docs/keep.txt"), "k");
 
 		// a fresh install: the folder view's "move to box" (111) on c.dat before any box screen ran
-		HomeActivity home = start(HomeActivity.class);
-		// past the left menu's back press (1.5 s after the start), which would drop the selection
-		TestSupport.idle(1600);
-		Object pager = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		Object page = ((android.support.v4.app.FragmentStatePagerAdapter) field(pager, "mAdapter")).getItem(0);
-		ListView dir = (ListView) field(page, "dir_listview");
-		clickRow(dir, ((java.util.List<?>) field(page, "arraylist")).indexOf(c), true);
-		AdapterView<?> more = (AdapterView<?>) field(page, "more_dir_menu");
-		for (int i = 0; i < more.getAdapter().getCount(); i++)
-			if (more.getAdapter().getItemId(i) == 111)
-				more.performItemClick(null, i, 111);
-		// the move ends when its progress dialog closes
-		final AlertDialog moving = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> !c.exists() && !moving.isShowing());
+		toBoxFromFolderView(c);
 		assertTrue(new File(ResourceManager.BOX_PATH, Util.md5(c.getAbsolutePath())).exists());
 
 		ActivityController<SafeBoxActivity> boxCtl = Robolectric.buildActivity(SafeBoxActivity.class,
@@ -339,15 +357,72 @@ public class SafeBoxTest {
 	}
 
 	@Test
+	public void aCancelledFolderRestoreKeepsTheFolderWithWhatIsLeftInIt() throws Exception {
+		File fold = new File(Environment.getExternalStorageDirectory(), "fold");
+		make(new File(fold, "x.txt"), "x-ray");
+		make(new File(fold, "y.txt"), "yankee");
+		toBoxFromFolderView(fold);
+
+		Activity box = start(SafeBoxActivity.class);
+		ListView list = (ListView) box.findViewById(R.id.listview);
+		assertEquals(1, list.getAdapter().getCount());
+		// the database is held while the restore starts, so the cancel comes while the folder's children are read
+		android.database.sqlite.SQLiteDatabase db = (android.database.sqlite.SQLiteDatabase) field(DB.instance(), "db");
+		db.beginTransaction();
+		clickRow(list, 0, true);
+		click(box, R.id.restore_layout);
+		waitFor(() -> fold.exists());
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_box_pro_cancel).performClick();
+		db.endTransaction();
+		waitFor(() -> box.findViewById(R.id.input_layout).getVisibility() == View.VISIBLE);
+
+		assertEquals(0, row(list, "fold"));
+		java.util.ArrayList<com.velvatra.common.SafeBoxFile> children = new java.util.ArrayList<com.velvatra.common.SafeBoxFile>();
+		DB.instance().queryBoxFiles(children, fold.getAbsolutePath());
+		assertEquals(2, children.size());
+		assertEquals(0, fold.list().length);
+	}
+
+	@Test
+	public void aVideoTheRecorderCannotFindAddsNothing() throws Exception {
+		Activity box = start(SafeBoxActivity.class, new Intent().putExtra("MenuInfo.BOXCATE_", 903));
+		click(box, R.id.input_layout);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.box_choose_layout01).performClick();
+		Intent rec = shadowOf(box).getNextStartedActivityForResult().intent;
+		assertEquals("android.media.action.VIDEO_CAPTURE", rec.getAction());
+		shadowOf(box).receiveResult(rec, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://nowhere/1")));
+		idle();
+		assertEquals(0, ((ListView) box.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	/** The guide's page-changing threads that still run. */
+	static int guideThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getClass().getName().startsWith(SafeBoxGuideActivity.class.getName()))
+				n++;
+		return n;
+	}
+
+	@Test
 	public void anUnpaidBuyEndsUnpaid() throws Exception {
 		paid(0);
 		start(HomeActivity.class);
 		ActivityController<SafeBoxGuideActivity> ctl = Robolectric.buildActivity(SafeBoxGuideActivity.class).setup();
 		Activity guide = ctl.get();
+		// touching and letting go of the pages again and again leaves one thread turning them
+		View pages = guide.findViewById(R.id.box_guide_viewpager);
+		for (int i = 0; i < 5; i++) {
+			long t = SystemClock.uptimeMillis();
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		waitFor(() -> guideThreads() == 1);
 		click(guide, R.id.box_btn_buynow);
 		assertEquals(0, ctx.getSharedPreferences("KEY_PURCHASED", 0).getInt("KEY_PURCHASED", -1));
 		assertFalse(guide.isFinishing());
 		assertEquals(null, shadowOf(guide).getNextStartedActivity());
 		ctl.pause().stop().destroy();
+		waitFor(() -> guideThreads() == 0);
 	}
 }
