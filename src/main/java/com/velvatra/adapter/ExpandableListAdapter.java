@@ -155,6 +155,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter{
 		RelativeLayout select_check = (RelativeLayout) convertview.findViewById(R.id.select_check);
 		ImageView select_icon = (ImageView) convertview.findViewById(R.id.select_icon);
 		RelativeLayout file_img_bglayout = (RelativeLayout) convertview.findViewById(R.id.file_img_bglayout);
+		file_img_bglayout.setBackgroundResource(R.color.nullcolor);
 		
 		
             convertview.setBackgroundResource(R.drawable.listview_selector);

@@ -125,6 +125,7 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
 	    	LinearLayout  size_layout_vailable = (LinearLayout)view.findViewById(R.id.size_layout_vailable);
 			TextView txt_sd_memory = (TextView) view.findViewById(R.id.txt_sd_memory);
 			TextView txt_free_memory = (TextView) view.findViewById(R.id.txt_free_memory);
+	        getdiskSize(txt_sd_memory,txt_free_memory);
 		    // The bar width is mwidth times (allsize - availablesize) divided by allsize. For
 		    // example, mwidth 300, total 32 and free 8 give 300*24/32 = 225.
 		    long vailablesize = ResourceManager.allsize - ResourceManager.availablesize;
@@ -134,7 +135,6 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
 	    	if (ResourceManager.allsize > 0) {
 		    	vailablelength = (int)(mwidth*vailablesize/ResourceManager.allsize);	
 	    	}
-	        getdiskSize(txt_sd_memory,txt_free_memory);
 	        makelayout(size_layout_vailable,vailablelength);
         }
 		return  view;

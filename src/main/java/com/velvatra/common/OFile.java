@@ -44,12 +44,13 @@ public class OFile implements Serializable {
 		path = smbfile.toString();
 		name = smbfile.getName();
 		FromWhere = FROM_SMB;
+		// Directory detection relies only on the name ending in "/", so it holds also when the
+		// reads below fail.
+		isDirectory =
+		name.endsWith("/")?true:false;
 		try {
 			length = smbfile.length();
 			lastModified = new Date(smbfile.lastModified());
-			// Directory detection relies only on the name ending in "/".
-			isDirectory =
-			name.endsWith("/")?true:false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

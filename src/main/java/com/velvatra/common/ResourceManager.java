@@ -193,8 +193,9 @@ public class ResourceManager
 						    	video_list.add(f);
 						    }    
 						} while (cur.moveToNext());    
-						cur.close();
 			    	}
+			    	if (cur != null)
+			    		cur.close();
 			    	mLoadVideoStatus = LOAD_STATUS_FINISHED;
 			    	handler.sendEmptyMessage(LOAD_VIDEO_SUCC);
 				  };
@@ -203,8 +204,8 @@ public class ResourceManager
 	}
 
 	/**
-	 * This follows the same cached or forced pattern as getVideofile. The state becomes FINISHED
-	 * and the message is sent only when the query returns a cursor.
+	 * This follows the same cached or forced pattern as getVideofile. Without a cursor the list
+	 * stays empty, and the state still becomes FINISHED and the message is sent.
 	 */
 	public void getMusicfile(final Activity activity,boolean force){
 		if(mLoadMusicStatus == LOAD_STATUS_LOADING)
@@ -236,17 +237,17 @@ public class ResourceManager
 						    }    
 						}
 						cur.close();
-						mLoadMusicStatus = LOAD_STATUS_FINISHED;
-				    	handler.sendEmptyMessage(LOAD_MUSIC_SUCC);
 			    	}
+					mLoadMusicStatus = LOAD_STATUS_FINISHED;
+			    	handler.sendEmptyMessage(LOAD_MUSIC_SUCC);
 				  };
 			}.start();
 		}
 	}
 	
 	/**
-	 * Only existing non-directory paths are kept. Completion is reported only when the query
-	 * returns a cursor.
+	 * Only existing non-directory paths are kept. Completion is reported also when the query
+	 * returns no cursor.
 	 */
 	public void getPicturefile(final Activity activity, boolean force) {	
 		if(mLoadPictureStatus == LOAD_STATUS_LOADING)
@@ -273,9 +274,9 @@ public class ResourceManager
 							}    
 						}
 						cur.close();
-						mLoadPictureStatus = LOAD_STATUS_FINISHED;
-						handler.sendEmptyMessage(LOAD_PICTURE_SUCC);
 					}
+					mLoadPictureStatus = LOAD_STATUS_FINISHED;
+					handler.sendEmptyMessage(LOAD_PICTURE_SUCC);
 				  };
 			}.start();	
 		}

@@ -2,15 +2,16 @@ package com.velvatra.common;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jcifs.netbios.NbtAddress;
 
 public class SmbServerScan {
 		
-	public static HashMap<String,String> serverMaps = new HashMap<String, String>();
+	// Written by all the scan threads at once and read while they run, so a concurrent map.
+	public static ConcurrentHashMap<String,String> serverMaps = new ConcurrentHashMap<String, String>();
 	String localIP = null;
 	
 	/**
@@ -67,7 +68,8 @@ public class SmbServerScan {
 					InetSocketAddress isa = new InetSocketAddress(ip,139);   
 					int timeoutMs = 800;   
 					Socket s = new Socket();   
-					s.connect(isa, timeoutMs);  
+					// The connect is only a probe: the socket is closed whether it succeeds or not.
+					try { s.connect(isa, timeoutMs); } finally { s.close(); }
 					// The IP itself is used as the name when the NetBIOS lookup fails or finds no
 					// unique (non-group) name.
 					String name = ip;  
@@ -92,7 +94,7 @@ public class SmbServerScan {
 						InetSocketAddress isa = new InetSocketAddress(ip,445);
 						int timeoutMs = 800;   
 						Socket s = new Socket();   
-						s.connect(isa, timeoutMs);
+						try { s.connect(isa, timeoutMs); } finally { s.close(); }
 						String name = ip;   
 						try {  
 							NbtAddress addrs[] = NbtAddress.getAllByAddress(ip); 

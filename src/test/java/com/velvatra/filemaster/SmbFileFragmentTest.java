@@ -119,11 +119,26 @@ public class SmbFileFragmentTest {
 		return f;
 	}
 
+	/** The open TCP connections to port 139 that the kernel lists. */
+	static int connectionsTo139() throws Exception {
+		int n = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			if (new File(table).exists())
+				for (String line : Files.readAllLines(new File(table).toPath())) {
+					String[] col = line.trim().split("\\s+");
+					if (col[2].endsWith(":008B") && col[3].equals("01"))
+						n++;
+				}
+		return n;
+	}
+
 	@Test
 	public void scanFindsTheServerAndCopyAndCutPasteItsFiles() throws Exception {
 		byte[] a = put("a.bin", 20000), b = put("b.txt", 300), c = put("c.txt", 5000);
 		setIp("127.0.0.1");
 		SmbFileFragment f = browse();
+		// the scan's probe of 127.0.0.1 left no connection open
+		assertEquals(0, connectionsTo139());
 		assertEquals(List.of("a.bin", "b.txt", "c.txt"), remoteNames(f));
 		remoteTap(f, "a.bin");
 		remoteTap(f, "b.txt");
