@@ -79,11 +79,12 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 	protected final int LOAD_SUCC = 0;
 	/**
 	 * Built without a looper, so it binds to the thread that creates the fragment. The background
-	 * scan in refresh() posts here so that stopWaiting() and the sort and redraw run on that
-	 * thread.
+	 * scan in refresh() posts its apps here so that the lists the adapters read, stopWaiting() and
+	 * the sort and redraw change only on that thread.
 	 */
 	protected Handler handler = new Handler()
 	{
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -92,6 +93,12 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 			{
 			case LOAD_SUCC:
 			{
+				if (msg.obj != null)
+				{
+					ResourceManager.myappList = (List<AppInfo>) msg.obj;
+					arraylist.clear();
+					arraylist.addAll(ResourceManager.myappList);
+				}
 				stopWaiting();
 				updata_sortview(curSortType);
 				break;
@@ -292,10 +299,9 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 			@Override
 			public void run()
 			{
-				// Clears the shared cache before scanning. If the scan throws part way, the cache
-				// keeps only the apps added so far, and the next getdata() rescans only when that
-				// cache is empty.
-				ResourceManager.myappList.clear();
+				// The apps are gathered in applist, which replaces the shared cache on the UI
+				// thread. If the scan throws part way, the cache keeps only the apps added so far,
+				// and the next getdata() rescans only when that cache is empty.
 				List<AppInfo> applist = new ArrayList<AppInfo>();
 				try
 				{
@@ -327,17 +333,15 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 						// never appear.
 						if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
 						{
-							ResourceManager.myappList.add(tmpInfo);
+							applist.add(tmpInfo);
 						}
 					}
 				}
 				catch (Exception e)
 				{
 				}
-				arraylist.clear();
-				arraylist.addAll(ResourceManager.myappList);
 				// Posted even when the scan failed, so the waiting indicator is always stopped.
-				handler.sendEmptyMessage(LOAD_SUCC);
+				handler.obtainMessage(LOAD_SUCC, applist).sendToTarget();
 			}
 		}.start();
 	}
@@ -445,13 +449,13 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 			AppInfo appInfo = arraylist.get(position);
 			selectlist.add(appInfo);
 			bottom_layout.setVisibility(View.VISIBLE);
+			dir_isselected = true;
 		}
 		else
 		{
 			click(position);
 		}
 
-		dir_isselected = true;
 		adapter_notify();
 	}
 

@@ -627,7 +627,11 @@ public class CacheCleanActivity extends Activity {
         /*** 回调函数* @param pStats ,返回数据封装在PackageStats对象中* @param succeeded 代表回调成功
          */
         @Override
-        public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)	throws RemoteException {
+        public void onGetStatsCompleted(final PackageStats pStats, boolean succeeded)	throws RemoteException {
+        	// The answers come on binder threads, so the lists, counters and views are changed
+        	// on the main thread, where the adapter and the sort read them.
+        	handler.post(new Runnable() {
+        	public void run() {
         		// Stats are taken only while a scan is running. A cachesize of -1 means no answer
         		// has arrived yet for that package, so a repeated callback for the same package is
         		// counted once.
@@ -670,6 +674,8 @@ public class CacheCleanActivity extends Activity {
 	 						}
 	        		}
         		}
+        	}
+        	});
         }
     };
     

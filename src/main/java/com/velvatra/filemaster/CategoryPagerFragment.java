@@ -93,6 +93,14 @@ public class CategoryPagerFragment extends CommonFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Each new view makes its own banner, so the old one goes with its view.
+		if (adview != null)
+			adview.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Rebuilds the action bar menu with this fragment's items after returning.

@@ -83,6 +83,7 @@ public class FileTransferFragment extends CommonFragment implements
 		clearLayout.setOnClickListener(this);
 		inboxLayout = (LinearLayout)view.findViewById(R.id.inboxLayout);
 		inboxLayout.setOnClickListener(this);
+		taskList.clear();
 		taskList.addAll(WifiFileTrans.wifiTransFiles);
 		if (taskList.size() > 0) {
 			empty_imageLayout.setVisibility(View.GONE);
@@ -224,14 +225,14 @@ public class FileTransferFragment extends CommonFragment implements
 		}
 		FileInfo v = wifiFileInfo.fileInfos.get(0);
 		String message;
+		// the remote device name is not part of the format pattern
 		if (wifiFileInfo.fileInfos.size() > 1) {
-			message = String.format(
-					wifiFileInfo.srcDevice
-							+ getString(R.string.recieve_more_file_confirm),
+			message = wifiFileInfo.srcDevice + String.format(
+					getString(R.string.recieve_more_file_confirm),
 					v.path);
 		} else {
-			message = String.format(wifiFileInfo.srcDevice
-					+ getString(R.string.recieve_one_file_confirm), v.path);
+			message = wifiFileInfo.srcDevice + String.format(
+					getString(R.string.recieve_one_file_confirm), v.path);
 		}
 		recivedDialog = new AlertDialog.Builder(getActivity())
 				.setTitle(getString(R.string.ok))

@@ -587,6 +587,11 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 			
 			ResourceManager.is_wifi_connected = false;
 			unregisterReceiver(wifiReceive);
+			// A newer HomeActivity (a language change) has already taken the server over.
+			if (HttpServer.context == this) {
+				HttpServer.stopHttp();
+				HttpServer.context = null;
+			}
 			ResourceManager.wifiTrans.delCallbackObject(this);
 			
 			if (ResourceManager.isCreateApMySelf)

@@ -142,8 +142,8 @@ public class HttpTransferFragment extends CommonFragment {
 			}
 		};
 	 /**
-	  * Polls every 500 ms until the host IP is non-empty. Each retry creates a new one-shot Timer,
-	  * and polling stops once isDestory is set.
+	  * Polls every 500 ms until the host IP is non-empty. Each retry creates a new one-shot Timer
+	  * that ends after its run, and polling stops once isDestory is set.
 	  */
 	 protected void startwifi(){
 		if(!isDestory){
@@ -152,10 +152,11 @@ public class HttpTransferFragment extends CommonFragment {
 				handler.sendEmptyMessage(GETING_WIFI_IP);
 
 				// retry until an address is available
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						startwifi();
 					}
 				};

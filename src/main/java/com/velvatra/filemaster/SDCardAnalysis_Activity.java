@@ -129,7 +129,8 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 	private Dialog loadingdialog;
 
 	/**
-	 * Message codes for the handler; DELETE_SUCC carries the refresh flag in arg1.
+	 * Message codes for the handler; DELETE_SUCC carries the refresh flag in arg1 and the deleted
+	 * entries in obj.
 	 */
 	protected final int LOAD_SUCC = 0;
 	protected final int LOAD_STOP = 1;
@@ -337,6 +338,9 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 				@Override
 				public void run() {
 					File[] files = new File(path).listFiles();
+					// A folder that cannot be listed is shown as an empty one.
+					if (files == null)
+						files = new File[0];
 					files_count = files.length;
 					for (int i = 0; i < files_count; i++) {
 						// Once isStopRead is set, the remaining entries are skipped and LOAD_STOP
@@ -370,6 +374,12 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 						}
 					}
 					if(isStopRead) handler.sendEmptyMessage(LOAD_STOP);
+					// With no entry, no message above ends the scan, so the empty list is
+					// published here.
+					else if (files_count == 0) {
+						isfinished = true;
+						handler.sendEmptyMessage(LOAD_SUCC);
+					}
 				}
 			}.start();
 		} else {
@@ -515,11 +525,14 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 				stopLoading();
 				break;
 			case DELETE_SUCC:
-				// Deleted entries leave only the visible list; cached listings in maps are not
-				// touched here.
+				// Only the entries whose files are gone leave the list. The cached listings of
+				// the folders above hold the old sizes, so they are dropped and scanned again;
+				// this folder's listing is cached as it is now shown.
 				isSelected = false;
-				arraylist.removeAll(selectedlist);
+				arraylist.removeAll((List<?>) msg.obj);
 				selectedlist.clear();
+				maps.clear();
+				maps.put(curdirpath, new ArrayList<AnalysisFileInfo>(arraylist));
 				if (ResourceManager.ExternalStoragepaths.size() > 1) {
 					// Free and used space changed, so disk statistics are read again for the
 					// current storage.
@@ -877,21 +890,27 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 	 */
 	private void delete(final int refreshornot) {
 		startDeleteLoading();
+		// The thread works on its own copy, since taps still change selectedlist meanwhile.
+		final List<AnalysisFileInfo> deleting = new ArrayList<AnalysisFileInfo>(selectedlist);
 		new Thread() {
 			@Override
 			public void run() {
-				for (int i = 0; i < selectedlist.size(); i++) {
-					File file = new File(selectedlist.get(i).path);
+				List<AnalysisFileInfo> deleted = new ArrayList<AnalysisFileInfo>();
+				for (int i = 0; i < deleting.size(); i++) {
+					File file = new File(deleting.get(i).path);
 					if (file.isDirectory()) {
-						Util.deleteFileOrDirectory(selectedlist.get(i).path);
+						Util.deleteFileOrDirectory(deleting.get(i).path);
 					} else {
 						Util.removefile(file);
 						file.delete();
 					}
+					if (!file.exists())
+						deleted.add(deleting.get(i));
 				}
 				Message msg = new Message();
 				msg.what = DELETE_SUCC;
 				msg.arg1 = refreshornot;
+				msg.obj = deleted;
 				handler.sendMessage(msg);
 			}
 		}.start();
@@ -920,6 +939,8 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A scan still running stops at its next entry.
+		isStopRead = true;
 		maps.clear();
 	}
 

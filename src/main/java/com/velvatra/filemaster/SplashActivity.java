@@ -70,6 +70,8 @@ public class SplashActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		// Leaving within the second opens nothing afterwards.
+		handler.removeMessages(0);
 		super.onDestroy();
 	}
 	@Override

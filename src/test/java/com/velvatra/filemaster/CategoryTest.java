@@ -258,9 +258,15 @@ public class CategoryTest {
 	public void uninstallAsksTheSystemForEachSelectedAppAndRefreshesOnReturn() throws Exception {
 		AppFragment apps = apps();
 		ListView list = appList(apps);
+		View bar = apps.getView().findViewById(R.id.bottom_layout);
+		// a second long press on the only selected app ends the selection
+		for (int i = 0; i < 2; i++)
+			list.getOnItemLongClickListener().onItemLongClick(list, null, appNames(apps).indexOf("Alpha"), 0);
+		assertEquals(View.GONE, bar.getVisibility());
+		assertFalse(apps.dir_isselected);
+
 		list.getOnItemLongClickListener().onItemLongClick(list, null, appNames(apps).indexOf("Alpha"), 0);
 		list.performItemClick(null, appNames(apps).indexOf("Beta"), 0);
-		View bar = apps.getView().findViewById(R.id.bottom_layout);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		apps.getView().findViewById(R.id.uninstallLayout).performClick();
 		List<String> asked = new ArrayList<String>();
@@ -274,6 +280,9 @@ public class CategoryTest {
 		// the system uninstalls one of them; back in the list it is gone and nothing is selected
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("org.example.alpha");
 		ctl.pause().resume();
+		// the rescan runs off the main thread: the shown list changes only when its result is back there
+		Thread.sleep(500);
+		assertTrue(appNames(apps).contains("Alpha"));
 		waitFor(() -> !TestSupport.waiting(apps) && !appNames(apps).contains("Alpha"));
 		assertTrue(appNames(apps).contains("Beta"));
 		assertEquals(View.GONE, bar.getVisibility());

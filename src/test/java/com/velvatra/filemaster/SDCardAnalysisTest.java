@@ -3,6 +3,7 @@ package com.velvatra.filemaster;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -94,6 +96,28 @@ public class SDCardAnalysisTest {
 		assertEquals(List.of("doc.txt", "small.bin", "empty"), names());
 		assertFalse(new File(root, "big").exists());
 		assertTrue(new File(root, "doc.txt").exists());
+
+		// into a folder and back: the deleted folder stays gone
+		list.performItemClick(null, names().indexOf("empty"), 0);
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("doc.txt", "small.bin", "empty"), names());
+	}
+
+	@Test
+	public void aStorageThatCannotBeListedEndsItsScanAndRefreshesOnceItCan() throws Exception {
+		File gone = new File(Environment.getExternalStorageDirectory(), "gone");
+		ShadowStatFs.registerStats(gone, 1000, 600, 600);
+		ResourceManager.ExternalStoragepaths.set(0, gone.getAbsolutePath());
+		activity = Robolectric.buildActivity(SDCardAnalysis_Activity.class).setup().get();
+		list = (ListView) activity.findViewById(R.id.listview);
+		final AlertDialog scan = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !scan.isShowing());
+		assertEquals(0, list.getAdapter().getCount());
+
+		write(new File(gone, "new.bin"), 10);
+		shadowOf(activity).clickMenuItem(306);
+		waitFor(() -> names().equals(List.of("new.bin")));
 	}
 
 	private List<String> names() {

@@ -207,6 +207,23 @@ public class WifiTransferTest {
 	}
 
 	@Test
+	public void theTransferScreenAsksAboutFilesFromANameWithAPercentSign() throws Exception {
+		start(RECEIVER);
+		ActivityController<FileTransferActivity> list = Robolectric.buildActivity(FileTransferActivity.class).setup();
+		// a task from another copy, announced to the open transfer screen as WifiFileTrans does
+		WifiFileInfo task = new WifiFileInfo();
+		task.type = 2;
+		task.srcDevice = "50% phone";
+		task.fileInfos.put(0, new FileInfo(0, 0, "a.bin", "a.bin", 1));
+		task.fileInfos.put(1, new FileInfo(1, 0, "b.txt", "b.txt", 1));
+		WifiFileTrans.wifiTransFiles.add(0, task);
+		((FileTransCallback) list.get().getSupportFragmentManager().findFragmentById(R.id.transfer_frame)).receiveNewFileTrans(task);
+		assertEquals("50% phone" + String.format(ctx.getString(R.string.recieve_more_file_confirm), "a.bin"),
+				shadowOf(dialog()).getMessage().toString());
+		list.pause().stop().destroy();
+	}
+
+	@Test
 	public void withoutWifiSendOffersHotspotOrSettingsAndServicesFollowTheWifiAddress() throws Exception {
 		write(new File(sd, "d/x.txt"), new byte[] { 1 });
 		HomeActivity home = start(null);
