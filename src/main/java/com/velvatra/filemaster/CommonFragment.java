@@ -61,6 +61,8 @@ public class CommonFragment extends Fragment{
     protected long foldersize=0;
     //当前路径下文件的总的大小(用KB,MB,GB表示的)
     protected String folderlength="0B";
+    // the folder count that may add into the counters above; an older one ends at its next entry
+    protected volatile Thread readFileThread=null;
     
     protected Dialog loadingdialog,sortdialog,showviewdialog,deletedialog,unzipdialog;
     protected PopupWindow pop_rename,pop_createap,pop_attribute,pop_showview,pop_create;
@@ -398,6 +400,7 @@ public class CommonFragment extends Fragment{
                     public void run() {
                         // Directories are removed with their contents; plain files go through
                         // Util.removefile and then File.delete.
+                        final List<File> deleted = new ArrayList<File>();
                         for (int i = 0; i < list.size(); i++) {
                             if(list.get(i).isDirectory()){
                                 Util.deleteFileOrDirectory(list.get(i).getAbsolutePath());
@@ -405,12 +408,20 @@ public class CommonFragment extends Fragment{
                                 Util.removefile(list.get(i));
                                 list.get(i).delete();
                             }
+                            if(!list.get(i).exists()){
+                                deleted.add(list.get(i));
+                            }
                         }
-                        // Deleted files leave the shown list before the selection is cleared. File
-                        // equality is by path, so removeAll matches the same paths.
-                        arraylist.removeAll(list);
-                        list.clear();
-                        handler.sendEmptyMessage(DELETE_SUCC);
+                        // The files that are gone leave the shown list before the selection is
+                        // cleared, on the UI thread that draws that list. File equality is by
+                        // path, so removeAll matches the same paths.
+                        handler.post(new Runnable() {
+                            public void run() {
+                                arraylist.removeAll(deleted);
+                                list.clear();
+                                handler.sendEmptyMessage(DELETE_SUCC);
+                            }
+                        });
                     };
                 }.start();
             }
@@ -589,8 +600,14 @@ public class CommonFragment extends Fragment{
                 String filename = name_txt.getText().toString();
                 // The new name is placed in the same folder as the old one.
                 final String newpath = file.getParent()+"/"+filename;
+                // A name that another file or folder holds is refused, since renameTo would
+                // replace what holds it.
+                if(new File(newpath).exists() && !new File(newpath).equals(file)){
+                    Toast.makeText(getActivity(), getString(R.string.file_exsited), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Folders are renamed on a worker thread; plain files are renamed directly on the
-                // UI thread.
+                // UI thread. The list changes on the UI thread, and only after a rename that worked.
                 if(file.isDirectory()){
                     new Thread(){
                       public void run() {
@@ -604,19 +621,30 @@ public class CommonFragment extends Fragment{
                                   }
                               }
                           }
-                          File newfile = new File(newpath);
-                          file.renameTo(newfile);
-                          arraylist.remove(file);
-                          arraylist.add(newfile);
-                          handler.sendEmptyMessage(RENAME_SUCC);
+                          final File newfile = new File(newpath);
+                          final boolean renamed = file.renameTo(newfile);
+                          handler.post(new Runnable() {
+                              public void run() {
+                                  if(!renamed){
+                                      Toast.makeText(getActivity(), getString(R.string.cannotwrite), Toast.LENGTH_SHORT).show();
+                                      return;
+                                  }
+                                  arraylist.remove(file);
+                                  arraylist.add(newfile);
+                                  handler.sendEmptyMessage(RENAME_SUCC);
+                              }
+                          });
                       };
                     }.start();
                 }else{
-                    // removefile runs under the old path and addfile under the new one, after
-                    // renameTo.
-                    Util.removefile(file);
+                    // removefile runs under the old path and addfile under the new one, once
+                    // renameTo has worked.
                     File newfile = new File(newpath);
-                    file.renameTo(newfile);
+                    if(!file.renameTo(newfile)){
+                        Toast.makeText(getActivity(), getString(R.string.cannotwrite), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    Util.removefile(file);
                     Util.addfile(newfile);
                     arraylist.remove(file);
                     arraylist.add(newfile);
@@ -751,12 +779,19 @@ public class CommonFragment extends Fragment{
     
     
     /**
-     * The counters are shared fields that are reset and then grown on a worker thread. Two scans
-     * running at once would add into the same totals.
+     * The counters are shared fields that are reset and then grown on a worker thread. A new scan
+     * ends the one still running and waits for it before the reset, so two never add into the same
+     * totals.
      */
     protected void readFilemessage(final String path) {
-        new Thread(){
+        final Thread previous=readFileThread;
+        readFileThread=new Thread(){
             public void run() {
+                try{
+                    if(previous != null)
+                        previous.join();
+                }catch(InterruptedException e){
+                }
                 foldernum=0;
                 filenum=0;
                 foldersize=0;
@@ -768,7 +803,8 @@ public class CommonFragment extends Fragment{
                 File[] files = file.listFiles();
                 getFilemessage(files);
             };
-        }.start();
+        };
+        readFileThread.start();
     }
     /**
      * Recursion depth follows folder nesting. listFiles returns null for unreadable or vanished
@@ -777,6 +813,9 @@ public class CommonFragment extends Fragment{
     protected void getFilemessage(File[] files) {
         if(files != null && files.length > 0){
             for (int i = 0; i < files.length; i++) {
+                if(Thread.currentThread() != readFileThread){
+                    return;
+                }
                 if(files[i].isDirectory()){
                     foldernum++;
                     int tag = i;
@@ -1017,7 +1056,10 @@ public class CommonFragment extends Fragment{
                     filename = name_txt.getText().toString()+"/";
                     File file = new File(path+"/"+filename );
                     if(!file.exists()){
-                        file.mkdir();
+                        if(!file.mkdir()){
+                            Toast.makeText(getActivity(), getString(R.string.cannotwrite), 0).show();
+                            return;
+                        }
                         list.add(file);
                         Util.addfile(file);
                         handler.sendEmptyMessage(CREATE_SUCC);
@@ -1036,6 +1078,7 @@ public class CommonFragment extends Fragment{
                             handler.sendEmptyMessage(CREATE_SUCC);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), getString(R.string.cannotwrite), 0).show();
                         }
                     }else{
                         Toast.makeText(getActivity(), getString(R.string.txt_exsited), 0).show();

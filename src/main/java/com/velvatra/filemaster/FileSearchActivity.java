@@ -53,6 +53,8 @@ public class FileSearchActivity extends SherlockActivity {
 	protected final int READFILE_SUCC = 1;
 	protected final int DELETE_SUCC = 2;
 	private int foldernum=0;
+	// the folder count that may add into the counters; an older one ends at its next entry
+	private volatile Thread readFileThread = null;
 	private int filenum=0;
 	private long foldersize=0;
 	private String folderlength="0B";
@@ -378,12 +380,19 @@ public class FileSearchActivity extends SherlockActivity {
 	}
 
 	/**
-	 * Resets the counters and posts once so the dialog shows zero totals before the walk begins.
+	 * Resets the counters and posts once so the dialog shows zero totals before the walk begins. A
+	 * new count ends the one still running and waits for it before the reset.
 	 */
 	private void readFilemessage(final String path) {
-		new Thread() {
+		final Thread previous = readFileThread;
+		readFileThread = new Thread() {
 			@Override
 			public void run() {
+				try {
+					if (previous != null)
+						previous.join();
+				} catch (InterruptedException e) {
+				}
 				foldernum=0;
 				filenum=0;
 				foldersize=0;
@@ -393,7 +402,8 @@ public class FileSearchActivity extends SherlockActivity {
                 File[] files=file.listFiles();
                 getFilemessage(files);
 			}
-		}.start();
+		};
+		readFileThread.start();
 
 	}
 	
@@ -405,6 +415,8 @@ public class FileSearchActivity extends SherlockActivity {
 		if(files!=null) {
 			if(files.length>0) {
 				for(int i=0;i<files.length;i++) {
+					if(Thread.currentThread() != readFileThread)
+						return;
 					if(files[i].isDirectory()) {
 						foldernum=foldernum+1;
 						File[] fileson=files[i].listFiles();
@@ -575,10 +587,13 @@ public class FileSearchActivity extends SherlockActivity {
 										}).create();
 						dialog.setCanceledOnTouchOutside(false);
 						dialog.show();
-						return false;
+						// consumed, so the release does not also open the item
+						return true;
 					}
 				});
 			} else {
+				// an emptied box shows no results, as at the start
+				newlist.clear();
 				adapter = new SearchListAdapter(FileSearchActivity.this,
 						newlist, input_info);
 				lv.setAdapter(adapter);

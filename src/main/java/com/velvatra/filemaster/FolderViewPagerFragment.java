@@ -31,11 +31,14 @@ public class FolderViewPagerFragment extends CommonFragment {
 	public ColorPagerAdapter mAdapter;
 	private ViewPager mViewPage;
 	/**
-	 * Sized for every external path plus three fixed tabs. Titles line up with the adapter's pages
-	 * only when there are one or two external paths.
+	 * The storage tabs: the first external path, and the second when there is one. The three
+	 * fixed tabs follow them.
 	 */
-	private final String[] CONTENT = new String[ResourceManager.ExternalStoragepaths
-			.size() + 3];
+	private final int storageTabs = Math.min(ResourceManager.ExternalStoragepaths.size(), 2);
+	/**
+	 * Sized for the storage tabs plus three fixed tabs, so titles line up with the adapter's pages.
+	 */
+	private final String[] CONTENT = new String[storageTabs + 3];
 	private SlidingMenu mSlidingMenu;
 	private String jumpPath = null;
 	protected AdView adview;
@@ -108,6 +111,8 @@ public class FolderViewPagerFragment extends CommonFragment {
 			mViewPage.setCurrentItem(0);
 		else {
 			jumpToPath(jumpPath);
+			// applied once: a later view keeps the user's place
+			jumpPath = null;
 		}
 
 		/*
@@ -131,6 +136,14 @@ public class FolderViewPagerFragment extends CommonFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Each new view makes its own banner, so the old one goes with its view.
+		if (adview != null)
+			adview.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
@@ -141,17 +154,17 @@ public class FolderViewPagerFragment extends CommonFragment {
 	private void initContent() {
 		try {
 			CONTENT[0] = getString(R.string.sdcard);
-			switch (ResourceManager.ExternalStoragepaths.size()) {
+			switch (storageTabs) {
 			case 2:
 				CONTENT[1] = getString(R.string.sdcard01);
 				break;
 			}
 
 			// The fixed tabs follow the storage tabs. With one path, phone memory is index 1; with
-			// two, it is index 2.
-			CONTENT[ResourceManager.ExternalStoragepaths.size()] = getString(R.string.phone_memory);
-			CONTENT[ResourceManager.ExternalStoragepaths.size() + 1] = getString(R.string.favorite);
-			CONTENT[ResourceManager.ExternalStoragepaths.size() + 2] = getString(R.string.inbox);
+			// two or more, it is index 2.
+			CONTENT[storageTabs] = getString(R.string.phone_memory);
+			CONTENT[storageTabs + 1] = getString(R.string.favorite);
+			CONTENT[storageTabs + 2] = getString(R.string.inbox);
 		
 		} catch (Exception ignored) {
 		}
@@ -257,8 +270,8 @@ public class FolderViewPagerFragment extends CommonFragment {
 			// lies under the first storage path.
 			if (path.startsWith(ResourceManager.DOWNLOAD_PATH)) {
 				
-				mViewPage.setCurrentItem(ResourceManager.ExternalStoragepaths.size() + 2, true);
-				CommonFragment f = (CommonFragment) mAdapter.getItem(ResourceManager.ExternalStoragepaths.size() + 2);
+				mViewPage.setCurrentItem(storageTabs + 2, true);
+				CommonFragment f = (CommonFragment) mAdapter.getItem(storageTabs + 2);
 				f.jumpToPath(path);
 				
 			} else if (path.startsWith(ResourceManager.ExternalStoragepaths.get(0))) {
@@ -276,8 +289,8 @@ public class FolderViewPagerFragment extends CommonFragment {
 			} else {
 				
 				// Any path under no storage root falls back to the phone memory tab.
-				mViewPage.setCurrentItem(ResourceManager.ExternalStoragepaths.size(), true);
-				CommonFragment f = (CommonFragment) mAdapter.getItem(ResourceManager.ExternalStoragepaths.size());
+				mViewPage.setCurrentItem(storageTabs, true);
+				CommonFragment f = (CommonFragment) mAdapter.getItem(storageTabs);
 				f.jumpToPath(path);
 			}
 
@@ -296,9 +309,8 @@ public class FolderViewPagerFragment extends CommonFragment {
 			fragment0.setFragmentType(106);
 			fragment0.setViewPager(mViewPage);
 			mFragments.add(fragment0);
-			// The second storage page is added only when there are exactly two paths, matching
-			// initContent.
-			switch (ResourceManager.ExternalStoragepaths.size()) {
+			// The second storage page is added when there is a second path, matching initContent.
+			switch (storageTabs) {
 			case 2:
 				LocalFileManagerFragment fragment01 = new LocalFileManagerFragment();
 				fragment01.setFragmentType(107);

@@ -194,6 +194,9 @@ public class LeftMenuFragment extends CommonFragment {
 			mHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
+					// The fragment may have left its activity in the meantime.
+					if (getActivity() == null)
+						return;
 					((HomeActivity)getActivity()).onBackPressed();
 					isfromback = true;
 				}				

@@ -1490,6 +1490,14 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed read or write leaves the streams open above, so they are closed here.
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e1) {
+			}
 			handler.sendEmptyMessage(11);
 		}
 	}
@@ -2519,6 +2527,9 @@ public class LocalFileManagerFragment extends CommonFragment implements
 		String name = Util.md5(file.getAbsolutePath());
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
+			// A folder that cannot be listed stays where it is, with no record.
+			if (files == null)
+				return;
 			// Children are handled before the folder itself, so the folder record (type 1) is
 			// written and the folder removed only after its contents.
 			for (int i = files.length - 1; i >= 0; i--) {
@@ -2536,24 +2547,29 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			try {
 				FileInputStream in = new FileInputStream(file.getAbsolutePath());
 				EncryptInputStream encryptIn = new EncryptInputStream(in);
-				FileOutputStream out = new FileOutputStream(newFilePath);
-				byte[] buff = new byte[1024];
-				int len = encryptIn.read(buff);
-				while (len != -1) {
-					// The cancel check runs between 1 KB chunks. After a cancel, the partial
-					// encrypted file is deleted and the source is kept.
-					if (isthreadcanceled) {
-						break;
-					}
-					out.write(buff, 0, len);
-					currentLength = currentLength + len;
-					localhandler.sendEmptyMessage(ADD_BOX_UPDATE);
+				FileOutputStream out = null;
+				try {
+					out = new FileOutputStream(newFilePath);
+					byte[] buff = new byte[1024];
+					int len = encryptIn.read(buff);
+					while (len != -1) {
+						// The cancel check runs between 1 KB chunks. After a cancel, the partial
+						// encrypted file is deleted and the source is kept.
+						if (isthreadcanceled) {
+							break;
+						}
+						out.write(buff, 0, len);
+						currentLength = currentLength + len;
+						localhandler.sendEmptyMessage(ADD_BOX_UPDATE);
 
-					len = encryptIn.read(buff);
+						len = encryptIn.read(buff);
+					}
+				} finally {
+					in.close();
+					encryptIn.close();
+					if (out != null)
+						out.close();
 				}
-				in.close();
-				encryptIn.close();
-				out.close();
 				if (!isthreadcanceled) {
 					boxFile.name = name;
 					boxFile.path = file.getAbsolutePath();

@@ -233,6 +233,13 @@ public class CategoryTest {
 		((Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_name_down)).performClick();
 		names = appNames(apps);
 		assertTrue(names.indexOf("Alpha") > names.indexOf("Beta"));
+
+		// refresh (306) scans off the main thread: the shown list takes the result only back there
+		install("org.example.gamma", "Gamma", 0, 4000);
+		apps.refresh();
+		Thread.sleep(500);
+		assertFalse(appNames(apps).contains("Gamma"));
+		waitFor(() -> appNames(apps).contains("Gamma"));
 	}
 
 	@Test
@@ -280,9 +287,6 @@ public class CategoryTest {
 		// the system uninstalls one of them; back in the list it is gone and nothing is selected
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("org.example.alpha");
 		ctl.pause().resume();
-		// the rescan runs off the main thread: the shown list changes only when its result is back there
-		Thread.sleep(500);
-		assertTrue(appNames(apps).contains("Alpha"));
 		waitFor(() -> !TestSupport.waiting(apps) && !appNames(apps).contains("Alpha"));
 		assertTrue(appNames(apps).contains("Beta"));
 		assertEquals(View.GONE, bar.getVisibility());

@@ -88,7 +88,8 @@ public class FileSearchActivityTest {
 	/** Long press on the row with this name, then the menu entry at index which. */
 	static void menu(FileSearchActivity s, String name, int which) {
 		int pos = rows(s).indexOf(name);
-		list(s).getOnItemLongClickListener().onItemLongClick(list(s), null, pos, pos);
+		// the long press is consumed: its release opens nothing
+		assertTrue(list(s).getOnItemLongClickListener().onItemLongClick(list(s), null, pos, pos));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		idle();
 	}

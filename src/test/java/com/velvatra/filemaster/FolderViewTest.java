@@ -100,10 +100,15 @@ public class FolderViewTest {
 	}
 
 	static void menu(AdapterView<?> menu, int id) {
+		press(menu, id);
+		idle();
+	}
+
+	/** Taps the menu entry id; the main looper does not run. */
+	static void press(AdapterView<?> menu, int id) {
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			if (menu.getAdapter().getItemId(i) == id) {
 				menu.performItemClick(null, i, id);
-				idle();
 				return;
 			}
 		throw new AssertionError("no menu entry " + id);
@@ -263,8 +268,18 @@ public class FolderViewTest {
 	@Test
 	public void renameFromTheMoreList() throws Exception {
 		make(new File(sd, "f.txt"), 1);
+		make(new File(sd, "h.txt"), 2);
 		start();
 		LocalFileManagerFragment f = page(SD);
+		// a name another file holds is refused: both files and their rows stay
+		tap(f, "f.txt", true);
+		menu(f.more_dir_menu, 104);
+		enterName("h.txt");
+		assertEquals(f.getString(R.string.file_exsited), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new File(sd, "f.txt").length());
+		assertEquals(2, new File(sd, "h.txt").length());
+		assertTrue(names(f).containsAll(List.of("f.txt", "h.txt")));
+
 		tap(f, "f.txt", true);
 		menu(f.grid_dir_menu, 108);
 		assertEquals(View.VISIBLE, f.more_dir_menu.getVisibility());
@@ -307,15 +322,45 @@ public class FolderViewTest {
 	public void propertiesCountAFolder() throws Exception {
 		make(new File(sd, "P/a"), 3);
 		make(new File(sd, "P/Q/b"), 5);
+		for (int i = 0; i < 3000; i++)
+			make(new File(sd, "BIG/" + i / 100 + "/" + i), 1);
 		start();
 		LocalFileManagerFragment f = page(SD);
-		tap(f, "P", true);
-		menu(f.more_dir_menu, 112);
+		// the count of a big folder still runs when the next properties open: it adds nothing to theirs
+		for (String name : new String[] { "BIG", "P" }) {
+			f.dir_listview.getOnItemLongClickListener().onItemLongClick(f.dir_listview, null,
+					f.arraylist.indexOf(new File(sd, name)), 0);
+			press(f.more_dir_menu, 112);
+			f.onBackPressed();
+		}
+		idle();
 		final TextView size = (TextView) dialog().findViewById(R.id.file_size);
 		assertEquals(new File(sd, "P").getAbsolutePath(),
 				((TextView) dialog().findViewById(R.id.file_path)).getText().toString());
 		final String want = String.format(f.getString(R.string.foldrinfo), Util.getdata(8), 1, 2);
 		waitFor(() -> want.equals(size.getText().toString()));
+		Thread.sleep(500);
+		idle();
+		assertEquals(want, size.getText().toString());
+	}
+
+	@Test
+	public void threeStorageRootsGiveTwoStorageTabsBeforeTheFixedOnes() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			File root = new File(sd, "root" + i);
+			root.mkdirs();
+			ResourceManager.ExternalStoragepaths.add(root.getPath());
+		}
+		new File(ResourceManager.DOWNLOAD_PATH).mkdirs();
+		HomeActivity act = start();
+		FolderViewPagerFragment pager = (FolderViewPagerFragment) act.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		assertEquals(5, pager.mAdapter.getCount());
+		assertEquals(act.getString(R.string.sdcard01).toUpperCase(), pager.mAdapter.getPageTitle(1));
+		assertEquals(act.getString(R.string.inbox).toUpperCase(), pager.mAdapter.getPageTitle(4));
+		act.jumpToPath(ResourceManager.DOWNLOAD_PATH);
+		idle();
+		assertEquals(new File(ResourceManager.DOWNLOAD_PATH), page(4).currentDir);
 	}
 
 	@Test

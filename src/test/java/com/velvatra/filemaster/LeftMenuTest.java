@@ -190,6 +190,13 @@ public class LeftMenuTest {
 	}
 
 	@Test
+	public void closingWithinTheFirstSecondAndAHalfLeavesTheMenusBackPressBehind() {
+		ActivityController<HomeActivity> early = TestSupport.startHome(500);
+		early.pause().stop().destroy();
+		idle(1500);
+	}
+
+	@Test
 	public void homeButtonOpensMenuAndSecondBackWithinTwoSecondsExits() throws Exception {
 		HomeActivity home = home();
 		home.getSlidingMenu().showContent();
