@@ -157,6 +157,14 @@ public class CategoryPagerFragment extends CommonFragment {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A restored pager shows the pages the fragment manager kept, so the list takes those.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mFragments.set(position, fragment);
+			return fragment;
+		}
+
+		@Override
 		public CharSequence getPageTitle(int position) {
 			// The modulo keeps the index within the five titles even if more pages are added.
 			String title = CONTENT[position % CONTENT.length];

@@ -350,6 +350,14 @@ public class FolderViewPagerFragment extends CommonFragment {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A restored pager shows the pages the fragment manager kept, so the list takes those.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mFragments.set(position, fragment);
+			return fragment;
+		}
+
+		@Override
 		public CharSequence getPageTitle(int position) {
 			return CONTENT[position % CONTENT.length].toUpperCase();
 		}

@@ -186,6 +186,15 @@ public class CategoryTest {
 		assertEquals(new File(sd, "docs"), ((LocalFileManagerFragment) folders.mAdapter.getItem(0)).currentDir);
 	}
 
+	@Test
+	public void aRestoredPagerSendsTheMenuToThePagesItShows() throws Exception {
+		startCategories();
+		TestSupport.rebuildView(ctl.get());
+		assertTrue(tab(VIDEOS).isAdded());
+		top(306);
+		assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+
 	static void install(String pkg, String label, int flags, long updated) throws Exception {
 		File apk = new File(Environment.getExternalStorageDirectory(), pkg + ".apk");
 		new FileOutputStream(apk).close();

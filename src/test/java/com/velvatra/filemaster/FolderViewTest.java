@@ -170,6 +170,19 @@ public class FolderViewTest {
 	}
 
 	@Test
+	public void aRestoredPagerSendsBackToThePageItShows() throws Exception {
+		make(new File(sd, "A/f.txt"), 1);
+		HomeActivity act = start();
+		LocalFileManagerFragment f = page(SD);
+		tap(f, "A", false);
+		TestSupport.rebuildView(act);
+		assertTrue(page(SD) == f);
+		act.onBackPressed();
+		idle();
+		assertEquals(sd, f.currentDir);
+	}
+
+	@Test
 	public void createMakesFolderAndTextFileAndRefusesAnExistingName() throws Exception {
 		start();
 		LocalFileManagerFragment f = page(SD);

@@ -98,6 +98,15 @@ public class TestSupport {
 		return ctl;
 	}
 
+	/** Destroys the shown screen's view and makes it again, the fragment kept: its pager restores its saved pages. */
+	public static void rebuildView(HomeActivity act) {
+		android.support.v4.app.Fragment f = act.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		act.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		idle(20);
+		act.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		idle(20);
+	}
+
 	/** Taps the left menu's entry id the way the user does, runs idleMs and returns the screen it shows. */
 	public static CommonFragment menu(HomeActivity act, long id, long idleMs) {
 		act.getSlidingMenu().showMenu();
