@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: the category tabs, on media rows given to the content resolver and apps given to the package manager. */
+/** The category tabs, on media rows given to the content resolver and apps given to the package manager. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 	static final int PICTURES = 0, VIDEOS = 1, MUSIC = 2, DOCUMENTS = 3, APPS = 4;

@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import clouddrive.DriveSignInActivity;
 
-/** Issue 13: cloud drives, on the stand-in drive of Box kept in a folder of the test. */
+/** Cloud drives, on the stand-in drive of Box kept in a folder of the test. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFragmentTest {
 	static final int BOX = 3;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-/** Issue 8: search, from HomeActivity's action bar item 301 back to the folder view. */
+/** Search, from HomeActivity's action bar item 301 back to the folder view. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchActivityTest {
 	File sd;

@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: the folder view's jobs, run from HomeActivity on files made in the external storage. */
+/** The folder view's jobs, run from HomeActivity on files made in the external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderViewTest {
 	static final int SD = 0;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Locale;
 
-/** Issue 9: the left menu, the settings and the prompts, driven from HomeActivity. */
+/** The left menu, the settings and the prompts, driven from HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LeftMenuTest {
 	Context ctx;

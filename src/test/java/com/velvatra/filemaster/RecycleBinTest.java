@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 14: the recycle bin, behind the purchase check (the tests set the paid state themselves). */
+/** The recycle bin, behind the purchase check (the tests set the paid state themselves). */
 @RunWith(RobolectricTestRunner.class)
 public class RecycleBinTest {
 	File sd;

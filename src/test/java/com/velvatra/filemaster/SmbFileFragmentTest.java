@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 import jcifs.smb.SmbFile;
 
 /**
- * Issue 12: LAN shares, against the Samba server that .ci/smb-start runs on 127.0.0.1 (guest share
+ * LAN shares, against the Samba server that .ci/smb-start runs on 127.0.0.1 (guest share
  * "share"). jcifs is kept to 127.0.0.0/8: no broadcast or WINS name lookups, local sockets bound to
  * 127.0.0.1, broadcasts (none are made) addressed to 127.255.255.255.
  */

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Issue 2, the start: the launcher entry on a first and a later start. This is also the README's
+ * The start: the launcher entry on a first and a later start. This is also the README's
  * start command: it writes a PNG of each screen it reaches to screens/.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import com.velvatra.common.MenuInfo;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 
-/** Issue 6: the text and picture viewers. */
+/** The text and picture viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 

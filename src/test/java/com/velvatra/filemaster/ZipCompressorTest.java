@@ -39,7 +39,7 @@ import android.widget.TextView;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.safebox.SafeBoxGuideActivity;
 
-/** Issue 5: zip and unzip from the folder view, through ZipCompressor. */
+/** Zip and unzip from the folder view, through ZipCompressor. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipCompressorTest {
 

@@ -35,7 +35,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 11: the HTTP page started from the left menu's "Wi-Fi to computer" screen, on a loopback address. */
+/** The HTTP page started from the left menu's "Wi-Fi to computer" screen, on a loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerTest {
 	static final String IP = "127.0.41.2";

@@ -50,7 +50,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 10: Wi-Fi transfer between two copies of the program, each a HomeActivity with its own
+ * Wi-Fi transfer between two copies of the program, each a HomeActivity with its own
  * loopback address, so nothing leaves 127.0.0.0/8.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Issue 15: the safe box, behind the purchase check (the tests set the paid state themselves). */
+/** The safe box, behind the purchase check (the tests set the paid state themselves). */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBoxTest {
 	File sd;
