@@ -28,7 +28,7 @@ public class MenuInfo {
 	
 	//BOX滑动页上索引值
 	public static final int IMAGE_SHARE = 0x258;
-	public static final int IMAGE_ROTATE_LFET = 0x259;
+	public static final int IMAGE_ROTATE_LEFT = 0x259;
 	public static final int IMAGE_ROTATE_RIGHT = 0x25A;
 	public static final int IMAGE_DELETE = 0x25B;
 	public static final int IMAGE_WALLPAPER = 0x25C;

@@ -170,7 +170,7 @@ public class ImageViewActivity extends SherlockActivity {
 		if (!isSafeBoxFile) {
 			menu.add(0, MenuInfo.IMAGE_SHARE, 0, getString(R.string.share));
 		}
-		menu.add(0, MenuInfo.IMAGE_ROTATE_LFET, 1, getString(R.string.image_rotate_left));
+		menu.add(0, MenuInfo.IMAGE_ROTATE_LEFT, 1, getString(R.string.image_rotate_left));
 		menu.add(0, MenuInfo.IMAGE_ROTATE_RIGHT, 2, getString(R.string.image_rotate_right));
 		if (!isSafeBoxFile) {
 			menu.add(0, MenuInfo.IMAGE_DELETE, 3, getString(R.string.delete));
@@ -195,10 +195,10 @@ public class ImageViewActivity extends SherlockActivity {
 				startActivity(Intent.createChooser(share, getString(R.string.system_share)));
 			}
 			return true;
-		case MenuInfo.IMAGE_ROTATE_LFET:
+		case MenuInfo.IMAGE_ROTATE_LEFT:
 		case MenuInfo.IMAGE_ROTATE_RIGHT:
 			if (f != null) {
-				turns.put(f.path, (turns(f) + (item.getItemId() == MenuInfo.IMAGE_ROTATE_LFET ? 3 : 1)) % 4);
+				turns.put(f.path, (turns(f) + (item.getItemId() == MenuInfo.IMAGE_ROTATE_LEFT ? 3 : 1)) % 4);
 				View page = pager.findViewWithTag(f);
 				if (page != null) {
 					showPage(page, f);

@@ -136,8 +136,8 @@ public class ViewerTest {
 		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_ROTATE_RIGHT));
 		assertEquals(20, shown(a).getIntrinsicWidth());
 		assertEquals(40, shown(a).getIntrinsicHeight());
-		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_ROTATE_LFET));
-		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_ROTATE_LFET));
+		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_ROTATE_LEFT));
+		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_ROTATE_LEFT));
 		assertEquals(20, shown(a).getIntrinsicWidth());
 
 		assertTrue(shadowOf(a).clickMenuItem(MenuInfo.IMAGE_DELETE));
@@ -173,7 +173,7 @@ public class ViewerTest {
 		a.onCreateOptionsMenu(menu);
 		assertNull(menu.findItem(MenuInfo.IMAGE_DELETE));
 		assertNull(menu.findItem(MenuInfo.IMAGE_SHARE));
-		assertNotNull(menu.findItem(MenuInfo.IMAGE_ROTATE_LFET));
+		assertNotNull(menu.findItem(MenuInfo.IMAGE_ROTATE_LEFT));
 	}
 
 	@Test
