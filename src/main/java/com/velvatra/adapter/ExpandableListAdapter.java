@@ -3,6 +3,7 @@ package com.velvatra.adapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,10 +171,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter{
 		if (mParent.dir_selected_list.contains(file)) {
 			select_check.setBackgroundColor(mcontext.getResources().getColor(R.color.select_on_color));
 			select_icon.setBackgroundResource(R.drawable.item_selected);
-			// -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-			lab_file.setTextColor(-1);
-			lab_time.setTextColor(-1);
-			lab_size.setTextColor(-1);
+			lab_file.setTextColor(Color.WHITE);
+			lab_time.setTextColor(Color.WHITE);
+			lab_size.setTextColor(Color.WHITE);
 		} else {
 			select_check.setBackgroundColor(mcontext.getResources().getColor(R.color.nullcolor));
 			select_icon.setBackgroundResource(R.drawable.item_unselected);

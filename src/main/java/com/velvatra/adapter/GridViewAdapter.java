@@ -2,6 +2,7 @@ package com.velvatra.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,8 +101,7 @@ public class GridViewAdapter extends BaseAdapter {
 		if (mParent.dir_selected_list.contains(file)) {
 			holder.bglayout.setBackgroundColor(context.getResources().getColor(R.color.select_on_color));
 			holder.select_icon.setBackgroundResource(R.drawable.item_selected);
-			// -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-			holder.fileName.setTextColor(-1);
+			holder.fileName.setTextColor(Color.WHITE);
 		} else {
 			holder.bglayout.setBackgroundColor(this.context.getResources().getColor(R.color.nullcolor));
 			holder.select_icon.setBackgroundResource(R.drawable.item_unselected);

@@ -66,7 +66,7 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
 	public long  getItemId(int  position) {
 		// The storage row has no MenuInfo, so it gets a fixed id. Entry ids must stay different
 		// from it.
-		return position == menuoptions.size() ? 1000000000 :menuoptions.get(position).getId();
+		return position == menuoptions.size() ? MenuInfo.LEFTMENU_NULL :menuoptions.get(position).getId();
 	}
 
 	@Override
@@ -128,14 +128,14 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
 	        getdiskSize(txt_sd_memory,txt_free_memory);
 		    // The bar width is mwidth times (allsize - availablesize) divided by allsize. For
 		    // example, mwidth 300, total 32 and free 8 give 300*24/32 = 225.
-		    long vailablesize = ResourceManager.allsize - ResourceManager.availablesize;
-		    int vailablelength = 0;
+		    long usedsize = ResourceManager.allsize - ResourceManager.availablesize;
+		    int usedlength = 0;
 	    	// Guards division by zero when no storage size is known, leaving the width at 0. The
 	    	// product is computed in long, and the quotient never exceeds mwidth.
 	    	if (ResourceManager.allsize > 0) {
-		    	vailablelength = (int)(mwidth*vailablesize/ResourceManager.allsize);	
+		    	usedlength = (int)(mwidth*usedsize/ResourceManager.allsize);	
 	    	}
-	        makelayout(size_layout_vailable,vailablelength);
+	        makelayout(size_layout_vailable,usedlength);
         }
 		return  view;
 	}
@@ -145,7 +145,7 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
  /**
   * Fills the label and the "available/total" text, both formatted by Util.getdata.
   */
- protected void getdiskSize(TextView text00,  TextView  text01) {
+ protected void getdiskSize(TextView txt_sd_memory,  TextView  txt_free_memory) {
 
     	java.util.List<String> paths = ResourceManager.ExternalStoragepaths;  
 
@@ -154,9 +154,9 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
         String availablesize=Util.getdata(ResourceManager.availablesize);
 
 
-		text00.setText(mcontext.getResources().getString(R.string.sdcardmemory));
-		text01.setText(availablesize + "/" + allsize);
-		text01.setTextColor(mcontext.getResources().getColor(R.color.select_on_color));
+		txt_sd_memory.setText(mcontext.getResources().getString(R.string.sdcardmemory));
+		txt_free_memory.setText(availablesize + "/" + allsize);
+		txt_free_memory.setTextColor(mcontext.getResources().getColor(R.color.select_on_color));
 
 	}
  

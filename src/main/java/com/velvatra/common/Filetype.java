@@ -281,11 +281,11 @@ public class Filetype {
 		return result;
 	}
 	
-	public static boolean iscompararatorType(File file) {
-		return iscompararatorType(file.getName());
+	public static boolean isCompressedType(File file) {
+		return isCompressedType(file.getName());
 	}
 	/** Returns true if filename is rar or zip type. */
-	public static boolean iscompararatorType(String fileName) {
+	public static boolean isCompressedType(String fileName) {
 		boolean result = false;
 		if (fileName != null) {
 			int lastDotIndex = fileName.lastIndexOf('.');

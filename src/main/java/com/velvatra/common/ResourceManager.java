@@ -86,7 +86,7 @@ public class ResourceManager
 	public static long availablesize = 0;
 	public static String[] sizes = {"", "", "", "", "", ""};
 	
-	public static int view_mode = 501;
+	public static int view_mode = MenuInfo.SHOWVIEW_LIST;
 	public static int leftmenu_width = 0;
 	public static int screen_w = 0;
 	

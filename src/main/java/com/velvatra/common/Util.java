@@ -449,19 +449,19 @@ public class Util {
 	}
 
 	public static List<SafeBoxFile> getBoxPictures(List<SafeBoxFile> list) {
-		return getBoxFiles(list, 901);
+		return getBoxFiles(list, MenuInfo.BOXCATE_IMAGE);
 	}
 
 	public static List<SafeBoxFile> getBoxMusics(List<SafeBoxFile> list) {
-		return getBoxFiles(list, 902);
+		return getBoxFiles(list, MenuInfo.BOXCATE_MUSIC);
 	}
 
 	public static List<SafeBoxFile> getBoxVideos(List<SafeBoxFile> list) {
-		return getBoxFiles(list, 903);
+		return getBoxFiles(list, MenuInfo.BOXCATE_VIDEO);
 	}
 
 	public static List<SafeBoxFile> getBoxDocuments(List<SafeBoxFile> list) {
-		return getBoxFiles(list, 904);
+		return getBoxFiles(list, MenuInfo.BOXCATE_DOCUMENT);
 	}
 
 	private static List<SafeBoxFile> getBoxFiles(List<SafeBoxFile> list, int cate) {
@@ -475,13 +475,13 @@ public class Util {
 	/** Whether name is of a box category: 901 pictures, 902 music, 903 video, 904 documents, any other all. */
 	public static boolean isBoxCate(String name, int cate) {
 		switch (cate) {
-		case 901:
+		case MenuInfo.BOXCATE_IMAGE:
 			return Filetype.isPhotoType(name);
-		case 902:
+		case MenuInfo.BOXCATE_MUSIC:
 			return Filetype.isMusicType(name);
-		case 903:
+		case MenuInfo.BOXCATE_VIDEO:
 			return Filetype.isVideoType(name);
-		case 904:
+		case MenuInfo.BOXCATE_DOCUMENT:
 			return Filetype.isDocumentType(name);
 		default:
 			return true;
