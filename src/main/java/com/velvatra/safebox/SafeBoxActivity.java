@@ -34,6 +34,7 @@ import com.velvatra.common.DB;
 import com.velvatra.common.DecryptInputStream;
 import com.velvatra.common.EncryptInputStream;
 import com.velvatra.common.Filetype;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.SafeBoxFile;
@@ -73,7 +74,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 	private ArrayList<SafeBoxFile> arraylist = new ArrayList<SafeBoxFile>();
 	private ArrayList<String> paths = new ArrayList<String>();
 	private ArrayList<SafeBoxFile> selectFiles = new ArrayList<SafeBoxFile>();
-	private int TYPE_BOXCATE = 905;
+	private int TYPE_BOXCATE = MenuInfo.BOXCATE_ALL;
 	private String currentPath = "";
 	private String selectFilePath = null;
 	private boolean isMutilSelected = false;
@@ -125,7 +126,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.safebox);
 		// 获得点击的类型
-		TYPE_BOXCATE = getIntent().getIntExtra("MenuInfo.BOXCATE_", 905);
+		TYPE_BOXCATE = getIntent().getIntExtra("MenuInfo.BOXCATE_", MenuInfo.BOXCATE_ALL);
 
 		// 如果安全目录不存在，则创建
 		File BOX_PATHDir = new File(ResourceManager.BOX_PATH);
@@ -169,31 +170,31 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 		// unfiltered and the title unchanged.
 		ArrayList<SafeBoxFile> templist = new ArrayList<SafeBoxFile>();
 		switch (TYPE_BOXCATE) {
-		case 901:
+		case MenuInfo.BOXCATE_IMAGE:
 			box_title_txt.setText(getString(R.string.image));
 			templist.addAll(Util.getBoxPictures(arraylist));
 			arraylist.clear();
 			arraylist.addAll(templist);
 			break;
-		case 902:
+		case MenuInfo.BOXCATE_MUSIC:
 			box_title_txt.setText(getString(R.string.audio));
 			templist.addAll(Util.getBoxMusics(arraylist));
 			arraylist.clear();
 			arraylist.addAll(templist);
 			break;
-		case 903:
+		case MenuInfo.BOXCATE_VIDEO:
 			box_title_txt.setText(getString(R.string.video));
 			templist.addAll(Util.getBoxVideos(arraylist));
 			arraylist.clear();
 			arraylist.addAll(templist);
 			break;
-		case 904:
+		case MenuInfo.BOXCATE_DOCUMENT:
 			box_title_txt.setText(getString(R.string.document));
 			templist.addAll(Util.getBoxDocuments(arraylist));
 			arraylist.clear();
 			arraylist.addAll(templist);
 			break;
-		case 905:
+		case MenuInfo.BOXCATE_ALL:
 			box_title_txt.setText(getString(R.string.allfiles));
 			break;
 		}
@@ -312,7 +313,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 				.findViewById(R.id.box_choose_txt01);
 
 		switch (TYPE_BOXCATE) {
-		case 901:
+		case MenuInfo.BOXCATE_IMAGE:
 			box_choose_iv00.setImageResource(R.drawable.box_choose_local_photo);
 			box_choose_iv01.setImageResource(R.drawable.box_choose_camera);
 			box_choose_txt00.setText(getString(R.string.box_localphoto));
@@ -361,7 +362,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 			ChooseRootDirDialog.setCanceledOnTouchOutside(true);
 			ChooseRootDirDialog.show();
 			break;
-		case 902:
+		case MenuInfo.BOXCATE_MUSIC:
 			box_choose_iv00.setImageResource(R.drawable.box_choose_local_music);
 			box_choose_iv01.setImageResource(R.drawable.box_choose_record);
 			box_choose_txt00.setText(getString(R.string.box_localmusic));
@@ -402,7 +403,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 			ChooseRootDirDialog.show();
 
 			break;
-		case 903:
+		case MenuInfo.BOXCATE_VIDEO:
 			box_choose_iv00.setImageResource(R.drawable.box_choose_local_video);
 			box_choose_iv01
 					.setImageResource(R.drawable.box_choose_camera_video);
@@ -441,7 +442,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 			ChooseRootDirDialog.setCanceledOnTouchOutside(true);
 			ChooseRootDirDialog.show();
 			break;
-		case 904:
+		case MenuInfo.BOXCATE_DOCUMENT:
 			Intent newintent = new Intent();
 			newintent.setClass(SafeBoxActivity.this,
 					SafeBoxSelectFileActivity.class);
@@ -449,7 +450,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 			newintent.putExtra("DIRPATH", "");
 			startActivity(newintent);
 			break;
-		case 905:
+		case MenuInfo.BOXCATE_ALL:
 
 			// With a second external storage path the user picks the root. Otherwise SD_ROOT is
 			// opened directly.
@@ -576,7 +577,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 			// A folder (type 1) is recreated first. Its children, looked up by the folder's path
 			// as their parent, are restored before the folder's own record is deleted. After a
 			// cancel the record stays, so the children left in the box can still be reached.
-			if (file.type == 1) {// 如果是文件夹
+			if (file.type == SafeBoxFile.TYPE_DIR) {// 如果是文件夹
 				File f = new File(file.path);
 				f.mkdir();
 				ArrayList<SafeBoxFile> files = new ArrayList<SafeBoxFile>();
@@ -646,7 +647,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 		// Type 0 is a plain file. Folders are summed recursively from the records whose parent is
 		// the folder's path. For example, a folder holding files of 100 and 250 bytes plus a
 		// subfolder with one 50-byte file gives 400.
-		if (file.type == 0) {// 非文件夹形式
+		if (file.type == SafeBoxFile.TYPE_FILE) {// 非文件夹形式
 			return file.filesize;
 		} else {// 文件夹形式 递归下去
 			long size = 0;
@@ -654,7 +655,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 			ArrayList<SafeBoxFile> files = new ArrayList<SafeBoxFile>();
 			DB.instance().queryBoxFiles(files, file.path);
 			for (int i = 0; i < files.size(); i++) {
-				if (files.get(i).type == 1) {
+				if (files.get(i).type == SafeBoxFile.TYPE_DIR) {
 					size += getFileSize(files.get(i));
 				} else {
 					size += files.get(i).filesize;
@@ -966,8 +967,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 				}
 
 				cursor.moveToFirst();
-				String img_path = cursor.getString(index);
-				File file = new File(img_path);
+				File file = new File(cursor.getString(index));
 				ToBox(file);
 				cursor.close();
 			}
@@ -1055,7 +1055,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 				boxFile.path = file.getAbsolutePath();
 				boxFile.parentpath = parentPath;
 				boxFile.filesize = file.length();
-				boxFile.type = 0;// /设置为文件
+				boxFile.type = SafeBoxFile.TYPE_FILE;// /设置为文件
 
 				if (Filetype.isVideoType(file)
 						|| Filetype.isPhotoType(file)) {// 要存缩略图
@@ -1077,8 +1077,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 				} else if (Filetype.isApkType(file)) {// 需要缩略图
 					Drawable icon = Util.loadApkFileIcon(this,
 							file.getAbsolutePath());
-					Bitmap bitmapicon = Util.drawableToBitmap(icon);
-					boxFile.thumb = bitmapicon;
+					boxFile.thumb = Util.drawableToBitmap(icon);
 				}
 				DB.instance().addBox(boxFile);
 
@@ -1238,7 +1237,7 @@ public class SafeBoxActivity extends Activity implements AdapterView.OnItemClick
 					fileimage.setImageResource(R.drawable.ppt);
 				} else if (Filetype.isTxtType(name)) {
 					fileimage.setImageResource(R.drawable.txt);
-				} else if (Filetype.iscompararatorType(name)) {
+				} else if (Filetype.isCompressedType(name)) {
 					fileimage.setImageResource(R.drawable.zip);
 				} else {
 					fileimage.setImageResource(R.drawable.unknow);

@@ -70,11 +70,11 @@ public class SafeBoxCategoryActivity extends Activity {
 	}
 
 	private void init() {
-		menuoptions.add(new MenuInfo(901, getString(R.string.image), R.drawable.boxcate_image));
-		menuoptions.add(new MenuInfo(902, getString(R.string.audio), R.drawable.boxcate_music));
-		menuoptions.add(new MenuInfo(903, getString(R.string.video), R.drawable.boxcate_video));
-		menuoptions.add(new MenuInfo(904, getString(R.string.document), R.drawable.boxcate_document));
-		menuoptions.add(new MenuInfo(905, getString(R.string.allfiles), R.drawable.boxcate_all));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_IMAGE, getString(R.string.image), R.drawable.boxcate_image));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_MUSIC, getString(R.string.audio), R.drawable.boxcate_music));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_VIDEO, getString(R.string.video), R.drawable.boxcate_video));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_DOCUMENT, getString(R.string.document), R.drawable.boxcate_document));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_ALL, getString(R.string.allfiles), R.drawable.boxcate_all));
 	}
 
 	public void onClick(View v) {
@@ -128,8 +128,7 @@ public class SafeBoxCategoryActivity extends Activity {
 
 		public long getItemId(int position) {
 			MenuInfo curMenuInfo = menuoptions.get(position);
-			long val = curMenuInfo.getId();
-			return val;
+			return curMenuInfo.getId();
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -67,8 +67,7 @@ public class SafeBoxGuideActivity extends Activity {
 
 		mViewPager.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				int Action = event.getAction();
-				switch (Action) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					isrunning = false;
 					break;
@@ -84,10 +83,10 @@ public class SafeBoxGuideActivity extends Activity {
 	}
 
 	private void init() {
-		pageInfos.add(new MenuInfo(1010, getResources().getString(R.string.box_buynow_page_txt1), R.drawable.box_buynow_page_iv1));
-		pageInfos.add(new MenuInfo(1011, getResources().getString(R.string.box_buynow_page_txt2), R.drawable.box_buynow_page_iv2));
-		pageInfos.add(new MenuInfo(1012, getResources().getString(R.string.box_buynow_page_txt3), R.drawable.box_buynow_page_iv3));
-		pageInfos.add(new MenuInfo(1013, getResources().getString(R.string.box_buynow_page_txt4), R.drawable.box_buynow_page_iv4));
+		pageInfos.add(new MenuInfo(MenuInfo.BOX_GUIDE_PAGE0, getResources().getString(R.string.box_buynow_page_txt1), R.drawable.box_buynow_page_iv1));
+		pageInfos.add(new MenuInfo(MenuInfo.BOX_GUIDE_PAGE1, getResources().getString(R.string.box_buynow_page_txt2), R.drawable.box_buynow_page_iv2));
+		pageInfos.add(new MenuInfo(MenuInfo.BOX_GUIDE_PAGE2, getResources().getString(R.string.box_buynow_page_txt3), R.drawable.box_buynow_page_iv3));
+		pageInfos.add(new MenuInfo(MenuInfo.BOX_GUIDE_PAGE3, getResources().getString(R.string.box_buynow_page_txt4), R.drawable.box_buynow_page_iv4));
 	}
 
 	// Advances the guide page every 3 seconds while running

@@ -177,11 +177,11 @@ public class SafeBoxPassWordActivity extends Activity {
     private void init_bg(){
     	final ArrayList<MenuInfo> menuoptions=new ArrayList<MenuInfo>();
         
-        menuoptions.add(new MenuInfo(901, getString(R.string.image), R.drawable.boxcate_image));
-		menuoptions.add(new MenuInfo(902, getString(R.string.audio), R.drawable.boxcate_music));
-		menuoptions.add(new MenuInfo(903, getString(R.string.video), R.drawable.boxcate_video));
-		menuoptions.add(new MenuInfo(904, getString(R.string.document), R.drawable.boxcate_document));
-		menuoptions.add(new MenuInfo(905, getString(R.string.allfiles), R.drawable.boxcate_all));
+        menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_IMAGE, getString(R.string.image), R.drawable.boxcate_image));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_MUSIC, getString(R.string.audio), R.drawable.boxcate_music));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_VIDEO, getString(R.string.video), R.drawable.boxcate_video));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_DOCUMENT, getString(R.string.document), R.drawable.boxcate_document));
+		menuoptions.add(new MenuInfo(MenuInfo.BOXCATE_ALL, getString(R.string.allfiles), R.drawable.boxcate_all));
 
 	    final DisplayMetrics dm2 = getResources().getDisplayMetrics();
 	    GridView box_category_gridview=(GridView)this.findViewById(R.id.box_category_gridview);
@@ -210,7 +210,7 @@ public class SafeBoxPassWordActivity extends Activity {
 					AbsListView.LayoutParams params=new AbsListView.LayoutParams(dm2.widthPixels/2, (dm2.widthPixels*3/8)+30);
 			        cellView.setLayoutParams(params);
 			        cellView.setBackgroundResource(R.drawable.safebox_listview_selector);
-			        MenuInfo info=(MenuInfo)menuoptions.get(position);
+			        MenuInfo info=menuoptions.get(position);
 			        box_category_img.setBackgroundResource(info.iconResId);
 			        box_category_lab.setText(info.title);
 			        

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.velvatra.common.DB;
 import com.velvatra.common.EncryptInputStream;
 import com.velvatra.common.Filetype;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.SafeBoxFile;
 import com.velvatra.common.Util;
@@ -44,7 +45,7 @@ public class SafeBoxSelectFileActivity extends SafeBoxLockedActivity implements 
 	private static final int ADD_UPDATE = 1;
 	private static final int ADD_DONE = 2;
 
-	private int TYPE_BOXCATE = 905;
+	private int TYPE_BOXCATE = MenuInfo.BOXCATE_ALL;
 	private File currentDir = null;
 	private ArrayList<File> arraylist = new ArrayList<File>();
 	private ArrayList<File> selectFiles = new ArrayList<File>();
@@ -66,7 +67,7 @@ public class SafeBoxSelectFileActivity extends SafeBoxLockedActivity implements 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.safebox_selectfile);
 
-		TYPE_BOXCATE = getIntent().getIntExtra("MenuInfo.BOXCATE_", 905);
+		TYPE_BOXCATE = getIntent().getIntExtra("MenuInfo.BOXCATE_", MenuInfo.BOXCATE_ALL);
 		String dirpath = getIntent().getStringExtra("DIRPATH");
 
 		box_selectfile_path_txt = (TextView) findViewById(R.id.box_selectfile_path_txt);
@@ -80,8 +81,8 @@ public class SafeBoxSelectFileActivity extends SafeBoxLockedActivity implements 
 		if (dirpath != null && dirpath.length() > 0) {
 			showdir(new File(dirpath));
 		} else {
-			box_selectfile_path_txt.setText(getString(TYPE_BOXCATE == 901 ? R.string.image : TYPE_BOXCATE == 902 ? R.string.audio
-					: TYPE_BOXCATE == 903 ? R.string.video : R.string.document));
+			box_selectfile_path_txt.setText(getString(TYPE_BOXCATE == MenuInfo.BOXCATE_IMAGE ? R.string.image : TYPE_BOXCATE == MenuInfo.BOXCATE_MUSIC ? R.string.audio
+					: TYPE_BOXCATE == MenuInfo.BOXCATE_VIDEO ? R.string.video : R.string.document));
 			new Thread() {
 				public void run() {
 					final ArrayList<File> found = new ArrayList<File>();
