@@ -144,7 +144,7 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 				// The result of code 101 goes to the hosting activity, because it starts the
 				// activity. Both selections are cleared whether or not a host was accepted.
 				if ( ResourceManager.wifiTrans.selectHost(selectHosts) )
-					getActivity().startActivityForResult(new Intent(getActivity(), FileTransferActivity.class), 101);
+					getActivity().startActivityForResult(new Intent(getActivity(), FileTransferActivity.class), ResourceManager.JUMP_REQUEST_CODE);
 				selectHosts.clear();
 				cancel_select();
 			}else{

@@ -476,10 +476,10 @@ public class CacheCleanActivity extends Activity {
      protected Handler handler = new Handler() {
 
     	 @Override
-    	 public void handleMessage(Message paramMessage) {
-    		 super.handleMessage(paramMessage);
+    	 public void handleMessage(Message msg) {
+    		 super.handleMessage(msg);
     		 
-    		 switch (paramMessage.what) {
+    		 switch (msg.what) {
 	    		case LOAD_SUCC:{
 	    			
 	    			// Each answered package posts LOAD_SUCC, but the list is sorted and the scan

@@ -818,8 +818,7 @@ public class CommonFragment extends Fragment{
                 }
                 if(files[i].isDirectory()){
                     foldernum++;
-                    int tag = i;
-                    getFilemessage(files[tag].listFiles());
+                    getFilemessage(files[i].listFiles());
                 }else{
                     filenum++;
                     // folderlength is rebuilt after every file so each message shows the running
@@ -1057,15 +1056,14 @@ public class CommonFragment extends Fragment{
                     File file = new File(path+"/"+filename );
                     if(!file.exists()){
                         if(!file.mkdir()){
-                            Toast.makeText(getActivity(), getString(R.string.cannotwrite), 0).show();
+                            Toast.makeText(getActivity(), getString(R.string.cannotwrite), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         list.add(file);
                         Util.addfile(file);
                         handler.sendEmptyMessage(CREATE_SUCC);
                     }else{
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(getActivity(), getString(R.string.folder_exsited), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.folder_exsited), Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     filename = name_txt.getText().toString() + ".txt";
@@ -1078,10 +1076,10 @@ public class CommonFragment extends Fragment{
                             handler.sendEmptyMessage(CREATE_SUCC);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(getActivity(), getString(R.string.cannotwrite), 0).show();
+                            Toast.makeText(getActivity(), getString(R.string.cannotwrite), Toast.LENGTH_SHORT).show();
                         }
                     }else{
-                        Toast.makeText(getActivity(), getString(R.string.txt_exsited), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.txt_exsited), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

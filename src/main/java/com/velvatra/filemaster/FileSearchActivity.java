@@ -270,8 +270,8 @@ public class FileSearchActivity extends SherlockActivity {
 			// entry gets 1.
 			ResourceManager.copy_list.clear();
 			OFile file = new OFile(mfile);
-			file.FromWhere = 0;
-			file.operationType = 0;
+			file.FromWhere = OFile.FROM_LOCAL;
+			file.operationType = OFile.OPERATION_COPY;
 			ResourceManager.copy_list.add(file);
 			Toast.makeText(FileSearchActivity.this,
 					getResources().getString(R.string.copyorcut_succ),
@@ -280,8 +280,8 @@ public class FileSearchActivity extends SherlockActivity {
 		case 3:
 			ResourceManager.copy_list.clear();
 			file = new OFile(mfile);
-			file.FromWhere = 0;
-			file.operationType = 1;
+			file.FromWhere = OFile.FROM_LOCAL;
+			file.operationType = OFile.OPERATION_CUT;
 			ResourceManager.copy_list.add(file);
 			Toast.makeText(FileSearchActivity.this,
 					getResources().getString(R.string.copyorcut_succ),
@@ -309,8 +309,8 @@ public class FileSearchActivity extends SherlockActivity {
 	 */
 	private int indexOfArray(File file, List<OFile> files) {
 		for (int i = 0; i < files.size(); i++) {
-			String array = files.get(i).path;
-			if (file.getAbsolutePath().equals(array)) {
+			String path = files.get(i).path;
+			if (file.getAbsolutePath().equals(path)) {
 				return i;
 			}
 		}

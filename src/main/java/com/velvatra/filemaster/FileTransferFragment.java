@@ -161,10 +161,10 @@ public class FileTransferFragment extends CommonFragment implements
 	 * getChildView must build its key in exactly the same way.
 	 */
 	@Override
-	public void progressBarTCP(int indexs,Integer isids, float percent) {
+	public void progressBarTCP(int index,Integer id, float percent) {
 		//桥接两个ID
-		long mask = (long) indexs << 32;
-		mask = mask + isids;
+		long mask = (long) index << 32;
+		mask = mask + id;
 		// Only rows built since the last refresh are in the map, so a null here just means the row
 		// is not shown. Progress for it is then shown the next time the row is built.
 		View cellView = viewMaps.get(mask);
@@ -201,7 +201,7 @@ public class FileTransferFragment extends CommonFragment implements
 	}
 
 	@Override
-	public void finishTCP(int indexs, int taskid) {
+	public void finishTCP(int index, int type) {
 		// Same rebuild as startTCP but without expanding, so groups keep their current state.
 		taskList.clear();
 		taskList.addAll(WifiFileTrans.wifiTransFiles);
@@ -223,16 +223,16 @@ public class FileTransferFragment extends CommonFragment implements
 		if (wifiFileInfo.type == 1) {
 			return;
 		}
-		FileInfo v = wifiFileInfo.fileInfos.get(0);
+		FileInfo fileInfo = wifiFileInfo.fileInfos.get(0);
 		String message;
 		// the remote device name is not part of the format pattern
 		if (wifiFileInfo.fileInfos.size() > 1) {
 			message = wifiFileInfo.srcDevice + String.format(
 					getString(R.string.recieve_more_file_confirm),
-					v.path);
+					fileInfo.path);
 		} else {
 			message = wifiFileInfo.srcDevice + String.format(
-					getString(R.string.recieve_one_file_confirm), v.path);
+					getString(R.string.recieve_one_file_confirm), fileInfo.path);
 		}
 		recivedDialog = new AlertDialog.Builder(getActivity())
 				.setTitle(getString(R.string.ok))
@@ -298,14 +298,13 @@ public class FileTransferFragment extends CommonFragment implements
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
-			WifiFileInfo fileInfo = taskList.get(groupPosition);
 			
 			View cellView = LayoutInflater.from(getActivity()).inflate(R.layout.transfer_title_cell, null);
 			TextView lab_message = (TextView) cellView.findViewById(R.id.lab_message);
 			Button btn_cancel = (Button)cellView.findViewById(R.id.btn_cancel);
 			
 			WifiFileInfo wifiFileInfo = taskList.get(groupPosition);
-			if (fileInfo.type == 1) {
+			if (wifiFileInfo.type == 1) {
 				String message = String.format(getString(R.string.i_send_file_to),wifiFileInfo.srcDevice );
 				lab_message.setText(message);
 			}
@@ -313,7 +312,7 @@ public class FileTransferFragment extends CommonFragment implements
 				String message = String.format(getString(R.string.send_file_to_me),wifiFileInfo.srcDevice );
 				lab_message.setText(message);
 			}
-			btn_cancel.setTag(fileInfo);
+			btn_cancel.setTag(wifiFileInfo);
 			btn_cancel.setOnClickListener(FileTransferFragment.this);    
 			return cellView;
 		}

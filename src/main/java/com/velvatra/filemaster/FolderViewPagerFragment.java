@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
@@ -196,21 +197,20 @@ public class FolderViewPagerFragment extends CommonFragment {
 		if (this.isAdded()) {
 			menu.clear();
 			
-			// In setShowAsAction, 2 means always show and 1 means show if there is room.
 			menu.add(0, 306, 1, getString(R.string.refresh))
-					.setIcon(R.drawable.refresh).setShowAsAction(2);
+					.setIcon(R.drawable.refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			menu.add(0, 301, 2, getString(R.string.search))
 					.setIcon(R.drawable.main_top_search)
-					.setShowAsAction(2);
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu.add(0, 302, 3, getString(R.string.showview))
 					.setIcon(R.drawable.main_top_view_way)
-					.setShowAsAction(1);
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			menu.add(0, 303, 4, getString(R.string.sort))
-					.setIcon(R.drawable.main_sort).setShowAsAction(1);
+					.setIcon(R.drawable.main_sort).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			menu.add(0, 308, 5, getString(R.string.create))
 					.setIcon(R.drawable.main_createnew)
-					.setShowAsAction(1);
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 	}
 

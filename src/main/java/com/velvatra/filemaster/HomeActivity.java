@@ -416,7 +416,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
                   break;
               case 301:
               	Intent intent = new Intent( HomeActivity.this, FileSearchActivity.class);
-              	startActivityForResult(intent, 101);
+              	startActivityForResult(intent, ResourceManager.JUMP_REQUEST_CODE);
             	  break;
              default:
             	 currentFragment.topmenu_control(item.getItemId());
@@ -612,7 +612,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 		
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
-			if (requestCode == 101) {
+			if (requestCode == ResourceManager.JUMP_REQUEST_CODE) {
 				if (resultCode == Activity.RESULT_OK) {
 					String path = data.getStringExtra("JUMP_PATH");
 					
@@ -620,13 +620,13 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 						jumpToPath(path);
 					}
 				}
-			} else if (requestCode == 110) {
+			} else if (requestCode == ResourceManager.BOX_AUTH_REQUEST_CODE) {
 				if (resultCode == 1) {
 					CloudBox.storeKeys(HomeActivity.this, data);
 					CloudBox.instance(HomeActivity.this).finishAuth();
 				}
 
-			} else if (requestCode == 109) {
+			} else if (requestCode == ResourceManager.GDRIVE_AUTH_REQUEST_CODE) {
 				if (resultCode == 1) {
 					CloudGoogleDrive.storeKeys(HomeActivity.this, data);
 					CloudGoogleDrive.instance(HomeActivity.this).finishAuth();
@@ -708,7 +708,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 					   	               		dialog.dismiss();
 					 	               	
 							  	           	Intent intent = new Intent(HomeActivity.this, FileTransferActivity.class);
-											startActivityForResult(intent, 101);
+											startActivityForResult(intent, ResourceManager.JUMP_REQUEST_CODE);
 							                  }
 							              })
 						               .setNegativeButton(getString(R.string.cancel),
@@ -735,7 +735,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 					               		 ResourceManager.wifiTrans.recvFile(recivedWifiInfo);
 					               		dialog.dismiss();
 					            		Intent intent = new Intent(HomeActivity.this, FileTransferActivity.class);
-										startActivityForResult(intent, 101);
+										startActivityForResult(intent, ResourceManager.JUMP_REQUEST_CODE);
 
 					   	                  }
 					              })
@@ -757,7 +757,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 		}
 
 		@Override
-		public void cancelTrans(int XMLID) {
+		public void cancelTrans(int index) {
 			if (recivedDialog !=null)
 			{
 				try{

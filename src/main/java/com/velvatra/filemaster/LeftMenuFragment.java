@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velvatra.adapter.LeftMenuAdapter;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
 import com.velvatra.safebox.SafeBoxGuideActivity;
@@ -109,7 +110,7 @@ public class LeftMenuFragment extends CommonFragment {
 			switch (curitem) {
 			// These ids do nothing: no highlight and no content switch.
 			case 201:
-			case 1000000000:
+			case MenuInfo.LEFTMENU_NULL:
 				{
 					return;
 				}

@@ -121,8 +121,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			case 101: // 复制
 				ResourceManager.copy_list.clear();
 				for (int i = 0; i < dir_selected_list.size(); i++) {
-					File localFile = dir_selected_list.get(i);
-					OFile file = new OFile(localFile);
+					OFile file = new OFile(dir_selected_list.get(i));
 					file.FromWhere = 0;
 					file.operationType = 0;
 					ResourceManager.copy_list.add(file);
@@ -150,8 +149,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 							Toast.LENGTH_SHORT).show();
 					ResourceManager.copy_list.clear();
 					for (int i = 0; i < dir_selected_list.size(); i++) {
-						File localFile = dir_selected_list.get(i);
-						OFile file = new OFile(localFile);
+						OFile file = new OFile(dir_selected_list.get(i));
 						file.FromWhere = 0;
 						file.operationType = 1;
 						ResourceManager.copy_list.add(file);
@@ -194,8 +192,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 						ResourceManager.recycle_list.clear();
 						
 						for (int i = 0; i < dir_selected_list.size(); i++) {
-							File localFile = dir_selected_list.get(i);
-							OFile file = new OFile(localFile);
+							OFile file = new OFile(dir_selected_list.get(i));
 							file.FromWhere = 0;
 							// operationType 1 makes recycleLocal delete each source after copying
 							// it into the recycle folder.
@@ -538,7 +535,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				// A zero total leaves the text as it was and reuses the previous progress value.
 				// For example, 512 of 2048 bytes gives 25%.
 				if (totalLength != 0) {
-					progress = (int) (((double) currentLength / (double) totalLength) * 100);
+					progress = (int) ((currentLength / (double) totalLength) * 100);
 					lab_message.setText(progress + "%");
 				}
 				RoundProgress.setProgress(progress);
@@ -1268,8 +1265,8 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					// For example, "a.txt" becomes "<minute stamp>_a.txt".
 					String newpathString = ResourceManager.RECYCLE_PATH + "/" + toFile.getName();
 					if (new File(newpathString).exists()){
-						SimpleDateFormat sdf6 = new SimpleDateFormat("yyyyMMddHHmm");
-						String nowtime = sdf6.format(System.currentTimeMillis());
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
+						String nowtime = sdf.format(System.currentTimeMillis());
 						newpathString = ResourceManager.RECYCLE_PATH + "/" + nowtime +"_"+ toFile.getName();
 					}
 					if (toFile.isDirectory()) {
@@ -1350,7 +1347,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 						ResourceManager.copy_list.remove(0);
 					}
 				}
-				handler.sendEmptyMessage(5);
+				handler.sendEmptyMessage(Paste_SUCC);
 			};
 		}.start();
 	}
@@ -1370,7 +1367,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 		detail_message = getString(R.string.pasting_file)
 				+ (totalCount - ResourceManager.copy_list.size() + 1) + "/"
 				+ totalCount;
-		handler.sendEmptyMessage(9);
+		handler.sendEmptyMessage(PROGRESS_DETAIL_UPDATE);
 		// FromWhere picks the source. 6 is read through jcifs SmbFile on its own thread, 1 to 5 go
 		// to the matching cloud class, and any other value stops with an error.
 		if (oFile.FromWhere == 6) {
@@ -1466,7 +1463,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				}
 				out.write(buffer, 0, len);
 				currentLength = currentLength + len;
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(PROGRESS_UPDATE);
 				len = in.read(buffer);
 			}
 			in.close();
@@ -1483,7 +1480,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					fromFile.delete();
 				}
 				if (ResourceManager.copy_list.size() == 0) {
-					handler.sendEmptyMessage(5);
+					handler.sendEmptyMessage(Paste_SUCC);
 				} else {
 					pasteRemote();
 				}
@@ -1498,7 +1495,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					out.close();
 			} catch (IOException e1) {
 			}
-			handler.sendEmptyMessage(11);
+			handler.sendEmptyMessage(PASTE_FAILED);
 		}
 	}
 
@@ -1509,7 +1506,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			targetPath = localTargetPath(oFile.name);
 		} catch (IOException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(11);
+			handler.sendEmptyMessage(PASTE_FAILED);
 			return;
 		}
 		// The head is removed only after the download completes. On a cut, the next item starts
@@ -1530,7 +1527,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 								@Override
 								public void onComplete() {
 									if (ResourceManager.copy_list.size() == 0) {
-										handler.sendEmptyMessage(5);
+										handler.sendEmptyMessage(Paste_SUCC);
 									} else {
 										pasteRemote();
 									}
@@ -1538,12 +1535,12 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 								@Override
 								public void onError() {
-									handler.sendEmptyMessage(11);
+									handler.sendEmptyMessage(PASTE_FAILED);
 								}
 							});
 				} else {
 					if (ResourceManager.copy_list.size() == 0) {
-						handler.sendEmptyMessage(5);
+						handler.sendEmptyMessage(Paste_SUCC);
 					} else {
 						pasteRemote();
 					}
@@ -1552,7 +1549,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 			@Override
 			public void onError() {
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(PASTE_FAILED);
 			}
 
 			@Override
@@ -1560,7 +1557,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				// Cloud progress reports the finished byte count directly, while SMB adds up chunk
 				// lengths.
 				currentLength = finish;
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(PROGRESS_UPDATE);
 			}
 		});
 	}

@@ -64,8 +64,8 @@ public class MyPreferenceActivity extends SherlockPreferenceActivity
 		{
 			try
 			{
-				String versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;		
-		        pre_current_version.setSummary(versionCode);
+				String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;		
+		        pre_current_version.setSummary(versionName);
 			}
 			catch (Exception e)
 			{

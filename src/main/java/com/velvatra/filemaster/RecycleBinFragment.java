@@ -79,7 +79,7 @@ public class RecycleBinFragment extends CommonFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.rootView = (View) inflater.inflate(R.layout.fragment_recycle,
+		this.rootView = inflater.inflate(R.layout.fragment_recycle,
 				container, false);
 		// init must come first, because getdata uses empty_layout, bottom_layout and listadapter,
 		// which init sets up.
@@ -467,8 +467,7 @@ public class RecycleBinFragment extends CommonFragment{
 				lab_size.setText("");
 				
 			} else {
-				long filesize = mfile.length();
-				lab_size.setText(Util.getdata(filesize));
+				lab_size.setText(Util.getdata(mfile.length()));
 				if (Filetype.isMusicType(mfile)) {
 					fileimage.setImageResource(R.drawable.musicicon);
 				} else if (Filetype.isVideoType(mfile)) {
