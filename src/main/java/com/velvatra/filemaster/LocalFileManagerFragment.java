@@ -59,6 +59,7 @@ import com.velvatra.cloud.CloudSkyDrive;
 import com.velvatra.common.DB;
 import com.velvatra.common.EncryptInputStream;
 import com.velvatra.common.Filetype;
+import com.velvatra.common.FragmentType;
 import com.velvatra.common.HostInfo;
 import com.velvatra.common.MenuInfo;
 import com.velvatra.common.OFile;
@@ -101,8 +102,8 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	protected File currentDir = null; // 当前文件夹路径指向
 	protected String root_path = ""; // 浏览最顶级路径指向
-	private int curViewType = 500; // 当前浏览视图模式，用于切换视图模式
-	private int curSortType = 401; // 当前排序方式，用于排序
+	private int curViewType = MenuInfo.SHOWVIEW_INIT; // 当前浏览视图模式，用于切换视图模式
+	private int curSortType = MenuInfo.SORT_NAME_UP; // 当前排序方式，用于排序
 	private String jumpPath = null; // 跳转路径，用于收藏定位到目录或文件
 	private List<String> paths_list = new ArrayList<String>(); // 路径布局中用于存储当前路径信息
 	public List<File> arraylist = new ArrayList<File>(); // 主数据列表，用于显示所有文件夹和文件列表
@@ -118,12 +119,12 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				long id) {
 			int curitem = (int) menuadapter.getItemId(position);
 			switch (curitem) {
-			case 101: // 复制
+			case MenuInfo.MENU_COPY: // 复制
 				ResourceManager.copy_list.clear();
 				for (int i = 0; i < dir_selected_list.size(); i++) {
 					OFile file = new OFile(dir_selected_list.get(i));
-					file.FromWhere = 0;
-					file.operationType = 0;
+					file.FromWhere = OFile.FROM_LOCAL;
+					file.operationType = OFile.OPERATION_COPY;
 					ResourceManager.copy_list.add(file);
 				}
 
@@ -134,7 +135,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				init_paste_info();
 				cancel_select();
 				break;
-			case 102: // 剪切
+			case MenuInfo.MENU_CUT: // 剪切
 				// A cut removes the sources later, so the current folder must be writable.
 				if (currentDir != null && !currentDir.canWrite()) {
 					Toast.makeText(
@@ -150,18 +151,18 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					ResourceManager.copy_list.clear();
 					for (int i = 0; i < dir_selected_list.size(); i++) {
 						OFile file = new OFile(dir_selected_list.get(i));
-						file.FromWhere = 0;
-						file.operationType = 1;
+						file.FromWhere = OFile.FROM_LOCAL;
+						file.operationType = OFile.OPERATION_CUT;
 						ResourceManager.copy_list.add(file);
 					}
 					init_paste_info();
 					cancel_select();
 				}
 				break;
-			case 110: // 发送
+			case MenuInfo.MENU_SEND: // 发送
 				sendFiles();
 				break;
-			case 103: // 删除
+			case MenuInfo.MENU_DELETE: // 删除
 				if (currentDir != null && !currentDir.canWrite()) {
 					Toast.makeText(
 							getActivity(),
@@ -180,30 +181,30 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					showdeletedialog(dir_selected_list, arraylist);
 				} else {
 					switch (frag_type) {
-					case 101:
-					case 102:
-					case 103:
-					case 104:
-					case 106:
-					case 107:
-					case 108:
-					case 109:
-					case 114:
+					case FragmentType.TYPE_PICTURE:
+					case FragmentType.TYPE_VIDEO:
+					case FragmentType.TYPE_MUSIC:
+					case FragmentType.TYPE_DOCUMENT:
+					case FragmentType.TYPE_SDCARD:
+					case FragmentType.TYPE_SDCARD01:
+					case FragmentType.TYPE_FAVORITE:
+					case FragmentType.TYPE_ROOTDIR:
+					case FragmentType.TYPE_INBOX:
 						ResourceManager.recycle_list.clear();
 						
 						for (int i = 0; i < dir_selected_list.size(); i++) {
 							OFile file = new OFile(dir_selected_list.get(i));
-							file.FromWhere = 0;
-							// operationType 1 makes recycleLocal delete each source after copying
+							file.FromWhere = OFile.FROM_LOCAL;
+							// operationType OPERATION_CUT makes recycleLocal delete each source after copying
 							// it into the recycle folder.
-							file.operationType = 1;
+							file.operationType = OFile.OPERATION_CUT;
 							ResourceManager.recycle_list.add(file);
 						}
 					
-						// Every entry was given FromWhere 0 just above, so this only guards
+						// Every entry was given FromWhere FROM_LOCAL just above, so this only guards
 						// against an empty selection.
 						if (ResourceManager.recycle_list.size() > 0
-								&& ResourceManager.recycle_list.get(0).FromWhere == 0) {
+								&& ResourceManager.recycle_list.get(0).FromWhere == OFile.FROM_LOCAL) {
 							startWaiting();
 							recycleLocal();
 						} 
@@ -215,7 +216,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 				}
 				break;
-			case 108: // 更多
+			case MenuInfo.MENU_MORE: // 更多
 				if (more_dir_menu.isShown()) {
 					Animation animation = AnimationUtils.loadAnimation(
 							getActivity(), R.anim.pop_down);
@@ -242,7 +243,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			int isPurchased = shared.getInt("KEY_PURCHASED", 0);
 			int curitem = (int) moreadapter.getItemId(position);
 			switch (curitem) {
-			case 105: { // 压缩
+			case MenuInfo.MENU_ZIP: { // 压缩
 				SharedPreferences userShared = PreferenceManager
 						.getDefaultSharedPreferences(getActivity()
 								.getApplicationContext());
@@ -265,16 +266,16 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				}
 				break;
 			}
-			case 106: // 全选
+			case MenuInfo.MENU_SELECTALL: // 全选
 				dir_selected_list.clear();
 				dir_selected_list.addAll(arraylist);
 				moreadapter.updateMenus(more_menuoptions_multi_unselectall);
 				updateUI();
 				break;
-			case 107: // 取消全选
+			case MenuInfo.MENU_UNSELECTALL: // 取消全选
 				cancel_select();
 				break;
-			case 104: // 重命名
+			case MenuInfo.MENU_RENAME: // 重命名
 				if (currentDir != null && !currentDir.canWrite()) {
 					Toast.makeText(
 							getActivity(),
@@ -285,17 +286,17 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				renamedialog(dir_selected_list, arraylist);
 				cancel_select();
 				break;
-			case 112: // 属性
+			case MenuInfo.MENU_PROPERTY: // 属性
 				if (dir_selected_list.size() > 0) {
 					showattribute(dir_selected_list.get(0));
 				}
 				break;
-			case 116: // 打开
+			case MenuInfo.MENU_OPEN: // 打开
 				if (dir_selected_list.size() > 0
 						&& dir_selected_list.get(0).isDirectory()) {
 					// In favorites, an opened folder is shown through HomeActivity. Elsewhere it
 					// is listed in place.
-					if (frag_type == 108) {
+					if (frag_type == FragmentType.TYPE_FAVORITE) {
 						HomeActivity activity = (HomeActivity) getActivity();
 						activity.jumpToPath(dir_selected_list.get(0)
 								.getAbsolutePath());
@@ -321,14 +322,14 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					}
 				}
 				break;
-			case 117: // 打开所在位置
+			case MenuInfo.MENU_OPEN_PARENTDIR: // 打开所在位置
 				if (dir_selected_list.size() > 0) {
 					HomeActivity activity = (HomeActivity) getActivity();
 					activity.jumpToPath(dir_selected_list.get(0)
 							.getAbsolutePath());
 				}
 				break;
-			case 118: // 加入收藏
+			case MenuInfo.MENU_INTOFAVORITE: // 加入收藏
 				for (File file : dir_selected_list) {
 					if (!ResourceManager.favorite_list.contains(file))
 						ResourceManager.favorite_list.add(file);
@@ -338,7 +339,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 						getString(R.string.intofavoritesucc), Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 119: // 取消收藏
+			case MenuInfo.MENU_CANCELFAVORITE: // 取消收藏
 				// Unfavoriting also drops the items from the shown list, since this list is the
 				// favorites.
 				ResourceManager.favorite_list.removeAll(dir_selected_list);
@@ -346,7 +347,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				adapter_notify();
 				cancel_select();
 				break;
-			case 109: // 分享
+			case MenuInfo.MENU_SHARE: // 分享
 				for (int i = 0; i < dir_selected_list.size(); i++) {
 					if (dir_selected_list.get(i).isDirectory()) {
 						Toast.makeText(getActivity(),
@@ -359,7 +360,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				cancel_select();
 				break;
 
-			case 111: // 移入保险箱
+			case MenuInfo.MENU_MOVETOBOX: // 移入保险箱
 				if (isPurchased == 0) {
 					Intent intent = new Intent(getActivity(),
 							SafeBoxGuideActivity.class);
@@ -566,21 +567,21 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	@Override
 	public void setFragmentType(int type) {
-		// Each browse type gets its own root. Type 108 (favorites) has no folder, so currentDir
+		// Each browse type gets its own root. TYPE_FAVORITE (favorites) has no folder, so currentDir
 		// stays null.
 		frag_type = type;
-		if (frag_type == 106) {
+		if (frag_type == FragmentType.TYPE_SDCARD) {
 			root_path = ResourceManager.ExternalStoragepaths.get(0);
 			currentDir = new File(root_path);
-		} else if (frag_type == 107) {
+		} else if (frag_type == FragmentType.TYPE_SDCARD01) {
 			root_path = ResourceManager.ExternalStoragepaths.get(1);
 			currentDir = new File(root_path);
-		} else if (frag_type == 108) {
+		} else if (frag_type == FragmentType.TYPE_FAVORITE) {
 			currentDir = null;
-		} else if (frag_type == 109) {
+		} else if (frag_type == FragmentType.TYPE_ROOTDIR) {
 			root_path = "/";
 			currentDir = new File(root_path);
-		}else if (frag_type == 114) {
+		}else if (frag_type == FragmentType.TYPE_INBOX) {
 			root_path = ResourceManager.DOWNLOAD_PATH;
 			currentDir = new File(root_path);
 		}
@@ -601,12 +602,12 @@ public class LocalFileManagerFragment extends CommonFragment implements
 		switchSortType();
 		switchViewType();
 
-		// The callback is registered before loading, so a type 104 load that is not finished yet
+		// The callback is registered before loading, so a TYPE_DOCUMENT load that is not finished yet
 		// still reaches loadFileSuccess later.
 		ResourceManager.instance().addCallbackObject(this);
-		if ((frag_type == 104 && ResourceManager
+		if ((frag_type == FragmentType.TYPE_DOCUMENT && ResourceManager
 				.instance().isDocumentLoaded())
-				|| frag_type != 104) {
+				|| frag_type != FragmentType.TYPE_DOCUMENT) {
 			refreshData(false);
 		}
 
@@ -641,7 +642,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 									getActivity().startActivityForResult(
 											new Intent(getActivity(),
 													FileTransferActivity.class),
-											101);
+											ResourceManager.JUMP_REQUEST_CODE);
 								}
 								// The chosen hosts are cleared after each send or cancel, so the
 								// next dialog starts with none picked.
@@ -681,7 +682,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	@Override
 	public void onDestroy() {
-		if (frag_type == 108) {
+		if (frag_type == FragmentType.TYPE_FAVORITE) {
 			SharedPreferences favoritepreference = getActivity()
 					.getSharedPreferences("favorite", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = favoritepreference.edit();
@@ -744,16 +745,16 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			public void ItemClick(View v, int position) {
 				String path = "";
 				switch (frag_type) {
-				case 106:
+				case FragmentType.TYPE_SDCARD:
 					path = ResourceManager.ExternalStoragepaths.get(0);
 					break;
-				case 107:
+				case FragmentType.TYPE_SDCARD01:
 					path = ResourceManager.ExternalStoragepaths.get(1);
 					break;
-				case 109:
+				case FragmentType.TYPE_ROOTDIR:
 					path = "";
 					break;
-				case 114:
+				case FragmentType.TYPE_INBOX:
 					path = ResourceManager.DOWNLOAD_PATH;
 					break;
 				}
@@ -762,9 +763,9 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				for (int i = 1; i < position + 1; i++) {
 					path = path + "/" + paths_list.get(i);
 				}
-				// For type 109 the root is "", so a click on the first crumb would give an empty
+				// For TYPE_ROOTDIR the root is "", so a click on the first crumb would give an empty
 				// path and is mapped to "/".
-				if (frag_type == 109
+				if (frag_type == FragmentType.TYPE_ROOTDIR
 						&& path.equals("")) {
 					path = "/";
 				}
@@ -848,7 +849,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 						return;
 					}
 					totalCount = ResourceManager.copy_list.size();
-					if (ResourceManager.copy_list.get(0).FromWhere == 0) {
+					if (ResourceManager.copy_list.get(0).FromWhere == OFile.FROM_LOCAL) {
 						startWaiting();
 						pasteLocal();
 					} else {
@@ -874,18 +875,18 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	private void initview_menulayout(View view) {
 		menuoptions = new MenuInfo[5];
-		menuoptions[0] = new MenuInfo(101, getActivity()
+		menuoptions[0] = new MenuInfo(MenuInfo.MENU_COPY, getActivity()
 				.getResources().getString(R.string.copy),
 				R.drawable.moremenu_copy);
-		menuoptions[1] = new MenuInfo(102, getActivity()
+		menuoptions[1] = new MenuInfo(MenuInfo.MENU_CUT, getActivity()
 				.getResources().getString(R.string.shear),
 				R.drawable.moremenu_cut);
-		menuoptions[2] = new MenuInfo(110, getActivity()
+		menuoptions[2] = new MenuInfo(MenuInfo.MENU_SEND, getActivity()
 				.getResources().getString(R.string.sendto), R.drawable.send);
-		menuoptions[3] = new MenuInfo(103, getActivity()
+		menuoptions[3] = new MenuInfo(MenuInfo.MENU_DELETE, getActivity()
 				.getResources().getString(R.string.delete),
 				R.drawable.moremenu_delete);
-		menuoptions[4] = new MenuInfo(108, getActivity()
+		menuoptions[4] = new MenuInfo(MenuInfo.MENU_MORE, getActivity()
 				.getResources().getString(R.string.more),
 				R.drawable.moremenu_more);
 
@@ -897,207 +898,207 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 		grid_dir_menu.setOnItemClickListener(grid_dir_menuItemClickListener);
 
-		if (frag_type == 106
-				|| frag_type == 107
-				|| frag_type == 109
-				|| frag_type == 114) {
+		if (frag_type == FragmentType.TYPE_SDCARD
+				|| frag_type == FragmentType.TYPE_SDCARD01
+				|| frag_type == FragmentType.TYPE_ROOTDIR
+				|| frag_type == FragmentType.TYPE_INBOX) {
 			// 浏览状态下单选更多操作菜单
 			more_menuoptions_single = new MenuInfo[8];
-			more_menuoptions_single[0] = new MenuInfo(111,
+			more_menuoptions_single[0] = new MenuInfo(MenuInfo.MENU_MOVETOBOX,
 					getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
-			more_menuoptions_single[1] = new MenuInfo(116,
+			more_menuoptions_single[1] = new MenuInfo(MenuInfo.MENU_OPEN,
 					getActivity().getResources()
 							.getString(R.string.openstyle),
 					R.drawable.moremenu_open);
-			more_menuoptions_single[2] = new MenuInfo(106,
+			more_menuoptions_single[2] = new MenuInfo(MenuInfo.MENU_SELECTALL,
 					getActivity().getResources()
 							.getString(R.string.selectall),
 					R.drawable.moremenu_selectall);
-			more_menuoptions_single[3] = new MenuInfo(109,
+			more_menuoptions_single[3] = new MenuInfo(MenuInfo.MENU_SHARE,
 					getActivity().getResources().getString(R.string.share),
 					R.drawable.moremenu_share);
-			more_menuoptions_single[4] = new MenuInfo(104,
+			more_menuoptions_single[4] = new MenuInfo(MenuInfo.MENU_RENAME,
 					getActivity().getResources().getString(R.string.rename),
 					R.drawable.moremenu_rename);
-			more_menuoptions_single[5] = new MenuInfo(105,
+			more_menuoptions_single[5] = new MenuInfo(MenuInfo.MENU_ZIP,
 					getActivity().getResources()
 							.getString(R.string.zip),
 					R.drawable.moremenu_zip);
-			more_menuoptions_single[6] = new MenuInfo(112,
+			more_menuoptions_single[6] = new MenuInfo(MenuInfo.MENU_PROPERTY,
 					getActivity().getResources().getString(
 							R.string.attribute),
 					R.drawable.moremenu_property);
 			more_menuoptions_single[7] = new MenuInfo(
-					118, getActivity().getResources()
+					MenuInfo.MENU_INTOFAVORITE, getActivity().getResources()
 							.getString(R.string.intofavorite),
 					R.drawable.moremenu_intofavorite);
 
 
 			more_menuoptions_multi_unselectall = new MenuInfo[5];
 			more_menuoptions_multi_unselectall[0] = new MenuInfo(
-					111, getActivity().getResources()
+					MenuInfo.MENU_MOVETOBOX, getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
 			more_menuoptions_multi_unselectall[1] = new MenuInfo(
-					107, getActivity().getResources()
+					MenuInfo.MENU_UNSELECTALL, getActivity().getResources()
 							.getString(R.string.cancelselectall),
 					R.drawable.moremenu_unselectall);
 			more_menuoptions_multi_unselectall[2] = new MenuInfo(
-					109, getActivity().getResources().getString(
+					MenuInfo.MENU_SHARE, getActivity().getResources().getString(
 							R.string.share), R.drawable.moremenu_share);
 			more_menuoptions_multi_unselectall[3] = new MenuInfo(
-					105, getActivity().getResources()
+					MenuInfo.MENU_ZIP, getActivity().getResources()
 							.getString(R.string.zip),
 					R.drawable.moremenu_zip);
 			more_menuoptions_multi_unselectall[4] = new MenuInfo(
-					118, getActivity().getResources()
+					MenuInfo.MENU_INTOFAVORITE, getActivity().getResources()
 							.getString(R.string.intofavorite),
 					R.drawable.moremenu_intofavorite);
 
 			more_menuoptions_multi_selectall = new MenuInfo[5];
 			more_menuoptions_multi_selectall[0] = new MenuInfo(
-					111, getActivity().getResources()
+					MenuInfo.MENU_MOVETOBOX, getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
 			more_menuoptions_multi_selectall[1] = new MenuInfo(
-					106, getActivity().getResources()
+					MenuInfo.MENU_SELECTALL, getActivity().getResources()
 							.getString(R.string.selectall),
 					R.drawable.moremenu_selectall);
-			more_menuoptions_multi_selectall[2] = new MenuInfo(109,
+			more_menuoptions_multi_selectall[2] = new MenuInfo(MenuInfo.MENU_SHARE,
 					getActivity().getResources().getString(R.string.share),
 					R.drawable.moremenu_share);
 			more_menuoptions_multi_selectall[3] = new MenuInfo(
-					105, getActivity().getResources()
+					MenuInfo.MENU_ZIP, getActivity().getResources()
 							.getString(R.string.zip),
 					R.drawable.moremenu_zip);
 			more_menuoptions_multi_selectall[4] = new MenuInfo(
-					118, getActivity().getResources()
+					MenuInfo.MENU_INTOFAVORITE, getActivity().getResources()
 							.getString(R.string.intofavorite),
 					R.drawable.moremenu_intofavorite);
-		} else if (frag_type == 108) {
+		} else if (frag_type == FragmentType.TYPE_FAVORITE) {
 			// 收藏
 			more_menuoptions_single = new MenuInfo[6];
-			more_menuoptions_single[0] = new MenuInfo(111,
+			more_menuoptions_single[0] = new MenuInfo(MenuInfo.MENU_MOVETOBOX,
 					getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
-			more_menuoptions_single[1] = new MenuInfo(116,
+			more_menuoptions_single[1] = new MenuInfo(MenuInfo.MENU_OPEN,
 					getActivity().getResources()
 							.getString(R.string.openstyle),
 					R.drawable.moremenu_open);
-			more_menuoptions_single[2] = new MenuInfo(106,
+			more_menuoptions_single[2] = new MenuInfo(MenuInfo.MENU_SELECTALL,
 					getActivity().getResources()
 							.getString(R.string.selectall),
 					R.drawable.moremenu_selectall);
-			more_menuoptions_single[3] = new MenuInfo(109,
+			more_menuoptions_single[3] = new MenuInfo(MenuInfo.MENU_SHARE,
 					getActivity().getResources().getString(R.string.share),
 					R.drawable.moremenu_share);
-			more_menuoptions_single[4] = new MenuInfo(112,
+			more_menuoptions_single[4] = new MenuInfo(MenuInfo.MENU_PROPERTY,
 					getActivity().getResources().getString(
 							R.string.attribute),
 					R.drawable.moremenu_property);
-			more_menuoptions_single[5] = new MenuInfo(119,
+			more_menuoptions_single[5] = new MenuInfo(MenuInfo.MENU_CANCELFAVORITE,
 					getActivity().getResources().getString(
 							R.string.cancelfavorite),
 					R.drawable.moremenu_cancelfavorite);
 
 			more_menuoptions_multi_unselectall = new MenuInfo[4];
 			more_menuoptions_multi_unselectall[0] = new MenuInfo(
-					111, getActivity().getResources()
+					MenuInfo.MENU_MOVETOBOX, getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
 			more_menuoptions_multi_unselectall[1] = new MenuInfo(
-					107, getActivity().getResources()
+					MenuInfo.MENU_UNSELECTALL, getActivity().getResources()
 							.getString(R.string.cancelselectall),
 					R.drawable.moremenu_unselectall);
 			more_menuoptions_multi_unselectall[2] = new MenuInfo(
-					109, getActivity().getResources().getString(
+					MenuInfo.MENU_SHARE, getActivity().getResources().getString(
 							R.string.share), R.drawable.moremenu_share);
 			more_menuoptions_multi_unselectall[3] = new MenuInfo(
-					119, getActivity().getResources()
+					MenuInfo.MENU_CANCELFAVORITE, getActivity().getResources()
 							.getString(R.string.cancelfavorite),
 					R.drawable.moremenu_cancelfavorite);
 
 			more_menuoptions_multi_selectall = new MenuInfo[4];
 			more_menuoptions_multi_selectall[0] = new MenuInfo(
-					111, getActivity().getResources()
+					MenuInfo.MENU_MOVETOBOX, getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
 			more_menuoptions_multi_selectall[1] = new MenuInfo(
-					106, getActivity().getResources()
+					MenuInfo.MENU_SELECTALL, getActivity().getResources()
 							.getString(R.string.selectall),
 					R.drawable.moremenu_selectall);
 			more_menuoptions_multi_selectall[2] = new MenuInfo(
-					109, getActivity().getResources().getString(
+					MenuInfo.MENU_SHARE, getActivity().getResources().getString(
 							R.string.share), R.drawable.moremenu_share);
 			more_menuoptions_multi_selectall[3] = new MenuInfo(
-					119, getActivity().getResources()
+					MenuInfo.MENU_CANCELFAVORITE, getActivity().getResources()
 							.getString(R.string.cancelfavorite),
 					R.drawable.moremenu_cancelfavorite);
 
 		} else {
 			// 其他
 			more_menuoptions_single = new MenuInfo[7];
-			more_menuoptions_single[0] = new MenuInfo(111,
+			more_menuoptions_single[0] = new MenuInfo(MenuInfo.MENU_MOVETOBOX,
 					getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
-			more_menuoptions_single[1] = new MenuInfo(116,
+			more_menuoptions_single[1] = new MenuInfo(MenuInfo.MENU_OPEN,
 					getActivity().getResources()
 							.getString(R.string.openstyle),
 					R.drawable.moremenu_open);
-			more_menuoptions_single[2] = new MenuInfo(106,
+			more_menuoptions_single[2] = new MenuInfo(MenuInfo.MENU_SELECTALL,
 					getActivity().getResources()
 							.getString(R.string.selectall),
 					R.drawable.moremenu_selectall);
-			more_menuoptions_single[3] = new MenuInfo(109,
+			more_menuoptions_single[3] = new MenuInfo(MenuInfo.MENU_SHARE,
 					getActivity().getResources().getString(R.string.share),
 					R.drawable.moremenu_share);
-			more_menuoptions_single[4] = new MenuInfo(112,
+			more_menuoptions_single[4] = new MenuInfo(MenuInfo.MENU_PROPERTY,
 					getActivity().getResources().getString(
 							R.string.attribute),
 					R.drawable.moremenu_property);
 			more_menuoptions_single[5] = new MenuInfo(
-					117, getActivity().getResources()
+					MenuInfo.MENU_OPEN_PARENTDIR, getActivity().getResources()
 							.getString(R.string.intofileparent),
 					R.drawable.moremenu_file_position);
-			more_menuoptions_single[6] = new MenuInfo(118,
+			more_menuoptions_single[6] = new MenuInfo(MenuInfo.MENU_INTOFAVORITE,
 					getActivity().getResources().getString(
 							R.string.intofavorite),
 					R.drawable.moremenu_intofavorite);
 			more_menuoptions_multi_unselectall = new MenuInfo[4];
 			more_menuoptions_multi_unselectall[0] = new MenuInfo(
-					111, getActivity().getResources()
+					MenuInfo.MENU_MOVETOBOX, getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
 			more_menuoptions_multi_unselectall[1] = new MenuInfo(
-					107, getActivity().getResources()
+					MenuInfo.MENU_UNSELECTALL, getActivity().getResources()
 							.getString(R.string.cancelselectall),
 					R.drawable.moremenu_unselectall);
 			more_menuoptions_multi_unselectall[2] = new MenuInfo(
-					109, getActivity().getResources().getString(
+					MenuInfo.MENU_SHARE, getActivity().getResources().getString(
 							R.string.share), R.drawable.moremenu_share);
 			more_menuoptions_multi_unselectall[3] = new MenuInfo(
-					118, getActivity().getResources()
+					MenuInfo.MENU_INTOFAVORITE, getActivity().getResources()
 							.getString(R.string.intofavorite),
 					R.drawable.moremenu_intofavorite);
 
 			more_menuoptions_multi_selectall = new MenuInfo[4];
 			more_menuoptions_multi_selectall[0] = new MenuInfo(
-					111, getActivity().getResources()
+					MenuInfo.MENU_MOVETOBOX, getActivity().getResources()
 							.getString(R.string.movetobox),
 					R.drawable.moremenu_movetobox);
 			more_menuoptions_multi_selectall[1] = new MenuInfo(
-					106, getActivity().getResources()
+					MenuInfo.MENU_SELECTALL, getActivity().getResources()
 							.getString(R.string.selectall),
 					R.drawable.moremenu_selectall);
 			more_menuoptions_multi_selectall[2] = new MenuInfo(
-					109, getActivity().getResources().getString(
+					MenuInfo.MENU_SHARE, getActivity().getResources().getString(
 							R.string.share), R.drawable.moremenu_share);
 			more_menuoptions_multi_selectall[3] = new MenuInfo(
-					118, getActivity().getResources()
+					MenuInfo.MENU_INTOFAVORITE, getActivity().getResources()
 							.getString(R.string.intofavorite),
 					R.drawable.moremenu_intofavorite);
 		}
@@ -1119,24 +1120,24 @@ public class LocalFileManagerFragment extends CommonFragment implements
 		startWaiting();
 
 		switch (frag_type) {
-		case 101:
+		case FragmentType.TYPE_PICTURE:
 			ResourceManager.instance().getPicturefile(getActivity(),
 					forceReload);
 			break;
-		case 102:
+		case FragmentType.TYPE_VIDEO:
 			ResourceManager.instance().getVideofile(getActivity(), forceReload);
 			break;
-		case 103:
+		case FragmentType.TYPE_MUSIC:
 			ResourceManager.instance().getMusicfile(getActivity(), forceReload);
 			break;
-		case 104:
+		case FragmentType.TYPE_DOCUMENT:
 			ResourceManager.instance().readFile(forceReload,false);
 			break;
-		case 106:
-		case 107:
-		case 108:
-		case 109:
-		case 114:
+		case FragmentType.TYPE_SDCARD:
+		case FragmentType.TYPE_SDCARD01:
+		case FragmentType.TYPE_FAVORITE:
+		case FragmentType.TYPE_ROOTDIR:
+		case FragmentType.TYPE_INBOX:
 			// Folder types list on the next message-loop turn, so the waiting view set just above
 			// shows before the listing runs.
 			delayHandler.sendEmptyMessageDelayed(MSG_LOAD_DATA, 0);
@@ -1163,22 +1164,22 @@ public class LocalFileManagerFragment extends CommonFragment implements
 		arraylist.clear();
 
 		switch (frag_type) {
-		case 101:
+		case FragmentType.TYPE_PICTURE:
 			arraylist.addAll(ResourceManager.picture_list);
 			break;
-		case 102:
+		case FragmentType.TYPE_VIDEO:
 			arraylist.addAll(ResourceManager.video_list);
 			break;
-		case 103:
+		case FragmentType.TYPE_MUSIC:
 			arraylist.addAll(ResourceManager.music_list);
 			break;
-		case 104:
+		case FragmentType.TYPE_DOCUMENT:
 			arraylist.addAll(ResourceManager.document_list);
 			break;
-		case 106:
-		case 107:
-		case 109:
-		case 114:
+		case FragmentType.TYPE_SDCARD:
+		case FragmentType.TYPE_SDCARD01:
+		case FragmentType.TYPE_ROOTDIR:
+		case FragmentType.TYPE_INBOX:
 			// A path passed in before the views existed is applied once here and then cleared.
 			if (jumpPath != null && jumpPath.length() > 0) {
 				jumpToPath(jumpPath);
@@ -1187,7 +1188,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				changeCurPath(currentDir.getAbsolutePath());
 			}
 			break;
-		case 108:
+		case FragmentType.TYPE_FAVORITE:
 			arraylist.addAll(ResourceManager.favorite_list);
 			break;
 		}
@@ -1204,11 +1205,11 @@ public class LocalFileManagerFragment extends CommonFragment implements
 	 */
 	@Override
 	public void refreshWhenHideChange() {
-		if (frag_type == 106
-				|| frag_type == 107
-				|| frag_type == 108
-				|| frag_type == 109
-				|| frag_type == 114) {
+		if (frag_type == FragmentType.TYPE_SDCARD
+				|| frag_type == FragmentType.TYPE_SDCARD01
+				|| frag_type == FragmentType.TYPE_FAVORITE
+				|| frag_type == FragmentType.TYPE_ROOTDIR
+				|| frag_type == FragmentType.TYPE_INBOX) {
 			refreshData(true);
 		}
 	}
@@ -1240,10 +1241,10 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	// 切换当前路径并刷新路径栏
 	private void changeCurPath(String path) {
-		if (frag_type == 106
-				|| frag_type == 107
-				|| frag_type == 109
-				|| frag_type == 114) {
+		if (frag_type == FragmentType.TYPE_SDCARD
+				|| frag_type == FragmentType.TYPE_SDCARD01
+				|| frag_type == FragmentType.TYPE_ROOTDIR
+				|| frag_type == FragmentType.TYPE_INBOX) {
 			currentDir = new File(path);
 			getdata(currentDir.getAbsolutePath());
 			initview_pathlayout(rootView);
@@ -1271,12 +1272,12 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					}
 					if (toFile.isDirectory()) {
 						Util.copyFolder(toFile.getAbsolutePath(), newpathString);
-						if (oFile.operationType == 1) {
+						if (oFile.operationType == OFile.OPERATION_CUT) {
 							Util.deleteFileOrDirectory(toFile.getAbsolutePath());
 						}
 					} else {
 						Util.copyFile(toFile.getAbsolutePath(), newpathString);
-						if (oFile.operationType == 1) {
+						if (oFile.operationType == OFile.OPERATION_CUT) {
 							Util.removefile(toFile);
 							toFile.delete();
 						}
@@ -1318,9 +1319,9 @@ public class LocalFileManagerFragment extends CommonFragment implements
 									toFile.getAbsolutePath(),
 									currentDir.getAbsolutePath() + "/"
 											+ toFile.getName());
-							// operationType 1 marks a cut, so the source is deleted only after the
+							// operationType OPERATION_CUT marks a cut, so the source is deleted only after the
 							// copy has run.
-							if (oFile.operationType == 1) {
+							if (oFile.operationType == OFile.OPERATION_CUT) {
 								Util.deleteFileOrDirectory(toFile
 										.getAbsolutePath());
 							}
@@ -1329,7 +1330,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 									toFile.getAbsolutePath(),
 									currentDir.getAbsolutePath() + "/"
 											+ toFile.getName());
-							if (oFile.operationType == 1) {
+							if (oFile.operationType == OFile.OPERATION_CUT) {
 								Util.removefile(toFile);
 								toFile.delete();
 							}
@@ -1368,24 +1369,24 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				+ (totalCount - ResourceManager.copy_list.size() + 1) + "/"
 				+ totalCount;
 		handler.sendEmptyMessage(PROGRESS_DETAIL_UPDATE);
-		// FromWhere picks the source. 6 is read through jcifs SmbFile on its own thread, 1 to 5 go
+		// FromWhere picks the source. FROM_SMB is read through jcifs SmbFile on its own thread, 1 to 5 go
 		// to the matching cloud class, and any other value stops with an error.
-		if (oFile.FromWhere == 6) {
+		if (oFile.FromWhere == OFile.FROM_SMB) {
 			// 来自SMB
 			new Thread() {
 				public void run() {
 					pasteFromSMB(oFile);
 				}
 			}.start();
-		} else if (oFile.FromWhere == 1) {
+		} else if (oFile.FromWhere == OFile.FROM_DROPBOX) {
 			pasteFromCloud(CloudDropbox.instance(getActivity()), oFile);
-		} else if (oFile.FromWhere == 2) {
+		} else if (oFile.FromWhere == OFile.FROM_SKYDRIVE) {
 			pasteFromCloud(CloudSkyDrive.instance(getActivity()), oFile);
-		} else if (oFile.FromWhere == 5) {
+		} else if (oFile.FromWhere == OFile.FROM_KUAIPAN) {
 			pasteFromCloud(CloudKuaiPan.instance(getActivity()), oFile);
-		} else if (oFile.FromWhere == 3) {
+		} else if (oFile.FromWhere == OFile.FROM_GDRIVE) {
 			pasteFromCloud(CloudGoogleDrive.instance(getActivity()), oFile);
-		} else if (oFile.FromWhere == 4) {
+		} else if (oFile.FromWhere == OFile.FROM_BOX) {
 			pasteFromCloud(CloudBox.instance(getActivity()), oFile);
 		} else {
 			init_paste_info();
@@ -1398,37 +1399,37 @@ public class LocalFileManagerFragment extends CommonFragment implements
 		mDownloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (oFile.FromWhere == 6) {
+				if (oFile.FromWhere == OFile.FROM_SMB) {
 					isrunning = false;
 					ResourceManager.copy_list.clear();
 					pastinfo_layout.setVisibility(View.GONE);
 					hs.setVisibility(View.VISIBLE);
 					Toast.makeText(getActivity(),getString(R.string.cancelcontrol),Toast.LENGTH_SHORT).show();
-				} else if (oFile.FromWhere == 1) {
+				} else if (oFile.FromWhere == OFile.FROM_DROPBOX) {
 					CloudDropbox.instance(getActivity()).cancelCurrentOP();
 					ResourceManager.copy_list.clear();
 					pastinfo_layout.setVisibility(View.GONE);
 					hs.setVisibility(View.VISIBLE);
 					Toast.makeText(getActivity(),getString(R.string.cancelcontrol),Toast.LENGTH_SHORT).show();
-				} else if (oFile.FromWhere == 2) {
+				} else if (oFile.FromWhere == OFile.FROM_SKYDRIVE) {
 					CloudSkyDrive.instance(getActivity()).cancelCurrentOP();
 					ResourceManager.copy_list.clear();
 					pastinfo_layout.setVisibility(View.GONE);
 					hs.setVisibility(View.VISIBLE);
 					Toast.makeText(getActivity(),getString(R.string.cancelcontrol),Toast.LENGTH_SHORT).show();
-				} else if (oFile.FromWhere == 5) {
+				} else if (oFile.FromWhere == OFile.FROM_KUAIPAN) {
 					CloudKuaiPan.instance(getActivity()).cancelCurrentOP();
 					ResourceManager.copy_list.clear();
 					pastinfo_layout.setVisibility(View.GONE);
 					hs.setVisibility(View.VISIBLE);
 					Toast.makeText(getActivity(),getString(R.string.cancelcontrol),Toast.LENGTH_SHORT).show();
-				} else if (oFile.FromWhere == 3) {
+				} else if (oFile.FromWhere == OFile.FROM_GDRIVE) {
 					CloudGoogleDrive.instance(getActivity()).cancelCurrentOP();
 					ResourceManager.copy_list.clear();
 					pastinfo_layout.setVisibility(View.GONE);
 					hs.setVisibility(View.VISIBLE);
 					Toast.makeText(getActivity(),getString(R.string.cancelcontrol),Toast.LENGTH_SHORT).show();
-				} else if (oFile.FromWhere == 4) {
+				} else if (oFile.FromWhere == OFile.FROM_BOX) {
 					CloudBox.instance(getActivity()).cancelCurrentOP();
 					ResourceManager.copy_list.clear();
 					pastinfo_layout.setVisibility(View.GONE);
@@ -1470,13 +1471,13 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			out.close();
 			
 			// Only a run that was not cancelled pops the entry, lists the new file, deletes the
-			// source on a cut (operationType 1), and goes on to the next entry.
+			// source on a cut (operationType OPERATION_CUT), and goes on to the next entry.
 			if (isrunning) {
 				if (ResourceManager.copy_list.size() > 0) {
 					ResourceManager.copy_list.remove(0);
 				}
 				arraylist.add(new File(targetPath));
-				if (oFile.operationType == 1) {
+				if (oFile.operationType == OFile.OPERATION_CUT) {
 					fromFile.delete();
 				}
 				if (ResourceManager.copy_list.size() == 0) {
@@ -1520,7 +1521,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 				}
 				arraylist.add(new File(targetPath));
-				if (oFile.operationType == 1) {
+				if (oFile.operationType == OFile.OPERATION_CUT) {
 					cloudInterface.deleteFile(oFile.path,
 							new CloudOperationListener() {
 
@@ -1617,8 +1618,8 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			} else {
 				dir_selected_list.add(file);
 			}
-			// When everything is selected, the array holding 107 (cancel select all) is shown. A
-			// partial multi-selection gets the array holding 106.
+			// When everything is selected, the array holding MENU_UNSELECTALL (cancel select all) is shown. A
+			// partial multi-selection gets the array holding MENU_SELECTALL.
 			if (dir_selected_list.size() == arraylist.size()) {
 				moreadapter.updateMenus(more_menuoptions_multi_unselectall);
 			} else {
@@ -1627,13 +1628,13 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				if (dir_selected_list.size() == 1) {
 					if (dir_selected_list.get(0).isDirectory()) {
 						more_menuoptions_single[1] = new MenuInfo(
-								116, getActivity()
+								MenuInfo.MENU_OPEN, getActivity()
 										.getResources().getString(
 												R.string.openfolder),
 								R.drawable.moremenu_open);
 					} else {
 						more_menuoptions_single[1] = new MenuInfo(
-								116, getActivity()
+								MenuInfo.MENU_OPEN, getActivity()
 										.getResources().getString(
 												R.string.openstyle),
 								R.drawable.moremenu_open);
@@ -1655,7 +1656,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			if (file.isDirectory()) {
 				// In favorites, a folder opens through HomeActivity instead of inside this
 				// fragment.
-				if (frag_type == 108) {
+				if (frag_type == FragmentType.TYPE_FAVORITE) {
 					HomeActivity activity = (HomeActivity) getActivity();
 					activity.jumpToPath(file.getAbsolutePath());
 				} else {
@@ -1721,11 +1722,11 @@ public class LocalFileManagerFragment extends CommonFragment implements
 		if (!dir_isselected) {
 			// 未处于多选状态
 			if (file.isDirectory()) {
-				more_menuoptions_single[1] = new MenuInfo(116,
+				more_menuoptions_single[1] = new MenuInfo(MenuInfo.MENU_OPEN,
 						getActivity().getResources().getString(
 								R.string.openfolder), R.drawable.moremenu_open);
 			} else {
-				more_menuoptions_single[1] = new MenuInfo(116,
+				more_menuoptions_single[1] = new MenuInfo(MenuInfo.MENU_OPEN,
 						getActivity().getResources().getString(
 								R.string.openstyle), R.drawable.moremenu_open);
 			}
@@ -1750,26 +1751,26 @@ public class LocalFileManagerFragment extends CommonFragment implements
 	@Override
 	protected void topmenu_control(int num) {
 		switch (num) {
-		case 303:// 排序
+		case MenuInfo.TOPMENU_SORT:// 排序
 			showsortdialog(curSortType);
 			break;
-		case 306:// 刷新
-			if (frag_type == 101 
-					|| frag_type == 103
-					|| frag_type == 102 ) {
+		case MenuInfo.TOPMENU_REFRESH:// 刷新
+			if (frag_type == FragmentType.TYPE_PICTURE 
+					|| frag_type == FragmentType.TYPE_MUSIC
+					|| frag_type == FragmentType.TYPE_VIDEO ) {
 				showrefreshdialog();
 			} else {
 				refreshData(true);
 			}
 			break;
-		case 308:// 新建
+		case MenuInfo.TOPMENU_CREATE:// 新建
 			if (currentDir != null && !currentDir.canWrite()) {
 				Toast.makeText(
 						getActivity(),
 						getResources().getString(R.string.cannotwrite),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (frag_type == 108) {
+				if (frag_type == FragmentType.TYPE_FAVORITE) {
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(
@@ -1866,9 +1867,9 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							createnew(304);
+							createnew(MenuInfo.TOPMENU_CREATENEWFOLDER);
 						} else {
-							createnew(305);
+							createnew(MenuInfo.TOPMENU_CREATENEWTXT);
 						}
 					}
 				}).create();
@@ -1883,28 +1884,28 @@ public class LocalFileManagerFragment extends CommonFragment implements
 	protected void updata_sortview(int sort_type) {
 		curSortType = sort_type;
 		switch (sort_type) {
-		case 401:
+		case MenuInfo.SORT_NAME_UP:
 			FileComparator.upnameSort(arraylist);
 			break;
-		case 402:
+		case MenuInfo.SORT_NAME_DOWN:
 			FileComparator.downnameSort(arraylist);
 			break;
-		case 403:
+		case MenuInfo.SORT_TYPE_UP:
 			FileComparator.uptypeSort(arraylist);
 			break;
-		case 404:
+		case MenuInfo.SORT_TYPE_DOWN:
 			FileComparator.downtypeSort(arraylist);
 			break;
-		case 405:
+		case MenuInfo.SORT_SIZE_UP:
 			FileComparator.upsizeSort(arraylist);
 			break;
-		case 406:
+		case MenuInfo.SORT_SIZE_DOWN:
 			FileComparator.downsizeSort(arraylist);
 			break;
-		case 407:
+		case MenuInfo.SORT_DATE_UP:
 			FileComparator.downdateSort(arraylist);
 			break;
-		case 408:
+		case MenuInfo.SORT_DATE_DOWN:
 			FileComparator.updateSort(arraylist);
 			break;
 		}
@@ -1998,11 +1999,11 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	protected void createnew(int type) {
 		switch (type) {
-		case 304:
+		case MenuInfo.TOPMENU_CREATENEWFOLDER:
 			showcreatedialog(getString(R.string.createnewfolder) + "\uff1a",
 					currentDir.getAbsolutePath(), arraylist);
 			break;
-		case 305:
+		case MenuInfo.TOPMENU_CREATENEWTXT:
 			showcreatedialog(getString(R.string.createnewtxt) + "\uff1a",
 					currentDir.getAbsolutePath(), arraylist);
 			break;
@@ -2025,10 +2026,10 @@ public class LocalFileManagerFragment extends CommonFragment implements
 	 * 刷新各个子视图
 	 */
 	private void update(boolean isZipOp) {
-		if (frag_type == 106
-				|| frag_type == 107
-				|| frag_type == 109
-				|| frag_type == 114) {
+		if (frag_type == FragmentType.TYPE_SDCARD
+				|| frag_type == FragmentType.TYPE_SDCARD01
+				|| frag_type == FragmentType.TYPE_ROOTDIR
+				|| frag_type == FragmentType.TYPE_INBOX) {
 			getdata(currentDir.getAbsolutePath());
 		} else {
 			adapter_notify();
@@ -2086,7 +2087,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			}
 		}
 		// 初始化路径栏数据
-		if (frag_type == 109) {
+		if (frag_type == FragmentType.TYPE_ROOTDIR) {
 			// Splitting "/storage/x" gives "", "storage", "x". The leading empty part is skipped,
 			// and the first crumb is the phone memory label.
 			String[] paths = path.split("/");
@@ -2094,7 +2095,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			for (int i = 1; i < paths.length; i++) {
 				paths_list.add(paths[i]);
 			}
-		} else if (frag_type == 106) {
+		} else if (frag_type == FragmentType.TYPE_SDCARD) {
 			// The storage root is swapped for its label plus a space, so the first crumb is the
 			// label and the rest are folder names.
 			String[] paths = path.replace(ResourceManager.ExternalStoragepaths.get(0), 
@@ -2102,14 +2103,14 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			for (int i = 0; i < paths.length; i++) {
 				paths_list.add(paths[i]);
 			}
-		} else if (frag_type == 107) {
+		} else if (frag_type == FragmentType.TYPE_SDCARD01) {
 
 			String[] paths = path.replace(ResourceManager.ExternalStoragepaths.get(1), 
 					getString(R.string.sdcard01)+" ").split("/");
 			for (int i = 0; i < paths.length; i++) {
 				paths_list.add(paths[i]);
 			}
-		}else if (frag_type == 114) {
+		}else if (frag_type == FragmentType.TYPE_INBOX) {
 			String[] paths = path.replace(ResourceManager.DOWNLOAD_PATH, 
 					getString(R.string.inbox)).split("/");
 			for (int i = 0; i < paths.length; i++) {
@@ -2149,10 +2150,10 @@ public class LocalFileManagerFragment extends CommonFragment implements
 		// The paste bar appears only on folder types and only while copy_list has items. When it
 		// shows, it replaces the path bar.
 		if (ResourceManager.copy_list.size() > 0
-				&& (frag_type == 106
-						|| frag_type == 107
-						|| frag_type == 114
-						|| frag_type == 109)) {
+				&& (frag_type == FragmentType.TYPE_SDCARD
+						|| frag_type == FragmentType.TYPE_SDCARD01
+						|| frag_type == FragmentType.TYPE_INBOX
+						|| frag_type == FragmentType.TYPE_ROOTDIR)) {
 			if (pastinfo_layout != null) {
 				paste_textview.setText(getResources().getString(R.string.paste)
 						+ "(" + ResourceManager.copy_list.size() + ")");
@@ -2191,15 +2192,15 @@ public class LocalFileManagerFragment extends CommonFragment implements
 	}
 
 	protected void switchSortType() {
-		if (frag_type == 106
-				|| frag_type == 107
-				|| frag_type == 108
-				|| frag_type == 109) {
-			// Folder and favorites types start sorted by 401. Every other type, 114 included,
-			// starts with 408.
-			curSortType = 401;
+		if (frag_type == FragmentType.TYPE_SDCARD
+				|| frag_type == FragmentType.TYPE_SDCARD01
+				|| frag_type == FragmentType.TYPE_FAVORITE
+				|| frag_type == FragmentType.TYPE_ROOTDIR) {
+			// Folder and favorites types start sorted by SORT_NAME_UP. Every other type, TYPE_INBOX included,
+			// starts with SORT_DATE_DOWN.
+			curSortType = MenuInfo.SORT_NAME_UP;
 		} else {
-			curSortType = 408;
+			curSortType = MenuInfo.SORT_DATE_DOWN;
 		}
 	}
 
@@ -2217,28 +2218,28 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			dir_expandablelistview.setVisibility(View.GONE);
 			picture_gridview.setVisibility(View.GONE);
 			switch (curViewType) {
-			case 501: // 列表
+			case MenuInfo.SHOWVIEW_LIST: // 列表
 				dir_listview.setVisibility(View.VISIBLE);
 				break;
-			case 502: // 网格
+			case MenuInfo.SHOWVIEW_GRID: // 网格
 				dir_gridview.setVisibility(View.VISIBLE);
 				break;
-			case 503: // 可展开列表
+			case MenuInfo.SHOWVIEW_LISTFORSORT: // 可展开列表
 				// The expandable view is used only for folder and favorites types, and the picture
-				// grid only for type 101. Other types fall back to the plain list.
-				if (frag_type == 106
-						|| frag_type == 107
-						|| frag_type == 108
-						|| frag_type == 109
-						|| frag_type == 114) {
+				// grid only for TYPE_PICTURE. Other types fall back to the plain list.
+				if (frag_type == FragmentType.TYPE_SDCARD
+						|| frag_type == FragmentType.TYPE_SDCARD01
+						|| frag_type == FragmentType.TYPE_FAVORITE
+						|| frag_type == FragmentType.TYPE_ROOTDIR
+						|| frag_type == FragmentType.TYPE_INBOX) {
 					dir_expandablelistview.setVisibility(View.VISIBLE);
 				} else {
 					dir_listview.setVisibility(View.VISIBLE);
 
 				}
 				break;
-			case 504: // 图片网格
-				if (frag_type == 101) {
+			case MenuInfo.SHOWVIEW_PICTURE: // 图片网格
+				if (frag_type == FragmentType.TYPE_PICTURE) {
 					picture_gridview.setVisibility(View.VISIBLE);
 				} else {
 					dir_listview.setVisibility(View.VISIBLE);
@@ -2251,10 +2252,10 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	@Override
 	public void jumpToPath(String path) {
-		if (frag_type == 109
-				|| frag_type == 106
-				|| frag_type == 107
-				|| frag_type == 114) {
+		if (frag_type == FragmentType.TYPE_ROOTDIR
+				|| frag_type == FragmentType.TYPE_SDCARD
+				|| frag_type == FragmentType.TYPE_SDCARD01
+				|| frag_type == FragmentType.TYPE_INBOX) {
 			// Without views yet, the path is kept in jumpPath for refreshFinshed. A file path
 			// opens its parent folder.
 			if (dir_gridview == null) {
@@ -2272,28 +2273,28 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	protected void sortFiles(int sort_type) {
 		switch (sort_type) {
-		case 401:
+		case MenuInfo.SORT_NAME_UP:
 			FileComparator.upnameSort(arraylist);
 			break;
-		case 402:
+		case MenuInfo.SORT_NAME_DOWN:
 			FileComparator.downnameSort(arraylist);
 			break;
-		case 403:
+		case MenuInfo.SORT_TYPE_UP:
 			FileComparator.uptypeSort(arraylist);
 			break;
-		case 404:
+		case MenuInfo.SORT_TYPE_DOWN:
 			FileComparator.downtypeSort(arraylist);
 			break;
-		case 405:
+		case MenuInfo.SORT_SIZE_UP:
 			FileComparator.upsizeSort(arraylist);
 			break;
-		case 406:
+		case MenuInfo.SORT_SIZE_DOWN:
 			FileComparator.downsizeSort(arraylist);
 			break;
-		case 407:
+		case MenuInfo.SORT_DATE_UP:
 			FileComparator.downdateSort(arraylist);
 			break;
-		case 408:
+		case MenuInfo.SORT_DATE_DOWN:
 			FileComparator.updateSort(arraylist);
 			break;
 		}
@@ -2305,11 +2306,11 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			cancel_select();
 			return true;
 		} else {
-			if (frag_type == 101
-					|| frag_type == 102
-					|| frag_type == 103
-					|| frag_type == 104
-					|| frag_type == 108) {
+			if (frag_type == FragmentType.TYPE_PICTURE
+					|| frag_type == FragmentType.TYPE_VIDEO
+					|| frag_type == FragmentType.TYPE_MUSIC
+					|| frag_type == FragmentType.TYPE_DOCUMENT
+					|| frag_type == FragmentType.TYPE_FAVORITE) {
 				return false;
 			} else if (currentDir.equals(new File(root_path))) {
 				return false;
@@ -2325,19 +2326,19 @@ public class LocalFileManagerFragment extends CommonFragment implements
 
 	@Override
 	protected void onPageSelected() {
-		if (frag_type == 104
+		if (frag_type == FragmentType.TYPE_DOCUMENT
 				&& !ResourceManager.instance().isDocumentLoaded()) {
 			refreshData(false);
 		}
 		// Favorites reload whenever the shown list no longer matches favorite_list.
-		if (frag_type == 108
+		if (frag_type == FragmentType.TYPE_FAVORITE
 				&& !arraylist.equals(ResourceManager.favorite_list)) {
 			refreshData(false);
 		}
-		if (frag_type == 106
-				|| frag_type == 107
-				|| frag_type == 114
-				|| frag_type == 109) {
+		if (frag_type == FragmentType.TYPE_SDCARD
+				|| frag_type == FragmentType.TYPE_SDCARD01
+				|| frag_type == FragmentType.TYPE_INBOX
+				|| frag_type == FragmentType.TYPE_ROOTDIR) {
 			init_paste_info();
 			// One listed file that no longer exists triggers a full reload.
 			for (File file : arraylist) {
@@ -2353,20 +2354,20 @@ public class LocalFileManagerFragment extends CommonFragment implements
 	public void loadFileSuccess(int fileType) {
 		// Each media type reloads only on its own load event: 1 pictures, 3 video, 2 music, 4
 		// documents.
-		if (fileType == 1
-				&& frag_type == 101) {
+		if (fileType == ResourceManager.LOAD_PICTURE_SUCC
+				&& frag_type == FragmentType.TYPE_PICTURE) {
 			refreshFinshed();
 		}
-		if (fileType == 3
-				&& frag_type == 102) {
+		if (fileType == ResourceManager.LOAD_VIDEO_SUCC
+				&& frag_type == FragmentType.TYPE_VIDEO) {
 			refreshFinshed();
 		}
-		if (fileType == 2
-				&& frag_type == 103) {
+		if (fileType == ResourceManager.LOAD_MUSIC_SUCC
+				&& frag_type == FragmentType.TYPE_MUSIC) {
 			refreshFinshed();
 		}
-		if (fileType == 4
-				&& frag_type == 104) {
+		if (fileType == ResourceManager.LOAD_DOCUMENT_SUCC
+				&& frag_type == FragmentType.TYPE_DOCUMENT) {
 			refreshFinshed();
 		}
 	}
@@ -2527,7 +2528,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			// A folder that cannot be listed stays where it is, with no record.
 			if (files == null)
 				return;
-			// Children are handled before the folder itself, so the folder record (type 1) is
+			// Children are handled before the folder itself, so the folder record (TYPE_DIR) is
 			// written and the folder removed only after its contents.
 			for (int i = files.length - 1; i >= 0; i--) {
 				changeFileToBox(files[i], file.getAbsolutePath());
@@ -2535,7 +2536,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			boxFile.name = name;
 			boxFile.path = file.getAbsolutePath();
 			boxFile.parentpath = parentPath;
-			boxFile.type = 1;
+			boxFile.type = SafeBoxFile.TYPE_DIR;
 			DB.instance().addBox(boxFile);
 			Util.removefile(file);
 			file.delete();
@@ -2574,7 +2575,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					// filesize is taken from the source before it is removed, so it is the
 					// unencrypted length.
 					boxFile.filesize = file.length();
-					boxFile.type = 0;
+					boxFile.type = SafeBoxFile.TYPE_FILE;
 					if (Filetype.isVideoType(file) || Filetype.isPhotoType(file)) {
 						Bitmap icon = Util.getThumb(file.getAbsolutePath());
 						// For a photo without a stored thumbnail, one is decoded and saved under
