@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 import com.velvatra.common.AppInfo;
 import com.velvatra.common.HostInfo;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
 import com.velvatra.http.FindHostCallback;
@@ -53,7 +54,7 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
     private static final String APP_PKG_NAME_21 = "com.android.settings.ApplicationPkgName";
     private static final String APP_PKG_NAME_22 = "pkg";
     private static final String SCHEME = "package";
-    private int curViewType = 500;
+    private int curViewType = MenuInfo.SHOWVIEW_INIT;
     private ListView applistview;
 	protected GridView app_gridView;
 	private AppGridAdapter gridAdapter;
@@ -63,7 +64,7 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 	private LinearLayout uninstallLayout;
 	
 	public boolean dir_isselected = false;
-	private int curSortType = 408;
+	private int curSortType = MenuInfo.SORT_DATE_DOWN;
 	
 	private List<AppInfo> arraylist = new ArrayList<AppInfo>();
 	private List<AppInfo> selectlist = new ArrayList<AppInfo>();
@@ -141,7 +142,7 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 			if ( selectHosts != null && selectHosts.size() > 0 ){
 				MobclickAgent.onEvent(getActivity(), "TRANS_COUNT");
 				
-				// The result of code 101 goes to the hosting activity, because it starts the
+				// The result of JUMP_REQUEST_CODE goes to the hosting activity, because it starts the
 				// activity. Both selections are cleared whether or not a host was accepted.
 				if ( ResourceManager.wifiTrans.selectHost(selectHosts) )
 					getActivity().startActivityForResult(new Intent(getActivity(), FileTransferActivity.class), ResourceManager.JUMP_REQUEST_CODE);
@@ -247,12 +248,12 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 	
 	protected void switchViewType()
 	{
-		// Acts only when the global mode differs from the one last applied. Mode 502 shows the
+		// Acts only when the global mode differs from the one last applied. SHOWVIEW_GRID shows the
 		// grid, and any other value shows the list.
 		if (curViewType != ResourceManager.view_mode)
 		{
 			curViewType = ResourceManager.view_mode;
-			if (curViewType == 502)
+			if (curViewType == MenuInfo.SHOWVIEW_GRID)
 			{
 				applistview.setVisibility(View.GONE);
 				app_gridView.setVisibility(View.VISIBLE);
@@ -504,10 +505,10 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 	{
 		switch (num)
 		{
-		case 303:
+		case MenuInfo.TOPMENU_SORT:
 			showsortdialog(curSortType);
 			break;
-		case 306:
+		case MenuInfo.TOPMENU_REFRESH:
 			refresh();
 			break;
 		}
@@ -569,28 +570,28 @@ public class AppFragment extends CommonFragment implements FindHostCallback{
 		curSortType = sort_type;
 		switch (sort_type)
 		{
-		case 401:
+		case MenuInfo.SORT_NAME_UP:
 			AppComparator.upnameSort(arraylist);
 			break;
-		case 402:
+		case MenuInfo.SORT_NAME_DOWN:
 			AppComparator.downnameSort(arraylist);
 			break;
-		case 403:
+		case MenuInfo.SORT_TYPE_UP:
 			AppComparator.uptypeSort(arraylist);
 			break;
-		case 404:
+		case MenuInfo.SORT_TYPE_DOWN:
 			AppComparator.downtypeSort(arraylist);
 			break;
-		case 405:
+		case MenuInfo.SORT_SIZE_UP:
 			AppComparator.upsizeSort(arraylist);
 			break;
-		case 406:
+		case MenuInfo.SORT_SIZE_DOWN:
 			AppComparator.downsizeSort(arraylist);
 			break;
-		case 407:
+		case MenuInfo.SORT_DATE_UP:
 			AppComparator.downdateSort(arraylist);
 			break;
-		case 408:
+		case MenuInfo.SORT_DATE_DOWN:
 			AppComparator.updateSort(arraylist);
 			break;
 		}

@@ -25,6 +25,8 @@ import com.actionbarsherlock.view.Menu;
 import com.umeng.analytics.MobclickAgent;
 import com.velvatra.common.ApCreateListener;
 import com.velvatra.common.Filetype;
+import com.velvatra.common.FragmentType;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
 
@@ -50,9 +52,9 @@ public class CommonFragment extends Fragment{
     protected View rootView;
     
     /**
-     * 106 is one of the types that get the category-list option in showviewdialog.
+     * TYPE_SDCARD is one of the types that get the category-list option in showviewdialog.
      */
-    protected int frag_type=106;
+    protected int frag_type=FragmentType.TYPE_SDCARD;
     //当前路径下文件夹的数目
     protected int foldernum=0;
     //当前路径下文件的数目
@@ -840,14 +842,14 @@ public class CommonFragment extends Fragment{
     protected void showviewdialog(int frag_type){
        LayoutInflater inflater = getActivity().getLayoutInflater();
        View window;
-        // These fragment types get the category-list button (503); type 101 gets the picture
-        // button (504) instead. Both look up btn_showview_picture in their own layouts.
-        if(frag_type == 106 || frag_type == 109 || 
-                frag_type == 114 || frag_type == 107 ||
-                frag_type == 108){
+        // These fragment types get the category-list button (SHOWVIEW_LISTFORSORT); TYPE_PICTURE gets the picture
+        // button (SHOWVIEW_PICTURE) instead. Both look up btn_showview_picture in their own layouts.
+        if(frag_type == FragmentType.TYPE_SDCARD || frag_type == FragmentType.TYPE_ROOTDIR || 
+                frag_type == FragmentType.TYPE_INBOX || frag_type == FragmentType.TYPE_SDCARD01 ||
+                frag_type == FragmentType.TYPE_FAVORITE){
             window = inflater.inflate(R.layout.dialog_showview, (ViewGroup)getActivity().findViewById(R.id.dialog));
             final Button btn_showview_listforsort = (Button) window.findViewById(R.id.btn_showview_picture);
-            if(ResourceManager.view_mode == 503){
+            if(ResourceManager.view_mode == MenuInfo.SHOWVIEW_LISTFORSORT){
                 btn_showview_listforsort.setBackgroundResource(R.drawable.window_choosing);
             }
             btn_showview_listforsort.setOnClickListener(new View.OnClickListener() {
@@ -855,22 +857,22 @@ public class CommonFragment extends Fragment{
                 public void onClick(View v) {
                     // view_mode is a static in ResourceManager, so the choice applies to every
                     // fragment that reads it.
-                    ResourceManager.view_mode = 503;
+                    ResourceManager.view_mode = MenuInfo.SHOWVIEW_LISTFORSORT;
                     switchViewType();
                     showviewdialog.dismiss();
                 }
             });
-        }else if(frag_type == 101){
+        }else if(frag_type == FragmentType.TYPE_PICTURE){
             window = inflater.inflate(R.layout.dialog_showview_picture, (ViewGroup)getActivity().findViewById(R.id.dialog));
             final Button btn_showview_picture = (Button) window
                     .findViewById(R.id.btn_showview_picture);
-            if(ResourceManager.view_mode == 504){
+            if(ResourceManager.view_mode == MenuInfo.SHOWVIEW_PICTURE){
                 btn_showview_picture.setBackgroundResource(R.drawable.window_choosing);
             }
             btn_showview_picture.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ResourceManager.view_mode = 504;
+                    ResourceManager.view_mode = MenuInfo.SHOWVIEW_PICTURE;
                     switchViewType();
                     showviewdialog.dismiss();
                 }
@@ -882,13 +884,13 @@ public class CommonFragment extends Fragment{
         
         final Button btn_showview_list = (Button) window
                 .findViewById(R.id.btn_showview_list);
-        if(ResourceManager.view_mode == 501){
+        if(ResourceManager.view_mode == MenuInfo.SHOWVIEW_LIST){
             btn_showview_list.setBackgroundResource(R.drawable.window_choosing);
         }
         btn_showview_list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ResourceManager.view_mode = 501;
+                ResourceManager.view_mode = MenuInfo.SHOWVIEW_LIST;
                 switchViewType();
                 showviewdialog.dismiss();
             }
@@ -896,13 +898,13 @@ public class CommonFragment extends Fragment{
         
         final Button btn_showview_grid = (Button) window
                 .findViewById(R.id.btn_showview_grid);
-        if(ResourceManager.view_mode == 502){
+        if(ResourceManager.view_mode == MenuInfo.SHOWVIEW_GRID){
             btn_showview_grid.setBackgroundResource(R.drawable.window_choosing);
         }
         btn_showview_grid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ResourceManager.view_mode = 502;
+                ResourceManager.view_mode = MenuInfo.SHOWVIEW_GRID;
                 switchViewType();
                 showviewdialog.dismiss();
             }
@@ -927,7 +929,7 @@ public class CommonFragment extends Fragment{
         btn_name_up.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              updata_sortview(401);
+              updata_sortview(MenuInfo.SORT_NAME_UP);
               sortdialog.dismiss();
           }
         });
@@ -937,7 +939,7 @@ public class CommonFragment extends Fragment{
         btn_name_down.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              updata_sortview(402);
+              updata_sortview(MenuInfo.SORT_NAME_DOWN);
               sortdialog.dismiss();
           }
         });
@@ -946,7 +948,7 @@ public class CommonFragment extends Fragment{
         btn_type_up.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              updata_sortview(403);
+              updata_sortview(MenuInfo.SORT_TYPE_UP);
               sortdialog.dismiss();
           }
         });
@@ -955,7 +957,7 @@ public class CommonFragment extends Fragment{
         btn_type_down.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              updata_sortview(404);
+              updata_sortview(MenuInfo.SORT_TYPE_DOWN);
               sortdialog.dismiss();
           }
         });
@@ -964,7 +966,7 @@ public class CommonFragment extends Fragment{
         btn_size_up.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              updata_sortview(405);
+              updata_sortview(MenuInfo.SORT_SIZE_UP);
               sortdialog.dismiss();
           }
         });
@@ -973,7 +975,7 @@ public class CommonFragment extends Fragment{
         btn_size_down.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            updata_sortview(406);
+            updata_sortview(MenuInfo.SORT_SIZE_DOWN);
               sortdialog.dismiss();
           }
         });
@@ -982,7 +984,7 @@ public class CommonFragment extends Fragment{
         btn_date_up.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            updata_sortview(407);
+            updata_sortview(MenuInfo.SORT_DATE_UP);
             sortdialog.dismiss();
           }
         });
@@ -991,34 +993,34 @@ public class CommonFragment extends Fragment{
         btn_date_down.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            updata_sortview(408);
+            updata_sortview(MenuInfo.SORT_DATE_DOWN);
             sortdialog.dismiss();
           }
         });
         // The current sort type is highlighted; a value outside 401..408 highlights nothing.
         switch (cursorttype) {
-            case 401:
+            case MenuInfo.SORT_NAME_UP:
                 btn_name_up.setBackgroundResource(R.drawable.window_choosing);
                 break;
-            case 402:
+            case MenuInfo.SORT_NAME_DOWN:
                 btn_name_down.setBackgroundResource(R.drawable.window_choosing);
                 break;
-            case 403:
+            case MenuInfo.SORT_TYPE_UP:
                 btn_type_up.setBackgroundResource(R.drawable.window_choosing);
                 break;
-            case 404:
+            case MenuInfo.SORT_TYPE_DOWN:
                 btn_type_down.setBackgroundResource(R.drawable.window_choosing);
                 break;
-            case 405:
+            case MenuInfo.SORT_SIZE_UP:
                 btn_size_up.setBackgroundResource(R.drawable.window_choosing);
                 break;
-            case 406:
+            case MenuInfo.SORT_SIZE_DOWN:
                 btn_size_down.setBackgroundResource(R.drawable.window_choosing);
                 break;
-            case 407:
+            case MenuInfo.SORT_DATE_UP:
                 btn_date_up.setBackgroundResource(R.drawable.window_choosing);
                 break;
-            case 408:
+            case MenuInfo.SORT_DATE_DOWN:
                 btn_date_down.setBackgroundResource(R.drawable.window_choosing);
                 break;
 

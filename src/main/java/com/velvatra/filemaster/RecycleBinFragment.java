@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvatra.common.DB;
 import com.velvatra.common.Filetype;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.RecycleComparator;
 import com.velvatra.common.RecycleFile;
 import com.velvatra.common.ResourceManager;
@@ -41,10 +42,10 @@ import java.util.ArrayList;
 public class RecycleBinFragment extends CommonFragment{
 
 	/**
-	 * Sort code last applied. The initial 408 makes updata_sortview call updateSort, and getdata
+	 * Sort code last applied. The initial SORT_DATE_DOWN makes updata_sortview call updateSort, and getdata
 	 * reapplies this value on every reload.
 	 */
-	private int curSortType = 408;
+	private int curSortType = MenuInfo.SORT_DATE_DOWN;
 	private ListView recycle_listview;
 	private LinearLayout empty_layout;
 
@@ -294,35 +295,35 @@ public class RecycleBinFragment extends CommonFragment{
 	}
 
 	/**
-	 * 401–406 are up/down pairs for name, type and size, 407 is downdate and 408 is updateSort.
+	 * SORT_NAME_UP–SORT_SIZE_DOWN are up/down pairs for name, type and size, SORT_DATE_UP is downdate and SORT_DATE_DOWN is updateSort.
 	 * Any other code leaves the order unchanged but is still stored and redrawn.
 	 */
 	@Override
 	protected void updata_sortview(int sort_type) {
 		this.curSortType = sort_type;
 		switch (sort_type) {
-		case 401:
+		case MenuInfo.SORT_NAME_UP:
 			RecycleComparator.upnameSort(arraylist);
 			break;
-		case 402:
+		case MenuInfo.SORT_NAME_DOWN:
 			RecycleComparator.downnameSort(arraylist);
 			break;
-		case 403:
+		case MenuInfo.SORT_TYPE_UP:
 			RecycleComparator.uptypeSort(arraylist);
 			break;
-		case 404:
+		case MenuInfo.SORT_TYPE_DOWN:
 			RecycleComparator.downtypeSort(arraylist);
 			break;
-		case 405:
+		case MenuInfo.SORT_SIZE_UP:
 			RecycleComparator.upsizeSort(arraylist);
 			break;
-		case 406:
+		case MenuInfo.SORT_SIZE_DOWN:
 			RecycleComparator.downsizeSort(arraylist);
 			break;
-		case 407:
+		case MenuInfo.SORT_DATE_UP:
 			RecycleComparator.downdateSort(arraylist);
 			break;
-		case 408:
+		case MenuInfo.SORT_DATE_DOWN:
 			RecycleComparator.updateSort(arraylist);
 			break;
 		}
@@ -335,16 +336,16 @@ public class RecycleBinFragment extends CommonFragment{
 		// The menu is rebuilt on every invalidate (see onResume), so it is cleared first to avoid
 		// duplicate items.
 		menu.clear();
-		menu.add(0, 306, 1, getString(R.string.refresh))
+		menu.add(0, MenuInfo.TOPMENU_REFRESH, 1, getString(R.string.refresh))
 				.setIcon(R.drawable.refresh)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(0, 303, 2, getString(R.string.sort))
+		menu.add(0, MenuInfo.TOPMENU_SORT, 2, getString(R.string.sort))
 				.setIcon(R.drawable.main_sort)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(0, 309, 3, getString(R.string.clean_recycle))
+		menu.add(0, MenuInfo.TOPMENU_CLEANRECYCLE, 3, getString(R.string.clean_recycle))
 				.setIcon(R.drawable.box_delete)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		menu.add(0, 310, 4, getString(R.string.restore_allrecycle))
+		menu.add(0, MenuInfo.TOPMENU_RESTORERECYCLEBIN, 4, getString(R.string.restore_allrecycle))
 				.setIcon(R.drawable.box_restore)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
@@ -353,20 +354,20 @@ public class RecycleBinFragment extends CommonFragment{
 	@Override
 	protected void topmenu_control(int num) {
 		switch(num){
-		case 303:
+		case MenuInfo.TOPMENU_SORT:
 			showsortdialog(curSortType);
 			break;
-		case 306:
+		case MenuInfo.TOPMENU_REFRESH:
 			refresh();
 			break;
 		// Selects every row, then asks for confirmation. Cancelling leaves all rows in selectlist.
-		case 309:
+		case MenuInfo.TOPMENU_CLEANRECYCLE:
 			selectlist.clear();
 			selectlist.addAll(arraylist);
 			showdeletedialog(getString(R.string.clean_recycle));
 			break;
 		// Restore-all starts immediately, with no confirmation dialog.
-		case 310:
+		case MenuInfo.TOPMENU_RESTORERECYCLEBIN:
 			selectlist.clear();
 			selectlist.addAll(arraylist);
 			restorecycle();

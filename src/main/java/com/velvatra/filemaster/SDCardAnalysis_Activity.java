@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvatra.common.AnalysisFileInfo;
 import com.velvatra.common.AnalysisFileInfoComparator;
 import com.velvatra.common.Filetype;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
@@ -787,36 +788,36 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item ids: 401/402 name, 405/406 size and 403/404 type sorting; 312/313 delete with or
-		// without a rescan; 306 refresh.
-		SubMenu subMenu1 = menu.addSubMenu(Menu.NONE, 303, 0,
+		// Item ids: SORT_NAME_UP/DOWN name, SORT_SIZE_UP/DOWN size and SORT_TYPE_UP/DOWN type sorting; TOPMENU_DELETEONLY/TOPMENU_DELETEANDREFRESH delete with or
+		// without a rescan; TOPMENU_REFRESH refresh.
+		SubMenu subMenu1 = menu.addSubMenu(Menu.NONE, MenuInfo.TOPMENU_SORT, 0,
 				getString(R.string.sort));
-		subMenu1.add(1, 401, 0,
+		subMenu1.add(1, MenuInfo.SORT_NAME_UP, 0,
 				getString(R.string.sort_mod_name_up));
-		subMenu1.add(1, 402, 1,
+		subMenu1.add(1, MenuInfo.SORT_NAME_DOWN, 1,
 				getString(R.string.sort_mod_name_down));
-		subMenu1.add(1, 405, 2,
+		subMenu1.add(1, MenuInfo.SORT_SIZE_UP, 2,
 				getString(R.string.sort_mod_size_up));
-		subMenu1.add(1, 406, 3,
+		subMenu1.add(1, MenuInfo.SORT_SIZE_DOWN, 3,
 				getString(R.string.sort_mod_size_down));
-		subMenu1.add(1, 403, 4,
+		subMenu1.add(1, MenuInfo.SORT_TYPE_UP, 4,
 				getString(R.string.sort_mod_type_up));
-		subMenu1.add(1, 404, 5,
+		subMenu1.add(1, MenuInfo.SORT_TYPE_DOWN, 5,
 				getString(R.string.sort_mod_type_down));
 
 		subMenu1.getItem().setIcon(R.drawable.main_sort)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		if (isSelected) {
-			SubMenu subMenu2 = menu.addSubMenu(Menu.NONE, 311, 0,
+			SubMenu subMenu2 = menu.addSubMenu(Menu.NONE, MenuInfo.TOPMENU_DELETE, 0,
 					getString(R.string.delete));
-			subMenu2.add(1, 312, 6,
+			subMenu2.add(1, MenuInfo.TOPMENU_DELETEONLY, 6,
 					getString(R.string.delete));
-			subMenu2.add(1, 313, 7,
+			subMenu2.add(1, MenuInfo.TOPMENU_DELETEANDREFRESH, 7,
 					getString(R.string.deleteandrefresh));
 			subMenu2.getItem().setIcon(R.drawable.moremenu_delete)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		} else {
-			MenuItem refresh = menu.add(Menu.NONE, 306, 1,
+			MenuItem refresh = menu.add(Menu.NONE, MenuInfo.TOPMENU_REFRESH, 1,
 					getString(R.string.refresh));
 			refresh.setIcon(R.drawable.refresh).setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -830,37 +831,37 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 		case android.R.id.home:
 			onBackPressed();
 			break;
-		case 306:
+		case MenuInfo.TOPMENU_REFRESH:
 			refresh();
 			break;
-		case 401:
+		case MenuInfo.SORT_NAME_UP:
 			AnalysisFileInfoComparator.upnameSort(arraylist);
 			listAdapter.notifyDataSetChanged();
 			break;
-		case 402:
+		case MenuInfo.SORT_NAME_DOWN:
 			AnalysisFileInfoComparator.downnameSort(arraylist);
 			listAdapter.notifyDataSetChanged();
 			break;
-		case 403:
+		case MenuInfo.SORT_TYPE_UP:
 			AnalysisFileInfoComparator.uptypeSort(arraylist);
 			listAdapter.notifyDataSetChanged();
 			break;
-		case 404:
+		case MenuInfo.SORT_TYPE_DOWN:
 			AnalysisFileInfoComparator.downtypeSort(arraylist);
 			listAdapter.notifyDataSetChanged();
 			break;
-		case 405:
+		case MenuInfo.SORT_SIZE_UP:
 			AnalysisFileInfoComparator.upsizeSort(arraylist);
 			listAdapter.notifyDataSetChanged();
 			break;
-		case 406:
+		case MenuInfo.SORT_SIZE_DOWN:
 			AnalysisFileInfoComparator.downsizeSort(arraylist);
 			listAdapter.notifyDataSetChanged();
 			break;
-		case 312:
+		case MenuInfo.TOPMENU_DELETEONLY:
 			delete(0);
 			break;
-		case 313:
+		case MenuInfo.TOPMENU_DELETEANDREFRESH:
 			delete(1);
 			break;
 		default:
