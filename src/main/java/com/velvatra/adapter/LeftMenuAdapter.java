@@ -76,7 +76,7 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
         if(position < menuoptions.size()) {
         	// Headers are gray and disabled. Only the pro_features header gets the new badge,
         	// found by comparing its title text.
-        	if(menuoptions.get(position).getId() ==201) {
+        	if(menuoptions.get(position).getId() ==MenuInfo.LEFTMENU_MENUCATE) {
         		view = mInflater.inflate(R.layout.left_menu_cate_cell,null);
         		TextView menu_cate_txt = (TextView)view.findViewById(R.id.left_menu_cate_txt);
         		ImageView newIcon = (ImageView)view.findViewById(R.id.newIcon);
@@ -98,13 +98,13 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
     		    TextView  menuText = (TextView)view.findViewById(R.id.menuText);
     		    RelativeLayout divider_layout = (RelativeLayout)view.findViewById(R.id.divider_layout);
     		    menuText.setText(menuoptions.get(position).title);
-    		    if(menuoptions.get(position).getId()==205) {
+    		    if(menuoptions.get(position).getId()==MenuInfo.LEFTMENU_CLOUD) {
     		    	newIcon.setBackgroundResource(R.drawable.leftmenu_newicon);
     		    }
     		    // Hides the divider under the last entry of each section. 211 exists only when
     		    // isPurchased is 0, and otherwise 212 ends that section.
-    		    if(menuoptions.get(position).getId()==203
-    		    		|| menuoptions.get(position).getId()==206
+    		    if(menuoptions.get(position).getId()==MenuInfo.LEFTMENU_FOLDERVIEW
+    		    		|| menuoptions.get(position).getId()==MenuInfo.LEFTMENU_TRANSFER
     		    		|| (isPurchased == 0 && menuoptions.get(position).getId()==211)
     		    		|| (isPurchased == 1 && menuoptions.get(position).getId()==212)) {
     		    	divider_layout.setVisibility(View.GONE);
@@ -181,33 +181,33 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
 		isPurchased = sharedPref.getInt("KEY_PURCHASED", 0); //KEY_PURCHASED 用作key。0表示默认值
 		
 		
-		menuoptions.add(new MenuInfo(201, mcontext.getResources().getString(R.string.menu_local),0,0));
-		menuoptions.add(new MenuInfo(202, mcontext.getResources().getString(R.string.menu_cateview),R.drawable.leftmenu_cateview_click,R.drawable.leftmenu_cateview_selector));
-		menuoptions.add(new MenuInfo(203, mcontext.getResources().getString(R.string.menu_folderview),R.drawable.leftmenu_folderview_click,R.drawable.leftmenu_folderview_selector));
+		menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_MENUCATE, mcontext.getResources().getString(R.string.menu_local),0,0));
+		menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_CATEVIEW, mcontext.getResources().getString(R.string.menu_cateview),R.drawable.leftmenu_cateview_click,R.drawable.leftmenu_cateview_selector));
+		menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_FOLDERVIEW, mcontext.getResources().getString(R.string.menu_folderview),R.drawable.leftmenu_folderview_click,R.drawable.leftmenu_folderview_selector));
 
 		
 		// The pro section, including the remove_ads entry, is added only when is_chinese_operator
 		// returns false.
 		if(!is_chinese_operator()) {
-			menuoptions.add(new MenuInfo(201, mcontext.getResources().getString(R.string.pro_features),0,0));
-			menuoptions.add(new MenuInfo(208, mcontext.getResources().getString(R.string.menu_box),R.drawable.leftmenu_box_click,R.drawable.leftmenu_box_selector));
-			menuoptions.add(new MenuInfo(213, mcontext.getResources().getString(R.string.menu_sdanalysis),R.drawable.leftmenu_analysis_click,R.drawable.leftmenu_analysis_selector));
-			menuoptions.add(new MenuInfo(210, mcontext.getResources().getString(R.string.menu_cacheclean),R.drawable.leftmenu_cacheclean_click,R.drawable.leftmenu_cacheclean_selector));
-			menuoptions.add(new MenuInfo(212, mcontext.getResources().getString(R.string.menu_recyclebox),R.drawable.leftmenu_recycle_click,R.drawable.leftmenu_recycle_selector));
+			menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_MENUCATE, mcontext.getResources().getString(R.string.pro_features),0,0));
+			menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_BOX, mcontext.getResources().getString(R.string.menu_box),R.drawable.leftmenu_box_click,R.drawable.leftmenu_box_selector));
+			menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_SDANALYSIS, mcontext.getResources().getString(R.string.menu_sdanalysis),R.drawable.leftmenu_analysis_click,R.drawable.leftmenu_analysis_selector));
+			menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_CACHECLEAN, mcontext.getResources().getString(R.string.menu_cacheclean),R.drawable.leftmenu_cacheclean_click,R.drawable.leftmenu_cacheclean_selector));
+			menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_RECYCLEBOX, mcontext.getResources().getString(R.string.menu_recyclebox),R.drawable.leftmenu_recycle_click,R.drawable.leftmenu_recycle_selector));
 			if(isPurchased == 0) {
-				menuoptions.add(new MenuInfo(211, mcontext.getResources().getString(R.string.remove_ads),R.drawable.leftmenu_removeads_click,R.drawable.leftmenu_removeads_selector));
+				menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_REMOVEADS, mcontext.getResources().getString(R.string.remove_ads),R.drawable.leftmenu_removeads_click,R.drawable.leftmenu_removeads_selector));
 			}
 			
 			
 		}
 		
 		
-		menuoptions.add(new MenuInfo(201, mcontext.getResources().getString(R.string.menu_tools),0,0));
-		menuoptions.add(new MenuInfo(205, mcontext.getResources().getString(R.string.menu_cloud),R.drawable.leftmenu_netdisk_click,R.drawable.leftmenu_netdisk_selector));
-		menuoptions.add(new MenuInfo(204, mcontext.getResources().getString(R.string.menu_samba),R.drawable.leftmenu_network_click,R.drawable.leftmenu_network_selector));
-	    menuoptions.add(new MenuInfo(207, mcontext.getResources().getString(R.string.menu_wifi),R.drawable.leftmenu_netmanager_click,R.drawable.leftmenu_netmanager_selector));
-		menuoptions.add(new MenuInfo(206, mcontext.getResources().getString(R.string.menu_tranfor),R.drawable.leftmenu_tranfer_click,R.drawable.leftmenu_tranfer_selector));
-		menuoptions.add(new MenuInfo(201, mcontext.getResources().getString(R.string.menu_memory),0,0));
+		menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_MENUCATE, mcontext.getResources().getString(R.string.menu_tools),0,0));
+		menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_CLOUD, mcontext.getResources().getString(R.string.menu_cloud),R.drawable.leftmenu_netdisk_click,R.drawable.leftmenu_netdisk_selector));
+		menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_SAMBA, mcontext.getResources().getString(R.string.menu_samba),R.drawable.leftmenu_network_click,R.drawable.leftmenu_network_selector));
+	    menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_WIFI, mcontext.getResources().getString(R.string.menu_wifi),R.drawable.leftmenu_netmanager_click,R.drawable.leftmenu_netmanager_selector));
+		menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_TRANSFER, mcontext.getResources().getString(R.string.menu_tranfor),R.drawable.leftmenu_tranfer_click,R.drawable.leftmenu_tranfer_selector));
+		menuoptions.add(new MenuInfo(MenuInfo.LEFTMENU_MENUCATE, mcontext.getResources().getString(R.string.menu_memory),0,0));
 	}
 	/**
 	 * True when ResourceManager.shield_chinese_operator is set, or when the SIM operator string
@@ -237,7 +237,7 @@ public class  LeftMenuAdapter  extends  BaseAdapter {
 		// Headers and the storage row are never enabled. Entries defer to BaseAdapter, which
 		// returns true.
 		if(position < menuoptions.size()) {
-			if(menuoptions.get(position).getId() ==201){
+			if(menuoptions.get(position).getId() ==MenuInfo.LEFTMENU_MENUCATE){
 				return false;
 			} else return super.isEnabled(position);
 		}

@@ -16,6 +16,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.slidingmenu.lib.SlidingMenu;
+import com.velvatra.common.FragmentType;
+import com.velvatra.common.MenuInfo;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -128,19 +130,19 @@ public class CategoryPagerFragment extends CommonFragment {
 		public ColorPagerAdapter(FragmentManager fm) {
 			super(fm);
 			CommonFragment fragment1 = new LocalFileManagerFragment();
-			fragment1.setFragmentType(101);
+			fragment1.setFragmentType(FragmentType.TYPE_PICTURE);
 			mFragments.add(fragment1);
 			CommonFragment fragment2 = new LocalFileManagerFragment();
-			fragment2.setFragmentType(102);
+			fragment2.setFragmentType(FragmentType.TYPE_VIDEO);
 			mFragments.add(fragment2);
 			CommonFragment fragment3 = new LocalFileManagerFragment();
-			fragment3.setFragmentType(103);
+			fragment3.setFragmentType(FragmentType.TYPE_MUSIC);
 			mFragments.add(fragment3);
 			CommonFragment fragment4 = new LocalFileManagerFragment();
-			fragment4.setFragmentType(104);
+			fragment4.setFragmentType(FragmentType.TYPE_DOCUMENT);
 			mFragments.add(fragment4);
 			CommonFragment fragment5 = new AppFragment();
-			fragment5.setFragmentType(105);
+			fragment5.setFragmentType(FragmentType.TYPE_APP);
 			mFragments.add(fragment5);
 
 		}
@@ -188,11 +190,11 @@ public class CategoryPagerFragment extends CommonFragment {
 		}
 		// Clearing first stops items piling up when the menu is rebuilt on each resume.
 		menu.clear();
-		menu.add(0, 306, 1, this.getString(R.string.refresh)).setIcon(R.drawable.refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, 301, 2, getString(R.string.search)).setIcon(R.drawable.main_top_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, 302, 3, getString(R.string.showview)).setIcon(R.drawable.main_top_view_way).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);// 选择显示方式
+		menu.add(0, MenuInfo.TOPMENU_REFRESH, 1, this.getString(R.string.refresh)).setIcon(R.drawable.refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0, MenuInfo.TOPMENU_SEARCH, 2, getString(R.string.search)).setIcon(R.drawable.main_top_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0, MenuInfo.TOPMENU_SHOWVIEW, 3, getString(R.string.showview)).setIcon(R.drawable.main_top_view_way).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);// 选择显示方式
 
-		menu.add(0, 303, 4, getString(R.string.sort)).setIcon(R.drawable.main_sort).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0, MenuInfo.TOPMENU_SORT, 4, getString(R.string.sort)).setIcon(R.drawable.main_sort).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
 
 	@Override
@@ -210,7 +212,7 @@ public class CategoryPagerFragment extends CommonFragment {
 	protected void topmenu_control(int num) {
 		CommonFragment fragment = (CommonFragment) mAdapter.mFragments.get(mViewPage.getCurrentItem());
 		// The view-mode menu item is handled here; everything else goes to the current page
-		if (num == 302) {
+		if (num == MenuInfo.TOPMENU_SHOWVIEW) {
 			showviewdialog(fragment.frag_type);
 		} else {
 			fragment.topmenu_control(num);

@@ -17,6 +17,7 @@ import com.velvatra.cloud.CloudKuaiPan;
 import com.velvatra.cloud.CloudOperationListener;
 import com.velvatra.cloud.CloudSkyDrive;
 import com.velvatra.common.CloudFile;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 
@@ -62,7 +63,7 @@ public class CloudFragment extends RemoteFileFragment<CloudFile> {
 
 	@Override
 	protected void topmenu_control(int index) {
-		if (index == 306) {
+		if (index == MenuInfo.TOPMENU_REFRESH) {
 			if (cloud == null) {
 				update();
 			} else {

@@ -19,6 +19,8 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.slidingmenu.lib.SlidingMenu;
 import com.viewpagerindicator.TabPageIndicator;
+import com.velvatra.common.FragmentType;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.ResourceManager;
 
 import java.util.ArrayList;
@@ -197,18 +199,18 @@ public class FolderViewPagerFragment extends CommonFragment {
 		if (this.isAdded()) {
 			menu.clear();
 			
-			menu.add(0, 306, 1, getString(R.string.refresh))
+			menu.add(0, MenuInfo.TOPMENU_REFRESH, 1, getString(R.string.refresh))
 					.setIcon(R.drawable.refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			menu.add(0, 301, 2, getString(R.string.search))
+			menu.add(0, MenuInfo.TOPMENU_SEARCH, 2, getString(R.string.search))
 					.setIcon(R.drawable.main_top_search)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			menu.add(0, 302, 3, getString(R.string.showview))
+			menu.add(0, MenuInfo.TOPMENU_SHOWVIEW, 3, getString(R.string.showview))
 					.setIcon(R.drawable.main_top_view_way)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-			menu.add(0, 303, 4, getString(R.string.sort))
+			menu.add(0, MenuInfo.TOPMENU_SORT, 4, getString(R.string.sort))
 					.setIcon(R.drawable.main_sort).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-			menu.add(0, 308, 5, getString(R.string.create))
+			menu.add(0, MenuInfo.TOPMENU_CREATE, 5, getString(R.string.create))
 					.setIcon(R.drawable.main_createnew)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
@@ -229,7 +231,7 @@ public class FolderViewPagerFragment extends CommonFragment {
 	}
 
 	/**
-	 * Only 302 (view mode) is handled here. Every other item goes to the current page, and every
+	 * Only TOPMENU_SHOWVIEW (view mode) is handled here. Every other item goes to the current page, and every
 	 * page is a LocalFileManagerFragment.
 	 */
 	@Override
@@ -238,7 +240,7 @@ public class FolderViewPagerFragment extends CommonFragment {
 		LocalFileManagerFragment fragment = (LocalFileManagerFragment) mAdapter.mFragments
 				.get(mViewPage.getCurrentItem());
 
-		if (num == 302) {
+		if (num == MenuInfo.TOPMENU_SHOWVIEW) {
 			showviewdialog(fragment.frag_type);
 
 		} else
@@ -306,31 +308,31 @@ public class FolderViewPagerFragment extends CommonFragment {
 			super(fm);
 
 			LocalFileManagerFragment fragment0 = new LocalFileManagerFragment();
-			fragment0.setFragmentType(106);
+			fragment0.setFragmentType(FragmentType.TYPE_SDCARD);
 			fragment0.setViewPager(mViewPage);
 			mFragments.add(fragment0);
 			// The second storage page is added when there is a second path, matching initContent.
 			switch (storageTabs) {
 			case 2:
 				LocalFileManagerFragment fragment01 = new LocalFileManagerFragment();
-				fragment01.setFragmentType(107);
+				fragment01.setFragmentType(FragmentType.TYPE_SDCARD01);
 				fragment01.setViewPager(mViewPage);
 				mFragments.add(fragment01);
 				break;
 			}
 			LocalFileManagerFragment fragment = new LocalFileManagerFragment();
-			fragment.setFragmentType(109);
+			fragment.setFragmentType(FragmentType.TYPE_ROOTDIR);
 			fragment.setViewPager(mViewPage);
 			mFragments.add(fragment);
 
 			LocalFileManagerFragment fragment2 = new LocalFileManagerFragment();
 			fragment2
-					.setFragmentType(108);
+					.setFragmentType(FragmentType.TYPE_FAVORITE);
 			fragment2.setViewPager(mViewPage);
 			mFragments.add(fragment2);
 
 			LocalFileManagerFragment fragment3 = new LocalFileManagerFragment();
-			fragment3.setFragmentType(114);
+			fragment3.setFragmentType(FragmentType.TYPE_INBOX);
 			fragment3.setViewPager(mViewPage);
 			mFragments.add(fragment3);
 

@@ -34,6 +34,7 @@ import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 import com.velvatra.cloud.CloudBox;
 import com.velvatra.cloud.CloudGoogleDrive;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.Util;
 import com.velvatra.http.FileInfo;
@@ -74,7 +75,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 		
 		SharedPreferences viewmode = getSharedPreferences("SHOWVIEW", Activity.MODE_PRIVATE);
 		if (viewmode != null) {
-			ResourceManager.view_mode = viewmode.getInt("SHOWVIEWMODE", 501);
+			ResourceManager.view_mode = viewmode.getInt("SHOWVIEWMODE", MenuInfo.SHOWVIEW_LIST);
 		}
 
 		ResourceManager.favorite_list.clear();
@@ -305,7 +306,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 		
 		switch(curitem)
 		{
-			case 203:
+			case MenuInfo.LEFTMENU_FOLDERVIEW:
 				if (!(currentFragment instanceof FolderViewPagerFragment))
 				{
 					isFragmentChange = true;
@@ -315,7 +316,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 				}
 				break; 
 				
-			case 202:
+			case MenuInfo.LEFTMENU_CATEVIEW:
 				if (!(currentFragment instanceof CategoryPagerFragment))
 				{
 					isFragmentChange = true;
@@ -324,7 +325,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 					currentFragment = new CategoryPagerFragment();
 				}
 				break;
-			case 206:
+			case MenuInfo.LEFTMENU_TRANSFER:
 				if (!(currentFragment instanceof FileTransferFragment))
 				{
 					isFragmentChange = true;
@@ -333,7 +334,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 					currentFragment = new FileTransferFragment();
 				}
 				break;
-			case 212:
+			case MenuInfo.LEFTMENU_RECYCLEBOX:
 				if (!(currentFragment instanceof RecycleBinFragment))
 				{
 					isFragmentChange = true;
@@ -344,7 +345,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 				break;
 				
 
-			case 204:
+			case MenuInfo.LEFTMENU_SAMBA:
 				if (!(currentFragment instanceof SmbFileFragment))
 				{
 					isFragmentChange = true;
@@ -354,7 +355,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 				}
 				break;
 				
-			case 205:
+			case MenuInfo.LEFTMENU_CLOUD:
 				if (!(currentFragment instanceof CloudFragment))
 				{
 					isFragmentChange = true;
@@ -364,7 +365,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 				}
 				break;
 				
-			case 207:
+			case MenuInfo.LEFTMENU_WIFI:
 				if (!(currentFragment instanceof HttpTransferFragment))
 				{
 					isFragmentChange = true;
@@ -414,7 +415,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
               case android.R.id.home:
             	  	onBackPressed();
                   break;
-              case 301:
+              case MenuInfo.TOPMENU_SEARCH:
               	Intent intent = new Intent( HomeActivity.this, FileSearchActivity.class);
               	startActivityForResult(intent, ResourceManager.JUMP_REQUEST_CODE);
             	  break;
@@ -637,7 +638,7 @@ public class HomeActivity extends SlidingFragmentActivity implements FileTransCa
 		protected void jumpToPath(String path) {
 			leftMenuFragment.jumpToPath(path);
 			
-			switchContent(203);
+			switchContent(MenuInfo.LEFTMENU_FOLDERVIEW);
 			currentFragment.jumpToPath(path);
 			
 			switchFragment();

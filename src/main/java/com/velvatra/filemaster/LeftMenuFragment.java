@@ -70,9 +70,9 @@ public class LeftMenuFragment extends CommonFragment {
 		btn_search.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// Started through the activity, so request 101 is answered in the activity's
+				// Started through the activity, so request JUMP_REQUEST_CODE is answered in the activity's
 				// onActivityResult, not this fragment's.
-				getActivity().startActivityForResult(new Intent(getActivity(),FileSearchActivity.class),101);
+				getActivity().startActivityForResult(new Intent(getActivity(),FileSearchActivity.class),ResourceManager.JUMP_REQUEST_CODE);
 			}			
 		});
 		btn_setting = (LinearLayout)view.findViewById(R.id.leftmenu_setting);
@@ -109,14 +109,14 @@ public class LeftMenuFragment extends CommonFragment {
 			// not purchased: premium items open the guide page instead
 			switch (curitem) {
 			// These ids do nothing: no highlight and no content switch.
-			case 201:
+			case MenuInfo.LEFTMENU_MENUCATE:
 			case MenuInfo.LEFTMENU_NULL:
 				{
 					return;
 				}
 			// Value 0 opens the guide and value 1 opens the feature. Any other stored value makes
-			// 208, 210, 212 and 213 do nothing.
-			case 208 :{
+			// LEFTMENU_BOX, LEFTMENU_CACHECLEAN, LEFTMENU_RECYCLEBOX and LEFTMENU_SDANALYSIS do nothing.
+			case MenuInfo.LEFTMENU_BOX :{
 				if(isPurchased == 0){
 					startActivity(new Intent(getActivity(),SafeBoxGuideActivity.class));
 					getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -127,7 +127,7 @@ public class LeftMenuFragment extends CommonFragment {
 				}				
 			}
 				break;
-			case 210 :{
+			case MenuInfo.LEFTMENU_CACHECLEAN :{
 				if(isPurchased == 0){
 					startActivity(new Intent(getActivity(),SafeBoxGuideActivity.class));
 					getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -140,13 +140,13 @@ public class LeftMenuFragment extends CommonFragment {
 				break;
 			}
 			// Always opens the guide, whatever the purchase value.
-			case 211 :{
+			case MenuInfo.LEFTMENU_REMOVEADS :{
 				startActivity(new Intent(getActivity(),SafeBoxGuideActivity.class));
 				getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				break;
 			}
 			// Same as the default branch, but only when the purchase value is 1.
-			case 212:{
+			case MenuInfo.LEFTMENU_RECYCLEBOX:{
 				if(isPurchased == 0){
 					startActivity(new Intent(getActivity(),SafeBoxGuideActivity.class));
 					getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -160,7 +160,7 @@ public class LeftMenuFragment extends CommonFragment {
 				}
 				break;
 			}
-			case 213 :{
+			case MenuInfo.LEFTMENU_SDANALYSIS :{
 				if(isPurchased == 0){
 					startActivity(new Intent(getActivity(),SafeBoxGuideActivity.class));
 					getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

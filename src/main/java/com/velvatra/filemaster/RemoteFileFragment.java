@@ -15,6 +15,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.velvatra.common.CloudFile;
 import com.velvatra.common.Filetype;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.OFile;
 import com.velvatra.common.Util;
 
@@ -101,7 +102,7 @@ public abstract class RemoteFileFragment<F extends CloudFile> extends CommonFrag
 	public void onCreateOptionMenu(Menu menu) {
 		if (isAdded()) {
 			menu.clear();
-			menu.add(0, 306, 1, getString(R.string.refresh)).setIcon(R.drawable.refresh)
+			menu.add(0, MenuInfo.TOPMENU_REFRESH, 1, getString(R.string.refresh)).setIcon(R.drawable.refresh)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 	}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvatra.common.CloudFile;
+import com.velvatra.common.MenuInfo;
 import com.velvatra.common.OFile;
 import com.velvatra.common.ResourceManager;
 import com.velvatra.common.SmbServerScan;
@@ -24,7 +25,7 @@ import jcifs.smb.SmbFile;
 /**
  * LAN shares: scans the /24 of the Wi-Fi address for SMB servers (SmbServerScan), lists them by
  * name and browses a server's shares, folders and files as a guest through jcifs. Files picked are
- * copied or cut into ResourceManager.copy_list (FromWhere 6) for the folder view to paste.
+ * copied or cut into ResourceManager.copy_list (FromWhere OFile.FROM_SMB) for the folder view to paste.
  */
 public class SmbFileFragment extends RemoteFileFragment<SmbFileFragment.Item> {
 	// the scan has no end signal: the server list is redrawn every TICK ms, SCAN_TICKS times
@@ -59,9 +60,9 @@ public class SmbFileFragment extends RemoteFileFragment<SmbFileFragment.Item> {
 
 	@Override
 	protected void topmenu_control(int index) {
-		if (index == 306 && currentDir == null) {
+		if (index == MenuInfo.TOPMENU_REFRESH && currentDir == null) {
 			scan();
-		} else if (index == 306) {
+		} else if (index == MenuInfo.TOPMENU_REFRESH) {
 			open(currentDir.getPath());
 		}
 	}

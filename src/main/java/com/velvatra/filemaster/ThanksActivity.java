@@ -47,10 +47,10 @@ public class ThanksActivity extends SherlockActivity{
 		// Entries are fixed in code, and re-running init replaces the list rather than appending
 		// to it.
 		list = new ArrayList<MenuInfo>();
-		list.add(new MenuInfo(801,"русский", "Ivan Petrov", R.drawable.country_ru));
-		list.add(new MenuInfo(802,"Deutsch", "Max Mustermann", R.drawable.country_de));
-		list.add(new MenuInfo(805,"español", "Juan Perez", R.drawable.country_es));
-		list.add(new MenuInfo(806,"português", "Ana Silva", R.drawable.country_pt));
+		list.add(new MenuInfo(MenuInfo.LANGUAGE_RU,"русский", "Ivan Petrov", R.drawable.country_ru));
+		list.add(new MenuInfo(MenuInfo.LANGUAGE_DE,"Deutsch", "Max Mustermann", R.drawable.country_de));
+		list.add(new MenuInfo(MenuInfo.LANGUAGE_ES,"español", "Juan Perez", R.drawable.country_es));
+		list.add(new MenuInfo(MenuInfo.LANGUAGE_PT,"português", "Ana Silva", R.drawable.country_pt));
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
