@@ -5,8 +5,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Sorts for the storage analysis rows (codes 401..406): by name, by type (extension) and by
- * length, each up or down.
+ * Sorts for the storage analysis rows (MenuInfo.SORT_NAME_UP to SORT_SIZE_DOWN): by name, by type
+ * (extension) and by length, each up or down.
  */
 public class AnalysisFileInfoComparator {
 

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Sorts for the recycle bin (codes 401..408): by name, by type (extension), by size of the
+ * Sorts for the recycle bin (MenuInfo.SORT_*): by name, by type (extension), by size of the
  * recycled copy and by recycle time, each up or down.
  */
 public class RecycleComparator {

@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Sorts for the app list (codes 401..408): by name, by type (package name), by apk size and by
+ * Sorts for the app list (MenuInfo.SORT_*): by name, by type (package name), by apk size and by
  * last update time, each up or down.
  */
 public class AppComparator {

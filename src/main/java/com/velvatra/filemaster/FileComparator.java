@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Sorts for the file lists (codes 401..408): by name, by type (extension), by size and by date,
+ * Sorts for the file lists (MenuInfo.SORT_*): by name, by type (extension), by size and by date,
  * each up or down. Folders always stay before files.
  */
 public class FileComparator {
