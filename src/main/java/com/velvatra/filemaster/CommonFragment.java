@@ -185,8 +185,8 @@ public class CommonFragment extends Fragment{
 
     public void stopWaiting() {
         try {
-            View rooView = getView();
-            if (rooView != null) {
+            View view = getView();
+            if (view != null) {
                 ViewGroup root = (ViewGroup) rootView.findViewById(R.id.root_layout);
                 if (root != null && waitingProgress != null) {
                     // INVISIBLE keeps the spinner in the layout so that a later startWaiting only

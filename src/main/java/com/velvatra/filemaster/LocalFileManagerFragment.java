@@ -1257,29 +1257,29 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			public void run() {
 				while (ResourceManager.recycle_list.size() > 0) {
 					OFile oFile = ResourceManager.recycle_list.get(0);
-					File toFile = new File(oFile.path);
+					File srcFile = new File(oFile.path);
 				
 					if (!(new File(ResourceManager.RECYCLE_PATH).exists())) {
 						new File(ResourceManager.RECYCLE_PATH).mkdirs();
 					}
 					// A name already taken in the recycle folder gets a "yyyyMMddHHmm_" prefix.
 					// For example, "a.txt" becomes "<minute stamp>_a.txt".
-					String newpathString = ResourceManager.RECYCLE_PATH + "/" + toFile.getName();
+					String newpathString = ResourceManager.RECYCLE_PATH + "/" + srcFile.getName();
 					if (new File(newpathString).exists()){
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 						String nowtime = sdf.format(System.currentTimeMillis());
-						newpathString = ResourceManager.RECYCLE_PATH + "/" + nowtime +"_"+ toFile.getName();
+						newpathString = ResourceManager.RECYCLE_PATH + "/" + nowtime +"_"+ srcFile.getName();
 					}
-					if (toFile.isDirectory()) {
-						Util.copyFolder(toFile.getAbsolutePath(), newpathString);
+					if (srcFile.isDirectory()) {
+						Util.copyFolder(srcFile.getAbsolutePath(), newpathString);
 						if (oFile.operationType == OFile.OPERATION_CUT) {
-							Util.deleteFileOrDirectory(toFile.getAbsolutePath());
+							Util.deleteFileOrDirectory(srcFile.getAbsolutePath());
 						}
 					} else {
-						Util.copyFile(toFile.getAbsolutePath(), newpathString);
+						Util.copyFile(srcFile.getAbsolutePath(), newpathString);
 						if (oFile.operationType == OFile.OPERATION_CUT) {
-							Util.removefile(toFile);
-							toFile.delete();
+							Util.removefile(srcFile);
+							srcFile.delete();
 						}
 					}
 					//添加记录到数据库
@@ -1289,7 +1289,7 @@ public class LocalFileManagerFragment extends CommonFragment implements
 					if (arraylist.contains(newFile)) {
 						arraylist.remove(newFile);
 					}
-					arraylist.remove(toFile);
+					arraylist.remove(srcFile);
 					arraylist.add(newFile);
 					// The head is removed only after its copy and record are done. RECYCLE_SUCC is
 					// sent once the whole list has been drained.
@@ -1308,38 +1308,38 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			public void run() {
 				while (ResourceManager.copy_list.size() > 0) {
 					OFile oFile = ResourceManager.copy_list.get(0);
-					File toFile = new File(oFile.path);
+					File srcFile = new File(oFile.path);
 					// A source already shown in the current list lives in this folder. It is not
 					// copied onto itself, only dropped and added back below.
-					if (arraylist.contains(toFile)) {
-						arraylist.remove(toFile);
+					if (arraylist.contains(srcFile)) {
+						arraylist.remove(srcFile);
 					} else {
-						if (toFile.isDirectory()) {
+						if (srcFile.isDirectory()) {
 							Util.copyFolder(
-									toFile.getAbsolutePath(),
+									srcFile.getAbsolutePath(),
 									currentDir.getAbsolutePath() + "/"
-											+ toFile.getName());
+											+ srcFile.getName());
 							// operationType OPERATION_CUT marks a cut, so the source is deleted only after the
 							// copy has run.
 							if (oFile.operationType == OFile.OPERATION_CUT) {
-								Util.deleteFileOrDirectory(toFile
+								Util.deleteFileOrDirectory(srcFile
 										.getAbsolutePath());
 							}
 						} else {
 							Util.copyFile(
-									toFile.getAbsolutePath(),
+									srcFile.getAbsolutePath(),
 									currentDir.getAbsolutePath() + "/"
-											+ toFile.getName());
+											+ srcFile.getName());
 							if (oFile.operationType == OFile.OPERATION_CUT) {
-								Util.removefile(toFile);
-								toFile.delete();
+								Util.removefile(srcFile);
+								srcFile.delete();
 							}
 						}
 					}
 					// The destination entry is removed first so a file pasted over an existing one
 					// of the same name is not listed twice.
 					File newFile = new File(currentDir.getAbsolutePath() + "/"
-							+ toFile.getName());
+							+ srcFile.getName());
 					if (arraylist.contains(newFile)) {
 						arraylist.remove(newFile);
 					}
