@@ -842,8 +842,9 @@ public class CommonFragment extends Fragment{
     protected void showviewdialog(int frag_type){
        LayoutInflater inflater = getActivity().getLayoutInflater();
        View window;
-        // These fragment types get the category-list button (SHOWVIEW_LISTFORSORT); TYPE_PICTURE gets the picture
-        // button (SHOWVIEW_PICTURE) instead. Both look up btn_showview_picture in their own layouts.
+        // These fragment types get the category-list button (SHOWVIEW_LISTFORSORT); TYPE_PICTURE
+        // gets the picture button (SHOWVIEW_PICTURE) instead. Both look up btn_showview_picture in
+        // their own layouts.
         if(frag_type == FragmentType.TYPE_SDCARD || frag_type == FragmentType.TYPE_ROOTDIR || 
                 frag_type == FragmentType.TYPE_INBOX || frag_type == FragmentType.TYPE_SDCARD01 ||
                 frag_type == FragmentType.TYPE_FAVORITE){

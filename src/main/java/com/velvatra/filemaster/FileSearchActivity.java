@@ -266,8 +266,8 @@ public class FileSearchActivity extends SherlockActivity {
 			call_system_share(mfile);
 			break;
 		case 2:
-			// copy_list holds one entry at most. The copy entry gets operationType OPERATION_COPY and the cut
-			// entry gets OPERATION_CUT.
+			// copy_list holds one entry at most. The copy entry gets operationType OPERATION_COPY
+			// and the cut entry gets OPERATION_CUT.
 			ResourceManager.copy_list.clear();
 			OFile file = new OFile(mfile);
 			file.FromWhere = OFile.FROM_LOCAL;

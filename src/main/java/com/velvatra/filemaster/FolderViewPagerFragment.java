@@ -231,8 +231,8 @@ public class FolderViewPagerFragment extends CommonFragment {
 	}
 
 	/**
-	 * Only TOPMENU_SHOWVIEW (view mode) is handled here. Every other item goes to the current page, and every
-	 * page is a LocalFileManagerFragment.
+	 * Only TOPMENU_SHOWVIEW (view mode) is handled here. Every other item goes to the current page,
+	 * and every page is a LocalFileManagerFragment.
 	 */
 	@Override
 	protected void topmenu_control(int num) {

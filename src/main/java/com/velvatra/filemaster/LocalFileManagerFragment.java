@@ -1618,8 +1618,8 @@ public class LocalFileManagerFragment extends CommonFragment implements
 			} else {
 				dir_selected_list.add(file);
 			}
-			// When everything is selected, the array holding MENU_UNSELECTALL (cancel select all) is shown. A
-			// partial multi-selection gets the array holding MENU_SELECTALL.
+			// When everything is selected, the array holding MENU_UNSELECTALL (cancel select all)
+			// is shown. A partial multi-selection gets the array holding MENU_SELECTALL.
 			if (dir_selected_list.size() == arraylist.size()) {
 				moreadapter.updateMenus(more_menuoptions_multi_unselectall);
 			} else {
@@ -2196,8 +2196,8 @@ public class LocalFileManagerFragment extends CommonFragment implements
 				|| frag_type == FragmentType.TYPE_SDCARD01
 				|| frag_type == FragmentType.TYPE_FAVORITE
 				|| frag_type == FragmentType.TYPE_ROOTDIR) {
-			// Folder and favorites types start sorted by SORT_NAME_UP. Every other type, TYPE_INBOX included,
-			// starts with SORT_DATE_DOWN.
+			// Folder and favorites types start sorted by SORT_NAME_UP. Every other type, TYPE_INBOX
+			// included, starts with SORT_DATE_DOWN.
 			curSortType = MenuInfo.SORT_NAME_UP;
 		} else {
 			curSortType = MenuInfo.SORT_DATE_DOWN;

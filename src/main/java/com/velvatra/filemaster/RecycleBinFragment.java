@@ -42,8 +42,8 @@ import java.util.ArrayList;
 public class RecycleBinFragment extends CommonFragment{
 
 	/**
-	 * Sort code last applied. The initial SORT_DATE_DOWN makes updata_sortview call updateSort, and getdata
-	 * reapplies this value on every reload.
+	 * Sort code last applied. The initial SORT_DATE_DOWN makes updata_sortview call updateSort, and
+	 * getdata reapplies this value on every reload.
 	 */
 	private int curSortType = MenuInfo.SORT_DATE_DOWN;
 	private ListView recycle_listview;
@@ -295,8 +295,9 @@ public class RecycleBinFragment extends CommonFragment{
 	}
 
 	/**
-	 * SORT_NAME_UP–SORT_SIZE_DOWN are up/down pairs for name, type and size, SORT_DATE_UP is downdate and SORT_DATE_DOWN is updateSort.
-	 * Any other code leaves the order unchanged but is still stored and redrawn.
+	 * SORT_NAME_UP–SORT_SIZE_DOWN are up/down pairs for name, type and size, SORT_DATE_UP is
+	 * downdate and SORT_DATE_DOWN is updateSort. Any other code leaves the order unchanged but is
+	 * still stored and redrawn.
 	 */
 	@Override
 	protected void updata_sortview(int sort_type) {

@@ -788,8 +788,9 @@ public class SDCardAnalysis_Activity extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item ids: SORT_NAME_UP/DOWN name, SORT_SIZE_UP/DOWN size and SORT_TYPE_UP/DOWN type sorting; TOPMENU_DELETEONLY/TOPMENU_DELETEANDREFRESH delete with or
-		// without a rescan; TOPMENU_REFRESH refresh.
+		// Item ids: SORT_NAME_UP/DOWN name, SORT_SIZE_UP/DOWN size and SORT_TYPE_UP/DOWN type
+		// sorting; TOPMENU_DELETEONLY/TOPMENU_DELETEANDREFRESH delete with or without a rescan;
+		// TOPMENU_REFRESH refresh.
 		SubMenu subMenu1 = menu.addSubMenu(Menu.NONE, MenuInfo.TOPMENU_SORT, 0,
 				getString(R.string.sort));
 		subMenu1.add(1, MenuInfo.SORT_NAME_UP, 0,

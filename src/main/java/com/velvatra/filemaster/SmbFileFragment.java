@@ -25,7 +25,8 @@ import jcifs.smb.SmbFile;
 /**
  * LAN shares: scans the /24 of the Wi-Fi address for SMB servers (SmbServerScan), lists them by
  * name and browses a server's shares, folders and files as a guest through jcifs. Files picked are
- * copied or cut into ResourceManager.copy_list (FromWhere OFile.FROM_SMB) for the folder view to paste.
+ * copied or cut into ResourceManager.copy_list (FromWhere OFile.FROM_SMB) for the folder view to
+ * paste.
  */
 public class SmbFileFragment extends RemoteFileFragment<SmbFileFragment.Item> {
 	// the scan has no end signal: the server list is redrawn every TICK ms, SCAN_TICKS times
